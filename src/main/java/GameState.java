@@ -1,0 +1,1413 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class GameState {
+
+    public static final byte[][][] levelRequirements;
+    public static final int[] unitReplacements;
+    public static final byte[][][] unitRecipes;
+    
+    // Unit records, 8 bytes each
+    public byte[][] units;
+    
+    // Effect records, 12 shorts each
+    public short[][] effects;
+    
+    // Current effect count
+    public int effectCount;
+    
+    // Slot in resources that mirrors the effect count
+    public int countIndex = 15;
+    
+    // Current resource counts
+    public short[] resources = new short[countIndex + 2];
+    
+    public int stage;
+    public int progress;
+    
+    public int score;
+    public int seed;
+    public int spawnRate;
+    
+    // Unit counts per type
+    public int[] typeCounts;
+    
+    public Global global;
+    
+    public int unitCount;
+    
+    public boolean gameOver;
+    public boolean ended;    
+    
+    // Save record store reference
+    public RecordStore store;    
+    
+    public int chanceC;    
+    public int chanceD;
+    public int chanceG;
+    
+    public GameState(Global global)
+    {
+        // 240 effect slots are two per unit for the 120 units addUnit allows.
+        this.units = new byte[120][8];
+        this.typeCounts = new int[17];
+        this.effects = new short[240][12];
+        this.global = global;
+    }
+    
+    /**
+     * global stays null here; any method that reaches through it needs global set first.
+     */
+    public GameState()
+    {
+        this.units = new byte[120][8];
+        this.typeCounts = new int[17];
+        this.effects = new short[240][12];
+    }
+    
+    /**
+     * Pays the costs of the current levelIndex type from resources, sets the given cell to 45,
+     * clears bit 0x1 on the 45-cell neighbourhood around it, then places a new unit at the cursor
+     * through addUnit.
+     */
+    public void removeUnit(final int col, final int row)
+    {
+        for (int req = 0; req < 3; req++)
+        {
+            final byte resType = GameState.levelRequirements[this.global.canvas.levelIndex][req][0];
+            if (resType > 0)
+            {
+                resources[resType] -= GameState.levelRequirements[this.global.canvas.levelIndex][req][1];
+            }
+        }
+        this.global.map.cells[row][col] = 45;
+        
+        for (int dy = -3; dy <= 3; dy++)
+        {
+            int dxMin = -3;
+            int dxMax = 3;
+            if (dy == -3 || dy == 3)
+            {
+                dxMin = -2;
+                dxMax = 2;
+            }
+            for (int dx = dxMin; dx <= dxMax; dx++)
+            {
+                // Off-array cells throw; each one is skipped on its own so the rest of the
+                // neighbourhood is still cleared.
+                try
+                {
+                    this.global.map.cellFlags[row + dy][col + dx] &= 0xFE;
+                }
+                catch (Exception ex2) {}
+            }
+        }
+        this.addUnit();
+    }
+    
+    public void countUnits()
+    {
+        // Unit types must lie in 0..16; typeCounts has 17 entries, as the static tables do.
+        for (int t = 0; t < 17; t++)
+        {
+            typeCounts[t] = 0;
+        }
+        for (int u = 0; u < unitCount; u++)
+        {
+            typeCounts[units[u][2]]++;
+        }
+    }
+    
+    /**
+     * One game tick. Unit fields: 0 column, 1 row, 2 type, 3 activation timer, 5 output stock, 6
+     * and 7 stock of the recipe's first and second input. Effect fields: 0 and 1 pixel position, 2
+     * carried resource, 3 owning unit, 4 work timer, 5 and 6 target pixel, 7 direction, 8 kind (a
+     * unit type or 80), 9 state, 10 and 11 current cell.
+     */
+    public void update()
+    {
+        for (int unit = this.unitCount - 1; unit >= 0; unit--)
+        {
+            int timer = this.units[unit][3];
+            // A new unit waits one tick with timer 0. On the tick the timer reaches 1, the unit is
+            // drawn on the map, its cell loses the 0x4 bit that addUnit set, and its effects
+            // start. The timer never drops back below 1, so this runs once per unit.
+            if (timer < 1)
+            {
+                timer++;
+                this.units[unit][3] = (byte)timer;
+                if (timer == 1)
+                {
+                    this.global.map.cells[this.units[unit][1]][this.units[unit][0]] = GameCanvas.iconIndices[this.units[unit][2]];
+                    final byte[] flagRow = this.global.map.cellFlags[this.units[unit][1]];
+                    final byte col = this.units[unit][0];
+                    flagRow[col] &= (byte)251;
+                    // Activation adds the pair in a fixed order: first the effect of the unit's
+                    // own type, then the kind-80 effect. removeUnitAt treats them as slots 2u and
+                    // 2u+1.
+                    this.addEffect(this.units[unit][2], this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
+                    this.addEffect(80, this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
+                }
+            }
+            else
+            {
+                final byte unitType = this.units[unit][2];
+                // Types 7 to 9 produce through their effects in updateEffects, not here. Type 16
+                // only turns input into score, and its 5 must match unitRecipes[16][1][1].
+                if ((unitType >= 7 && unitType <= 9) || unitType == 16)
+                {
+                    if (unitType == 16 && this.units[unit][6] >= 5)
+                    {
+                        final byte[] unitData = this.units[unit];
+                        final int inputSlot = 6;
+                        unitData[inputSlot] -= 5;
+                        this.global.controller.score += 50;
+                    }
+                }
+                else
+                {
+                    final byte producedType = GameState.unitRecipes[this.units[unit][2]][0][0];
+                    final byte producedAmount = GameState.unitRecipes[this.units[unit][2]][0][1];
+                    final byte input1Type = GameState.unitRecipes[this.units[unit][2]][1][0];
+                    final byte input1Amount = GameState.unitRecipes[this.units[unit][2]][1][1];
+                    final byte input2Type = GameState.unitRecipes[this.units[unit][2]][2][0];
+                    final byte input2Amount = GameState.unitRecipes[this.units[unit][2]][2][1];
+                    // An input of amount 0 is always met. Example for type 10: with 2 in slot 6
+                    // and 2 in slot 7, it consumes both and adds 2 to slot 5.
+                    if (producedType > 0 && this.units[unit][6] >= input1Amount && this.units[unit][7] >= input2Amount)
+                    {
+                        final byte[] input1Data = this.units[unit];
+                        final int input1Slot = 6;
+                        input1Data[input1Slot] -= input1Amount;
+                        final byte[] input2Data = this.units[unit];
+                        final int input2Slot = 7;
+                        input2Data[input2Slot] -= input2Amount;
+                        final byte[] outputData = this.units[unit];
+                        final int outputSlot = 5;
+                        outputData[outputSlot] += producedAmount;
+                    }
+                }
+            }
+        }
+        this.countUnits();
+        // Each case advances at most one step per tick, so steps come one at a time even when
+        // several conditions already hold. Steps 3, 6 and 10 also raise the stage.
+        switch (this.progress)
+        {
+            case 0:
+            {
+                if (this.typeCounts[1] >= 1 && this.typeCounts[2] >= 1 && this.typeCounts[0] >= 1)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 1:
+            {
+                if (this.typeCounts[3] >= 1)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 2:
+            {
+                if (resources[2] >= 10)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 3:
+            {
+                if (resources[7] >= 20)
+                {
+                    this.stage = 2;
+                    ++this.progress;
+                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.developmentStage[this.global.gameState.localeIndex]);
+                    break;
+                }
+                break;
+            }
+            case 4:
+            {
+                if (this.typeCounts[7] >= 1 && this.typeCounts[8] >= 1)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 5:
+            {
+                if (resources[9] >= 5 && resources[10] >= 5)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 6:
+            {
+                if (resources[5] >= 5)
+                {
+                    this.stage = 3;
+                    ++this.progress;
+                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.expansionStage[this.global.gameState.localeIndex]);
+                    break;
+                }
+                break;
+            }
+            case 7:
+            {
+                if (this.typeCounts[12] >= 1 && this.typeCounts[4] >= 1)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 8:
+            {
+                if (this.typeCounts[13] >= 1 && this.typeCounts[14] >= 1)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 9:
+            {
+                if (this.typeCounts[15] >= 1)
+                {
+                    ++this.progress;
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    break;
+                }
+                break;
+            }
+            case 10:
+            {
+                if (resources[16] > 20)
+                {
+                    this.stage = 4;
+                    ++this.progress;
+                    this.global.canvas.showMessage(this.global.canvas.regionName, String.valueOf(GameText.survivalThreat[this.global.gameState.localeIndex]) + " " + GameText.threatTexts[this.global.gameState.localeIndex][this.global.canvas.mapChoice]);
+                    break;
+                }
+                break;
+            }
+        }
+        // Reaching 100 units ends the game. showCongratulations chooses the winning text only once
+        // progress is past step 10.
+        if (this.unitCount >= 100)
+        {
+            this.showCongratulations();
+        }
+        for (int effect = this.effectCount - 1; effect >= 0; effect--)
+        {
+            // State 5 is work on a tile: on the third tick the tile's amount drops by one. Kinds
+            // not handled below stay in state 5 while the timer keeps counting.
+            if (this.effects[effect][9] == 5)
+            {
+                final short[] timerData = this.effects[effect];
+                final int timerSlot = 4;
+                ++timerData[timerSlot];
+                if (this.effects[effect][4] == 3)
+                {
+                    short kind = this.effects[effect][8];
+                    if (kind == 1 || kind == 3 || (kind >= 7 && kind <= 9))
+                    {
+                        final byte cell = this.global.map.cellData[this.effects[effect][11]][this.effects[effect][10]];
+                        // Cell data packs a level in bits 6-7 and an amount in bits 0-5. Example:
+                        // 0x43 (level 1, amount 3) becomes 0x42. At amount 1 the cell turns into
+                        // type 1 and its data is cleared.
+                        int level = cell >> 6 & 0x3;
+                        int amount = (cell & 0x3F) - 1;
+                        if (amount <= 0)
+                        {
+                            this.global.map.cells[this.effects[effect][11]][this.effects[effect][10]] = 1;
+                            level = 0;
+                            amount = 0;
+                        }
+                        this.global.map.cellData[this.effects[effect][11]][this.effects[effect][10]] = (byte)((level << 6) | amount);
+                    }
+                    else if (kind == 0 && this.global.map.cells[this.effects[effect][11]][this.effects[effect][10]] == 5 && this.global.map.cellData[this.effects[effect][11]][this.effects[effect][10]] > 0)
+                    {
+                        final byte[] dataRow = this.global.map.cellData[this.effects[effect][11]];
+                        final short dataCol = this.effects[effect][10];
+                        dataRow[dataCol]--;
+                    }
+                    // Kinds that worked a tile head back to their unit in state 6, carrying their
+                    // own kind as the resource.
+                    if (kind == 1 || kind == 0 || kind == 3 || (kind >= 7 && kind <= 9))
+                    {
+                        final short unitIdx = this.effects[effect][3];
+                        this.effects[effect][5] = (short)(this.units[unitIdx][0] * 22);
+                        this.effects[effect][6] = (short)(this.units[unitIdx][1] * 22);
+                        this.effects[effect][9] = 6;
+                        this.effects[effect][7] = 0;
+                        this.effects[effect][2] = (short)kind;
+                    }
+                }
+            }
+            else if (this.effects[effect][8] == 80 && this.effects[effect][9] == 0)
+            {
+                final short unitIdx2 = this.effects[effect][3];
+                final byte need1Type = GameState.unitRecipes[this.units[unitIdx2][2]][1][0];
+                final byte need1Amount = GameState.unitRecipes[this.units[unitIdx2][2]][1][1];
+                final byte need2Type = GameState.unitRecipes[this.units[unitIdx2][2]][2][0];
+                final byte need2Amount = GameState.unitRecipes[this.units[unitIdx2][2]][2][1];
+                final byte stored1 = this.units[unitIdx2][6];
+                final byte stored2 = this.units[unitIdx2][7];
+                byte chosen = 0;
+                if (need1Type > 0)
+                {
+                    if (stored1 < need1Amount && resources[need1Type] >= need1Amount)
+                    {
+                        chosen = need1Type;
+                    }
+                    else if (need2Type > 0 && stored2 < need2Amount && resources[need2Type] >= need2Amount)
+                    {
+                        chosen = need2Type;
+                    }
+                }
+                if (chosen > 0)
+                {
+                    this.effects[effect][9] = 2;
+                    this.effects[effect][5] = (short)(this.units[unitIdx2][0] * 22);
+                    this.effects[effect][6] = (short)(this.units[unitIdx2][1] * 22);
+                    this.effects[effect][7] = 0;
+                    this.effects[effect][2] = (short)chosen;
+                    // Resource 16 is the sum of 7, 8 and 14, so taking one from it also takes one
+                    // from the first of those that has stock. This keeps the sum in step until the
+                    // next recompute.
+                    if (chosen == 16)
+                    {
+                        if (resources[7] > 0)
+                        {
+                            final short[] stock = resources;
+                            final int slot = 7;
+                            --stock[slot];
+                        }
+                        else if (resources[8] > 0)
+                        {
+                            final short[] stock = resources;
+                            final int slot = 8;
+                            --stock[slot];
+                        }
+                        else if (resources[14] > 0)
+                        {
+                            final short[] stock = resources;
+                            final int slot = 14;
+                            --stock[slot];
+                        }
+                    }
+                    final short[] stock = resources;
+                    final int slot = chosen;
+                    --stock[slot];
+                }
+                else if (this.units[this.effects[effect][3]][5] > 0)
+                {
+                    this.effects[effect][9] = 2;
+                    this.effects[effect][5] = (short)(this.units[unitIdx2][0] * 22);
+                    this.effects[effect][6] = (short)(this.units[unitIdx2][1] * 22);
+                    this.effects[effect][7] = 0;
+                    this.effects[effect][2] = 0;
+                }
+            }
+        }
+        // Each check draws 0..255, so a chance value n fires with probability n/256 per tick.
+        if ((this.global.canvas.random.nextInt() & 0xFF) < this.chanceD)
+        {
+            this.global.map.settleTiles();
+        }
+        if ((this.global.canvas.random.nextInt() & 0xFF) < this.chanceC)
+        {
+            this.global.map.applyErosion();
+        }
+        if ((this.global.canvas.random.nextInt() & 0xFF) < this.chanceG)
+        {
+            this.global.map.carveSlope();
+        }
+        // Example: dayCount 200 gives 5200 / 500 = 10, a spawnRate of 26 (about 10% per tick) and
+        // a quake threshold of 19. The cap of 16 is reached from dayCount 308, giving the top rate
+        // of 32.
+        int dayBonus = this.global.canvas.dayCount * 26 / 500;
+        if (dayBonus > 16)
+        {
+            dayBonus = 16;
+        }
+        this.spawnRate = 16 + dayBonus;
+        if (!this.global.canvas.eventSpawned && (this.global.canvas.random.nextInt() & 0xFF) < this.spawnRate)
+        {
+            this.global.canvas.spawnEvent();
+        }
+        // Parsed as (3 * spawnRate) >> 2, three quarters of the spawn rate.
+        if (!this.global.canvas.quakeActive && (this.global.canvas.random.nextInt() & 0xFF) < 3 * this.spawnRate >> 2)
+        {
+            this.global.canvas.startQuake();
+        }
+        this.countUnits();
+    }
+
+    /**
+     * A failure, such as there being no save, is ignored.
+     */
+    public void deleteSave()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("globalw");
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * A cell of 60 ends the game instead of removing a unit. Otherwise the first unit at the cell
+     * is removed and the cell set to 1; with no unit there, nothing changes.
+     */
+    public void removeUnitAt(final int col, final int row)
+    {
+        int found = -1;
+        if (this.global.map.cells[row][col] != 60)
+        {
+            for (int unit = 0; unit < this.unitCount; unit++)
+            {
+                if (this.units[unit][0] == col && this.units[unit][1] == row)
+                {
+                    found = unit;
+                    break;
+                }
+            }
+            if (found != -1)
+            {
+                if (this.unitCount > 0)
+                {
+                    --this.unitCount;
+                    // Swap-remove: the last unit is copied into the freed slot so units stay
+                    // packed in 0..unitCount-1. The effect copies below assume unit u owns effects
+                    // 2u and 2u+1, and that the last two effects belong to the last unit. Those
+                    // two move into the freed pair and get their owner index rewritten to the new
+                    // slot.
+                    System.arraycopy(this.units[this.unitCount], 0, this.units[found], 0, 8);
+                    // Example: removing unit 3 of 6 copies unit 5 into slot 3, then effects 11 and
+                    // 10 into 7 and 6, leaving effectCount at 10.
+                    final int base = found << 1;
+                    --this.effectCount;
+                    System.arraycopy(this.effects[this.effectCount], 0, this.effects[base + 1], 0, 12);
+                    this.effects[base + 1][3] = (short)found;
+                    --this.effectCount;
+                    System.arraycopy(this.effects[this.effectCount], 0, this.effects[base], 0, 12);
+                    this.effects[base][3] = (short)found;
+                    // The countIndex slot has to follow effectCount after every change; addEffect
+                    // keeps it the same way.
+                    this.resources[this.countIndex] = (short)this.effectCount;
+                }
+                this.global.map.cells[row][col] = 1;
+            }
+        }
+        else
+        {
+            this.global.map.cells[row][col] = 1;
+            this.showGameOver();
+        }
+    }
+
+    // The find methods return (row << 8) + col of the first match, or 0 if none
+    public int findTargetTile(final int col, final int row)
+    {
+        // Scans a 7x7 square with its four corners cut, 45 cells, around the unit and skips the
+        // centre. This one walks from the bottom-right backwards. There is no bounds check, so a
+        // unit within 3 cells of an array edge throws.
+        for (int dy = 3; dy >= -3; dy--)
+        {
+            int dxMin = -3;
+            int dxMax = 3;
+            if (dy == -3 || dy == 3)
+            {
+                dxMin = -2;
+                dxMax = 2;
+            }
+            for (int dx = dxMax; dx >= dxMin; dx--)
+            {
+                if (dx != 0 | dy != 0)
+                {
+                    final byte cell = this.global.map.cells[row + dy][col + dx];
+                    if (cell == 5 && this.global.map.cellData[row + dy][col + dx] > 0)
+                    {
+                        // Addition binds tighter than the shift, so this is ((row+dy) << 8) +
+                        // (col+dx). Example: row 5, column 10 gives 1290. A match at row 0, column
+                        // 0 also encodes as 0.
+                        return (row + dy << 8) + (col + dx);
+                    }
+                    if (cell == 3 || cell == 4 || cell == 11 || cell == 12)
+                    {
+                        return (row + dy << 8) + (col + dx);
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    public int findTileWithFlag(final int col, final int row, final int level)
+    {
+        for (int dy = -3; dy <= 3; dy++)
+        {
+            int dxMin = -3;
+            int dxMax = 3;
+            if (dy == -3 || dy == 3)
+            {
+                dxMin = -2;
+                dxMax = 2;
+            }
+            for (int dx = dxMax; dx >= dxMin; dx--)
+            {
+                if (dx != 0 | dy != 0)
+                {
+                    final byte data = this.global.map.cellData[row + dy][col + dx];
+                    // The level is compared against bits 6-7 of the data; only tiles with amount
+                    // left in bits 0-5 match.
+                    if ((data >> 6 & 0x3) == level && (data & 0x3F) > 0)
+                    {
+                        return (row + dy << 8) + (col + dx);
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Unlike the other searches, this one includes the centre cell.
+     */
+    public int findTileOfType(final int col, final int row, final int type)
+    {
+        for (int dy = -3; dy <= 3; dy++)
+        {
+            int dxMin = -3;
+            int dxMax = 3;
+            if (dy == -3 || dy == 3)
+            {
+                dxMin = -2;
+                dxMax = 2;
+            }
+            for (int dx = dxMin; dx <= dxMax; dx++)
+            {
+                // cellData is a signed byte, so data with bit 7 set (level 2 or 3) is never above
+                // 0 and never matches.
+                if (this.global.map.cells[row + dy][col + dx] == type && this.global.map.cellData[row + dy][col + dx] > 0)
+                {
+                    return (row + dy << 8) + (col + dx);
+                }
+            }
+        }
+        return 0;
+    }
+
+    public int findResourceTile(final int col, final int row)
+    {
+        for (int dy = -3; dy <= 3; dy++)
+        {
+            int dxMin = -3;
+            int dxMax = 3;
+            if (dy == -3 || dy == 3)
+            {
+                dxMin = -2;
+                dxMax = 2;
+            }
+            for (int dx = dxMin; dx <= dxMax; dx++)
+            {
+                if (dx != 0 | dy != 0)
+                {
+                    final byte cell = this.global.map.cells[row + dy][col + dx];
+                    final byte data = this.global.map.cellData[row + dy][col + dx];
+                    // Only cell types 42 and 43 at level 0 with amount left.
+                    if ((cell == 42 || cell == 43) && (data >> 6 & 0x3) == 0 && (data & 0x3F) > 0)
+                    {
+                        return (row + dy << 8) + (col + dx);
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    public void showGameOver()
+    {
+        this.ended = true;
+        this.global.canvas.hasCurrentGame = true;
+        this.global.canvas.hasSave = false;
+        this.global.canvas.allowSubmit = false;
+        this.global.canvas.finished = false;
+        this.global.canvas.ready = true;
+        // gameOver selects the resource-loss text; otherwise the text depends on mapChoice.
+        if (this.gameOver)
+        {
+            this.global.canvas.showMessage(this.global.gameState.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.gameState.localeIndex]) + " " + GameText.resourceLossMessage[this.global.gameState.localeIndex]);
+        }
+        else
+        {
+            this.global.canvas.showMessage(this.global.gameState.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.gameState.localeIndex]) + " " + GameText.lossMessages[this.global.gameState.localeIndex][this.global.canvas.mapChoice]);
+        }
+    }
+
+    public void showCongratulations()
+    {
+        this.ended = true;
+        this.global.canvas.hasCurrentGame = true;
+        this.global.canvas.hasSave = false;
+        this.global.canvas.finished = false;
+        // Below progress 11 the unit count ended the game before the steps were done. A win
+        // advances mapChoice, cycling 0, 1, 2.
+        if (this.progress < 11)
+        {
+            this.global.canvas.showMessage(this.global.gameState.localize("Congratulations!"), GameText.endingLoss[this.global.gameState.localeIndex]);
+        }
+        else
+        {
+            this.global.canvas.showMessage(this.global.gameState.localize("Congratulations!"), GameText.endingWin[this.global.gameState.localeIndex]);
+            final Global owner = this.global;
+            final GameCanvas gameCanvas = owner.canvas;
+            ++gameCanvas.mapChoice;
+            if (this.global.canvas.mapChoice > 2)
+            {
+                this.global.canvas.mapChoice = 0;
+            }
+        }
+    }
+
+    public void checkSave()
+    {
+        try
+        {
+            // Opening with create off succeeds only when the save store exists.
+            this.store = RecordStore.openRecordStore("globalw", false);
+            this.global.canvas.hasSave = true;
+            this.store.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            this.global.canvas.hasSave = false;
+        }
+    }
+
+    public boolean moveEffect(final int effect)
+    {
+        boolean moved = false;
+        final short posX = this.effects[effect][0];
+        final short posY = this.effects[effect][1];
+        // Direction 4 means arrived; the effect stays put but its cell fields are still refreshed.
+        if (this.effects[effect][7] != 4)
+        {
+            // A new direction is picked only on cell boundaries. The 2-pixel step divides 22, so
+            // an effect that starts aligned hits every boundary exactly, 11 ticks per cell.
+            if (posX % 22 == 0 && posY % 22 == 0)
+            {
+                moved = this.chooseDirection(effect);
+            }
+            switch (this.effects[effect][7])
+            {
+                case 0:
+                {
+                    final short[] effectData = this.effects[effect];
+                    final int coord = 1;
+                    effectData[coord] += 2;
+                    break;
+                }
+                case 1:
+                {
+                    final short[] effectData = this.effects[effect];
+                    final int coord = 0;
+                    effectData[coord] += 2;
+                    break;
+                }
+                case 2:
+                {
+                    final short[] effectData = this.effects[effect];
+                    final int coord = 1;
+                    effectData[coord] -= 2;
+                    break;
+                }
+                case 3:
+                {
+                    final short[] effectData = this.effects[effect];
+                    final int coord = 0;
+                    effectData[coord] -= 2;
+                    break;
+                }
+            }
+        }
+        // Example: x 230 lies in column 230 / 22 = 10.
+        this.effects[effect][10] = (short)(this.effects[effect][0] / 22);
+        this.effects[effect][11] = (short)(this.effects[effect][1] / 22);
+        return moved;
+    }
+
+    public void addUnit()
+    {
+        // Does nothing at 120 units. The new unit takes its cell from the cursor and its type from
+        // levelIndex. Its cell's 0x4 bit stays set until the unit activates in update.
+        if (this.unitCount < 120)
+        {
+            this.units[this.unitCount][0] = (byte)this.global.canvas.cursorCol;
+            this.units[this.unitCount][1] = (byte)this.global.canvas.cursorRow;
+            this.units[this.unitCount][2] = (byte)this.global.canvas.levelIndex;
+            this.units[this.unitCount][3] = 0;
+            this.units[this.unitCount][4] = 0;
+            final byte[] flagRow = this.global.map.cellFlags[this.global.canvas.cursorRow];
+            final int cursorCol = this.global.canvas.cursorCol;
+            flagRow[cursorCol] |= 0x4;
+            this.units[this.unitCount][5] = 0;
+            this.units[this.unitCount][6] = 0;
+            this.units[this.unitCount][7] = 0;
+            ++this.unitCount;
+            this.global.controller.score += 10;
+        }
+    }
+
+    public void addEffect(final int effectType, final int targetX, final int targetY, final int unitIdx)
+    {
+        // Does nothing at 240 effects. Every effect starts at pixel (viewWidth * 22, viewHeight *
+        // 22). Kind 80 starts idle; every other kind starts walking to its target.
+        if (this.effectCount < 240)
+        {
+            this.effects[this.effectCount][0] = (short)(this.global.canvas.viewWidth * 22);
+            this.effects[this.effectCount][1] = (short)(this.global.canvas.viewHeight * 22);
+            this.effects[this.effectCount][2] = 0;
+            this.effects[this.effectCount][5] = (short)targetX;
+            this.effects[this.effectCount][6] = (short)targetY;
+            this.effects[this.effectCount][8] = (short)effectType;
+            if (effectType == 80)
+            {
+                this.effects[this.effectCount][9] = 0;
+            }
+            else
+            {
+                this.effects[this.effectCount][9] = 2;
+            }
+            this.effects[this.effectCount][3] = (short)unitIdx;
+            this.effects[this.effectCount][4] = 0;
+            this.effects[this.effectCount][7] = 0;
+            this.effects[this.effectCount][10] = 0;
+            this.effects[this.effectCount][11] = 0;
+            ++this.effectCount;
+            this.resources[this.countIndex] = (short)this.effectCount;
+        }
+    }
+
+    public void loadGame()
+    {
+        try
+        {
+            // Opened with create on, so with no save an empty store is created and nothing is
+            // read. A failure part way keeps the fields already read.
+            this.store = RecordStore.openRecordStore("globalw", true);
+            if (this.store.getNumRecords() > 0)
+            {
+                final RecordEnumeration enumeration = this.store.enumerateRecords(null, null, true);
+                final ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
+                final DataInputStream dataIn = new DataInputStream(byteStream);
+                this.global.canvas.mapChoice = dataIn.readByte();
+                this.stage = dataIn.readInt();
+                this.progress = dataIn.readInt();
+                for (int row = 0; row < 64; row++)
+                {
+                    for (int col = 0; col < 64; col++)
+                    {
+                        this.global.map.cells[row][col] = dataIn.readByte();
+                        this.global.map.cellFlags[row][col] = dataIn.readByte();
+                        this.global.map.cellData[row][col] = dataIn.readByte();
+                    }
+                }
+                for (int index = 0; index < 64; index++)
+                {
+                    this.global.map.topRow[index] = dataIn.readByte();
+                    this.global.map.floorRow[index] = dataIn.readByte();
+                    this.global.map.ceilingRow[index] = dataIn.readByte();
+                }
+                this.unitCount = dataIn.readShort();
+                for (int unit = 0; unit < this.unitCount; unit++)
+                {
+                    for (int field = 0; field < 8; field++)
+                    {
+                        this.units[unit][field] = dataIn.readByte();
+                    }
+                }
+                this.effectCount = dataIn.readShort();
+                for (int effect = 0; effect < this.effectCount; effect++)
+                {
+                    for (int field = 0; field < 12; field++)
+                    {
+                        this.effects[effect][field] = dataIn.readShort();
+                    }
+                }
+                // Reads exactly resources.length shorts, so the array length of 17 is part of the
+                // format.
+                for (int index = 0; index < this.resources.length; index++)
+                {
+                    this.resources[index] = dataIn.readShort();
+                }
+                this.global.canvas.dayCount = dataIn.readInt();
+                this.global.preferences.chanceC = dataIn.readByte();
+                this.global.canvas.cursorCol = dataIn.readByte();
+                this.global.canvas.cursorRow = dataIn.readByte();
+                this.global.canvas.eventSpawned = dataIn.readBoolean();
+                this.global.canvas.holdingObject = dataIn.readBoolean();
+                this.global.canvas.targetX = dataIn.readInt();
+                this.global.canvas.targetY = dataIn.readInt();
+                this.global.canvas.driftX = dataIn.readInt();
+                this.global.canvas.driftY = dataIn.readInt();
+                this.global.controller.score = dataIn.readInt();
+                this.global.canvas.quakeActive = dataIn.readBoolean();
+                this.global.canvas.quakeTimer = dataIn.readInt();
+                // Shake is not stored; every load restarts it at 4.
+                this.global.canvas.shakeX = 4;
+                this.global.canvas.shakeY = 4;
+            }
+            this.store.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    public void loadOptions()
+    {
+        try
+        {
+            // Opened with create off: a missing store throws, and the catch picks a fresh seed
+            // with sound on. An existing but empty store changes nothing.
+            this.store = RecordStore.openRecordStore("globalwopt", false);
+            if (this.store.getNumRecords() > 0)
+            {
+                final RecordEnumeration enumeration = this.store.enumerateRecords(null, null, true);
+                final ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
+                final DataInputStream dataIn = new DataInputStream(byteStream);
+                this.seed = dataIn.readInt();
+                this.global.gameState.localeIndex = dataIn.readInt();
+                if (this.global.gameState.localeIndex == 1)
+                {
+                    this.global.gameState.locale = "ru";
+                }
+                else
+                {
+                    this.global.gameState.locale = "en";
+                }
+                this.global.canvas.soundEnabled = dataIn.readBoolean();
+            }
+            this.store.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            this.seed = this.global.canvas.random.nextInt();
+            this.global.canvas.soundEnabled = true;
+        }
+    }
+
+    /**
+     * Field order and widths must match loadGame exactly. The record is 12561 bytes plus 8 per
+     * unit and 24 per effect; 10 units and 20 effects make 13121.
+     */
+    public void saveGame()
+    {
+        final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOut = new DataOutputStream(byteStream);
+        try
+        {
+            dataOut.writeByte(this.global.canvas.mapChoice);
+            dataOut.writeInt(this.stage);
+            dataOut.writeInt(this.progress);
+            for (int row = 0; row < 64; row++)
+            {
+                for (int col = 0; col < 64; col++)
+                {
+                    dataOut.writeByte(this.global.map.cells[row][col]);
+                    dataOut.writeByte(this.global.map.cellFlags[row][col]);
+                    dataOut.writeByte(this.global.map.cellData[row][col]);
+                }
+            }
+            for (int index = 0; index < 64; index++)
+            {
+                dataOut.writeByte(this.global.map.topRow[index]);
+                dataOut.writeByte(this.global.map.floorRow[index]);
+                dataOut.writeByte(this.global.map.ceilingRow[index]);
+            }
+            dataOut.writeShort(this.unitCount);
+            for (int unit = 0; unit < this.unitCount; unit++)
+            {
+                for (int field = 0; field < 8; field++)
+                {
+                    dataOut.writeByte(this.units[unit][field]);
+                }
+            }
+            dataOut.writeShort(this.effectCount);
+            for (int effect = 0; effect < this.effectCount; effect++)
+            {
+                for (int field = 0; field < 12; field++)
+                {
+                    dataOut.writeShort(this.effects[effect][field]);
+                }
+            }
+            for (int index = 0; index < this.resources.length; index++)
+            {
+                dataOut.writeShort(this.resources[index]);
+            }
+            dataOut.writeInt(this.global.canvas.dayCount);
+            dataOut.writeByte(this.global.preferences.chanceC);
+            dataOut.writeByte(this.global.canvas.cursorCol);
+            dataOut.writeByte(this.global.canvas.cursorRow);
+            dataOut.writeBoolean(this.global.canvas.eventSpawned);
+            dataOut.writeBoolean(this.global.canvas.holdingObject);
+            dataOut.writeInt(this.global.canvas.targetX);
+            dataOut.writeInt(this.global.canvas.targetY);
+            dataOut.writeInt(this.global.canvas.driftX);
+            dataOut.writeInt(this.global.canvas.driftY);
+            dataOut.writeInt(this.global.controller.score);
+            dataOut.writeBoolean(this.global.canvas.quakeActive);
+            dataOut.writeInt(this.global.canvas.quakeTimer);
+            final byte[] data = byteStream.toByteArray();
+            this.store = RecordStore.openRecordStore("globalw", true);
+            // The store is deleted and recreated so it only ever holds one record, which is the
+            // one loadGame's enumeration reads.
+            if (this.store.getNumRecords() > 0)
+            {
+                this.store.closeRecordStore();
+                RecordStore.deleteRecordStore("globalw");
+                this.store = RecordStore.openRecordStore("globalw", true);
+            }
+            this.store.addRecord(data, 0, data.length);
+            this.store.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    public void saveOptions()
+    {
+        final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOut = new DataOutputStream(byteStream);
+        try
+        {
+            int lang = 0;
+            // == compares references. It matches only when locale was assigned from the "ru"
+            // literal, as loadOptions does.
+            if (this.global.gameState.locale == "ru")
+            {
+                lang = 1;
+            }
+            dataOut.writeInt(this.seed);
+            dataOut.writeInt(lang);
+            dataOut.writeBoolean(this.global.canvas.soundEnabled);
+            final byte[] data = byteStream.toByteArray();
+            this.store = RecordStore.openRecordStore("globalwopt", true);
+            if (this.store.getNumRecords() > 0)
+            {
+                this.store.closeRecordStore();
+                RecordStore.deleteRecordStore("globalwopt");
+                this.store = RecordStore.openRecordStore("globalwopt", true);
+            }
+            this.store.addRecord(data, 0, data.length);
+            this.store.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    public void reset()
+    {
+        for (int index = 0; index < this.resources.length; index++)
+        {
+            this.resources[index] = 0;
+        }
+        this.unitCount = 0;
+        // countUnits must follow unitCount = 0 so that typeCounts are zeroed. The clearing loop
+        // also zeroes the effectCount mirror at countIndex.
+        this.countUnits();
+        this.effectCount = 0;
+        // Every game starts with 10 each of resources 2 and 3.
+        this.resources[2] = 10;
+        this.resources[3] = 10;
+        this.stage = 1;
+        this.progress = 0;
+        this.score = 0;
+        this.ended = false;
+    }
+
+    public boolean chooseDirection(final int effect)
+    {
+        int dx = this.effects[effect][5] - this.effects[effect][0];
+        int dy = this.effects[effect][6] - this.effects[effect][1];
+        final int rawDx = dx;
+        final int rawDy = dy;
+        boolean xPositive = true;
+        boolean yPositive = true;
+        boolean useY = false;
+        if (dx < 0)
+        {
+            dx = -dx;
+            xPositive = false;
+        }
+        if (dy < 0)
+        {
+            dy = -dy;
+            yPositive = false;
+        }
+        // Directions are only chosen at aligned positions, and targets are multiples of 22, so
+        // both distances are multiples of 22 here. Below 22 therefore means exactly on target. The
+        // arrival cell gets bit 0x4.
+        if (dx < 22 && dy < 22)
+        {
+            final int arrived = 4;
+            final byte[] flagRow = this.global.map.cellFlags[this.effects[effect][11]];
+            final int col = this.effects[effect][10];
+            flagRow[col] |= 0x4;
+            this.effects[effect][7] = (short)arrived;
+            return true;
+        }
+        int direction;
+        // Kind 0, while heading out (state 4) or returning (state 6), moves deterministically.
+        // When rawDx + rawDy > 0 it closes the vertical gap first, otherwise the horizontal one.
+        if (this.effects[effect][8] == 0 && (this.effects[effect][9] == 4 || this.effects[effect][9] == 6))
+        {
+            if (rawDx + rawDy > 0)
+            {
+                if (dy < 22)
+                {
+                    if (rawDx > 0)
+                    {
+                        direction = 1;
+                    }
+                    else
+                    {
+                        direction = 3;
+                    }
+                }
+                else if (rawDy > 0)
+                {
+                    direction = 0;
+                }
+                else
+                {
+                    direction = 2;
+                }
+            }
+            else if (dx < 22)
+            {
+                if (rawDy > 0)
+                {
+                    direction = 0;
+                }
+                else
+                {
+                    direction = 2;
+                }
+            }
+            else if (rawDx > 0)
+            {
+                direction = 1;
+            }
+            else
+            {
+                direction = 3;
+            }
+        }
+        else
+        {
+            // (r & 0xFFFF) * (dx + dy) >> 16 is uniform over 0..dx+dy-1, so the y axis wins with
+            // probability dy/(dx+dy). Example: dx 66 and dy 22 give values 0..87, and y wins for
+            // 0..21, one time in four. The product stays inside int while dx+dy is below 32768.
+            if ((this.global.canvas.random.nextInt() & 0xFFFF) * (dx + dy) >> 16 < dy)
+            {
+                useY = true;
+            }
+            if (useY)
+            {
+                if (yPositive)
+                {
+                    direction = 0;
+                }
+                else
+                {
+                    direction = 2;
+                }
+            }
+            else if (xPositive)
+            {
+                direction = 1;
+            }
+            else
+            {
+                direction = 3;
+            }
+        }
+        this.effects[effect][7] = (short)direction;
+        return false;
+    }
+
+    public void updateEffects()
+    {
+        int cellSearch;
+        short unitIdx;
+        byte unitType;
+        try
+        {
+            cellSearch = 0;
+            // Bit 0x2 marks cells that hold an effect. It is cleared for every record here and set
+            // again after the states run. Any exception ends the whole pass, leaving later records
+            // unprocessed and the bit cleared.
+            for (int eff = this.effectCount; eff >= 0; eff--)
+            {
+                final byte[] flagRow = this.global.map.cellFlags[this.effects[eff][11]];
+                final short col = this.effects[eff][10];
+                flagRow[col] &= (byte)253;
+            }
+            for (int eff = this.effectCount - 1; eff >= 0; eff--)
+            {
+                // States: 0 idle, 2 walk to the owning unit, 3 search for a tile, 4 walk to it, 5
+                // work (timed in update), 6 return to the unit, 7 walk to the point addEffect
+                // starts effects at. In this method only kinds 7 to 9 wake from state 0; kind 80
+                // is woken in update.
+                switch (this.effects[eff][9])
+                {
+                    case 0:
+                    {
+                        final short kind = this.effects[eff][8];
+                        if (kind >= 7 && kind <= 9)
+                        {
+                            unitIdx = this.effects[eff][3];
+                            if (this.units[unitIdx][6] > 0)
+                            {
+                                this.effects[eff][9] = 3;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 2:
+                    {
+                        // On arrival, gathering kinds start searching. Kind 80 drops its item into
+                        // the slot whose recipe type matches; an item that matches neither slot is
+                        // discarded.
+                        if (this.moveEffect(eff))
+                        {
+                            final short kind = this.effects[eff][8];
+                            if (kind == 0 || kind == 1 || kind == 3 || (kind >= 7 && kind <= 9))
+                            {
+                                this.effects[eff][9] = 3;
+                                break;
+                            }
+                            if (kind != 80)
+                            {
+                                this.effects[eff][9] = 0;
+                                break;
+                            }
+                            unitIdx = this.effects[eff][3];
+                            unitType = this.units[unitIdx][2];
+                            final short item = this.effects[eff][2];
+                            if (item > 0)
+                            {
+                                if (item == GameState.unitRecipes[unitType][1][0])
+                                {
+                                    final byte[] unitData = this.units[unitIdx];
+                                    final int slot = 6;
+                                    ++unitData[slot];
+                                }
+                                else if (item == GameState.unitRecipes[unitType][2][0])
+                                {
+                                    final byte[] unitData = this.units[unitIdx];
+                                    final int slot = 7;
+                                    ++unitData[slot];
+                                }
+                                this.effects[eff][2] = 0;
+                            }
+                            unitIdx = this.effects[eff][3];
+                            unitType = this.units[unitIdx][2];
+                            // Collects one output and carries unitReplacements for the unit's type
+                            // to the starting point.
+                            if (this.units[unitIdx][5] > 0)
+                            {
+                                this.effects[eff][9] = 7;
+                                this.effects[eff][5] = (short)(this.global.canvas.viewWidth * 22);
+                                this.effects[eff][6] = (short)(this.global.canvas.viewHeight * 22);
+                                this.effects[eff][2] = (short)GameState.unitReplacements[this.units[unitIdx][2]];
+                                this.effects[eff][7] = 0;
+                                final byte[] unitData = this.units[unitIdx];
+                                final int slot = 5;
+                                --unitData[slot];
+                                break;
+                            }
+                            if (this.units[unitIdx][6] >= GameState.unitRecipes[unitType][1][1] && this.units[unitIdx][7] >= GameState.unitRecipes[unitType][2][1])
+                            {
+                                this.effects[eff][9] = 0;
+                                break;
+                            }
+                            // Inputs are still short, so it walks back empty. Arriving with item 0
+                            // adds one to resources[0].
+                            this.effects[eff][9] = 7;
+                            this.effects[eff][5] = (short)(this.global.canvas.viewWidth * 22);
+                            this.effects[eff][6] = (short)(this.global.canvas.viewHeight * 22);
+                            this.effects[eff][7] = 0;
+                            this.effects[eff][2] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 3:
+                    {
+                        final short kind = this.effects[eff][8];
+                        unitIdx = this.effects[eff][3];
+                        if (kind == 1 || kind == 3)
+                        {
+                            if (kind == 1)
+                            {
+                                cellSearch = this.findTileOfType(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1], 41);
+                            }
+                            if (kind == 3)
+                            {
+                                cellSearch = this.findResourceTile(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1]);
+                            }
+                            if (cellSearch != 0)
+                            {
+                                this.effects[eff][9] = 4;
+                                // Example: 1290 decodes to column 1290 & 0xFF = 10 and row 1290 >>
+                                // 8 = 5, a target of pixel (220, 110).
+                                this.effects[eff][5] = (short)((cellSearch & 0xFF) * 22);
+                                this.effects[eff][6] = (short)((cellSearch >> 8) * 22);
+                                this.effects[eff][7] = 0;
+                                this.effects[eff][2] = 0;
+                                break;
+                            }
+                            this.effects[eff][9] = 0;
+                            break;
+                        }
+                        else if (kind == 0)
+                        {
+                            cellSearch = this.findTargetTile(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1]);
+                            if (cellSearch == 0)
+                            {
+                                this.effects[eff][9] = 0;
+                                break;
+                            }
+                            this.effects[eff][9] = 4;
+                            this.effects[eff][5] = (short)((cellSearch & 0xFF) * 22);
+                            this.effects[eff][6] = (short)((cellSearch + 1 >> 8) * 22);
+                            this.effects[eff][7] = 0;
+                            this.effects[eff][2] = 0;
+                            break;
+                        }
+                        else if (kind >= 7 && kind <= 9)
+                        {
+                            // Kinds 7 to 9 spend one input per search, whether or not a tile is
+                            // found. They look for tiles of level kind - 6, so 1 to 3.
+                            if (this.units[unitIdx][6] > 0)
+                            {
+                                final byte[] unitData = this.units[unitIdx];
+                                final int slot = 6;
+                                --unitData[slot];
+                                cellSearch = this.findTileWithFlag(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1], kind - 6);
+                                if (cellSearch != 0)
+                                {
+                                    this.effects[eff][9] = 4;
+                                    this.effects[eff][5] = (short)((cellSearch & 0xFF) * 22);
+                                    this.effects[eff][6] = (short)((cellSearch >> 8) * 22);
+                                    this.effects[eff][7] = 0;
+                                    this.effects[eff][2] = 0;
+                                    break;
+                                }
+                                this.effects[eff][9] = 0;
+                                break;
+                            }
+                            else
+                            {
+                                this.effects[eff][9] = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 4:
+                    {
+                        if (this.moveEffect(eff))
+                        {
+                            this.effects[eff][9] = 5;
+                            this.effects[eff][4] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 6:
+                    {
+                        if (this.moveEffect(eff))
+                        {
+                            // Back at the unit: one more output, then search again.
+                            this.effects[eff][9] = 3;
+                            unitIdx = this.effects[eff][3];
+                            final byte[] unitData = this.units[unitIdx];
+                            final int slot = 5;
+                            ++unitData[slot];
+                            break;
+                        }
+                        break;
+                    }
+                    case 7:
+                    {
+                        if (this.moveEffect(eff))
+                        {
+                            unitIdx = this.effects[eff][3];
+                            final short[] stock = this.resources;
+                            final int resourceType = this.effects[eff][2];
+                            ++stock[resourceType];
+                            // Slot 16 is the sum of 7, 8 and 14, and is recomputed only here.
+                            this.resources[16] = (short)(this.resources[7] + this.resources[8] + this.resources[14]);
+                            if (this.units[unitIdx][5] > 0)
+                            {
+                                this.effects[eff][9] = 2;
+                                this.effects[eff][5] = (short)(this.units[unitIdx][0] * 22);
+                                this.effects[eff][6] = (short)(this.units[unitIdx][1] * 22);
+                                this.effects[eff][7] = 0;
+                                this.effects[eff][2] = 0;
+                                break;
+                            }
+                            this.effects[eff][9] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+            for (int eff = this.effectCount - 1; eff >= 0; eff--)
+            {
+                final byte[] flagRow = this.global.map.cellFlags[this.effects[eff][11]];
+                final short col = this.effects[eff][10];
+                flagRow[col] |= 0x2;
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    static {
+    	// levelRequirements[type] lists up to three {resource, amount} costs; resource 0 marks an
+    	// empty entry.
+    	levelRequirements = new byte[][][] { { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 5, 1 }, { 0, 0 } }, { { 2, 1 }, { 5, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 3 }, { 3, 4 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 3 }, { 3, 1 }, { 0, 0 } }, { { 2, 2 }, { 3, 4 }, { 0, 0 } } };
+        // For every type with a nonzero recipe output, this entry equals that output resource.
+        unitReplacements = new int[] { 7, 1, 2, 3, 6, 0, 0, 9, 10, 11, 4, 5, 12, 13, 14, 8, 0 };
+        // unitRecipes[type] is {output, first input, second input}, each {resource, amount}. An
+        // output resource of 0 means update produces nothing. Example: type 12 turns 1 of resource
+        // 6 and 1 of resource 5 into 2 of resource 12.
+        unitRecipes = new byte[][][] { { { 0, 0 }, { 0, 0 }, { 0, 0 } }, { { 0, 0 }, { 0, 0 }, { 0, 0 } }, { { 2, 2 }, { 1, 2 }, { 0, 0 } }, { { 0, 0 }, { 0, 0 }, { 0, 0 } }, { { 6, 1 }, { 0, 0 }, { 0, 0 } }, { { 0, 0 }, { 0, 0 }, { 0, 0 } }, { { 0, 0 }, { 9, 1 }, { 0, 0 } }, { { 9, 1 }, { 16, 1 }, { 0, 0 } }, { { 10, 1 }, { 16, 1 }, { 0, 0 } }, { { 11, 1 }, { 16, 1 }, { 0, 0 } }, { { 4, 2 }, { 10, 2 }, { 9, 2 } }, { { 5, 2 }, { 4, 2 }, { 0, 0 } }, { { 12, 2 }, { 6, 1 }, { 5, 1 } }, { { 13, 2 }, { 12, 2 }, { 0, 0 } }, { { 14, 2 }, { 13, 2 }, { 0, 0 } }, { { 8, 4 }, { 12, 1 }, { 6, 1 } }, { { 0, 0 }, { 11, 5 }, { 0, 0 } } };
+    }
+}

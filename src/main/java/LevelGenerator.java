@@ -1,0 +1,680 @@
+/**
+ * Builds a 64 by 64 level in cells, with per-cell values in cellData. The corridor, room, erosion
+ * and settling passes leave the tunnel cells 3, 4, 7, 8, 11 and 12 in place.
+ */
+public class LevelGenerator {
+	
+	public byte cells[][] = new byte[64][64];
+	public byte cellFlags[][] = new byte[64][64];
+	public byte cellData[][] = new byte[64][64];
+	/**
+	 * pathRow, floorRow and topRow hold the boundaries found by carveTunnel, carveCorridor and
+	 * carveRoom. Later passes shift them one step at a time.
+	 */
+	public byte ceilingRow[] = new byte[64];
+	public byte topRow[] = new byte[64];
+	public byte floorRow[] = new byte[64];
+	public byte pathRow[] = new byte[64];
+
+	public Global game;
+	
+	public LevelGenerator(Global game) {
+		this.game = game;
+	}
+	public LevelGenerator() {}
+	
+	public void carveTunnel() { // steps from column 63 downwards, filling every cell from the boundary row up to row 0 with 3 or 4
+		int column = 63;
+		// The start row is 24 to 39: 32, plus 0..15, minus 8.
+		int row = (32 + (this.game.canvas.random.nextInt() & 15) - 8);
+		
+		for (int ii = 0; ii < 64; ii++) {
+			// Columns the carve never reaches keep boundary row 0.
+			this.pathRow[ii] = 0;
+		}
+
+		// Any out-of-range index ends the carve silently and leaves the rest of the grid as
+		// filled.
+		try {
+			do {
+				do {
+					this.pathRow[column] = (byte) row;
+					
+					// Every cell from the boundary row up to row 0 becomes 3 or 4 at even odds.
+					for (int ii = row; ii >= 0; ii--) {
+						if ((this.game.canvas.random.nextInt() & 255) < 128) {
+							this.cells[ii][column] = 3;
+						} else {
+							this.cells[ii][column] = 4;
+						}
+		
+						this.cellData[ii][column] = 0;
+					}
+					
+					boolean raiseChamber = ((this.game.canvas.random.nextInt() & 1) == 1);
+	
+					// There is no rise on the first column or at row 0.
+					if (column == 63 || row == 0) {
+						raiseChamber = false;
+					}
+					
+					if (raiseChamber) {
+						this.cells[row][column] = 7;
+						this.cellData[row][column] = 0;
+						this.pathRow[column] = (byte) row;
+						row--;
+						if (row < 0) { return; }
+						
+						// Each pass climbs one row. 8 keeps climbing, while 11 ends the climb and
+						// moves one column left. At row 0 only 8 is possible, so the next
+						// decrement ends the carve.
+						do {
+							boolean upward = ((this.game.canvas.random.nextInt() & 1) == 1);
+	
+							if (row == 0) {
+								upward = false;
+							}
+	
+							if (upward) {
+								this.cells[row][column] = (byte) 11;
+								this.cellData[row][column] = 0;
+								this.pathRow[column] = (byte) row;
+								column--;
+								break;
+							} else {
+								this.cells[row][column] = 8;
+								this.cellData[row][column] = 0;
+								this.pathRow[column] = (byte) row;
+							}
+						} while (--row >= 0 && column >= 0);
+					} else {
+						// Flat step: 12 goes on the boundary, then the carve moves one column
+						// left.
+						this.cells[row][column] = 12;
+						this.cellData[row][column] = 0;
+						this.pathRow[column] = (byte) row;
+						column--;
+					}
+				} while (row >= 0 && column >= 0); 
+			} while (column >= 0 && row >= 0);
+		} catch (Exception e) {}
+	}
+	
+	public void carveRoom() { // steps from column 0 upwards; cells of the other boundaries are left as they are
+		int column = 0;
+		// Same start range, 24 to 39, as carveTunnel.
+		int row = (32 + (this.game.canvas.random.nextInt() & 15) - 8);
+		
+		for (int ii = 0; ii < 64; ii++) {
+			this.topRow[ii] = 0;
+		}
+		
+		try {
+    		while (column < 64 && row >= 0) {
+				try {
+					// topRow is keyed by the row and stores the column where the boundary reaches
+					// that row.
+					this.topRow[row] = (byte) column;
+				} catch (Exception e) {}
+				
+    			// Fills upward from the boundary with 6 at odds 32/256, else 2. Tunnel cells are
+    			// kept.
+    			for (int ii = row; ii >= 0; ii--) {
+    				byte cellState = this.cells[ii][column];
+    				
+	    			if (cellState != 3 && cellState != 4) {
+	    				if (cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+	    					continue;
+	    				} else {
+		    				if ((this.game.canvas.random.nextInt() & 255) < 32) {
+		    					this.cells[ii][column] = 6;
+		    				} else {
+		    					this.cells[ii][column] = 2;
+		    				}
+			    			
+		    				this.cellData[ii][column] = 0;
+	    				}
+	    			}
+    			}
+
+    			while(true) {
+    				try {
+						this.topRow[row] = (byte) column;
+					} catch (Exception e) {}
+    				
+    				// true marks 10 and moves one column right, and the new column is refilled.
+    				// false marks 10 and moves one row up. Column 0 forces a right step. Row 0
+    				// forces an up step, which ends the carve.
+    				boolean side = ((this.game.canvas.random.nextInt() & 1) == 1);
+    				
+	    			if (column == 0) {
+	    				side = true;
+	    			}
+	    			
+	    			if (row == 0) {
+	    				side = false;
+	    			}
+	    			
+	    			if (side) {
+	    				byte cellState = this.cells[row][column];
+
+	    				if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+	    					
+	    				} else {
+		    				this.cells[row][column] = 10;
+		    				this.cellData[row][column] = 0;
+	    				}
+	    				
+	    				
+	    				column++;
+	    				break;
+	    			} else {
+	    				byte cellState = this.cells[row][column];
+	    				
+	    				if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+	    					
+	    				} else {
+		    				this.cells[row][column] = 10;
+		    				this.cellData[row][column] = 0;
+	    				}
+	    				
+	    				row--;
+	    				if (row < 0) { break; }
+	    			}
+	    			
+	    			if (column < 64 && row >= 0) {
+	    				continue;
+	    			}
+	    			
+	    			break;
+    			}
+        	}
+		} catch (Exception e) {}
+	}
+	
+	public void generateLevel() { // fills the grid with random cells, then carves the boundaries and places the start cell
+		// The first index is tested against viewHeight and the second against viewWidth. This
+		// matches the start cell, written as cells[cursorRow][cursorCol] below.
+		for (int column = 0; column < 64; column++) {
+			for (int row = 0; row < 64; row++) {
+				this.cellData[column][row] = 0;
+				this.cellFlags[column][row] = 1;
+				
+				// The start cell is left untouched
+				if (row == this.game.canvas.viewWidth && column == this.game.canvas.viewHeight) { continue; } 
+				
+				// The left side is 0..63 and the right side is 128 - 2 * (row + 64 - column).
+				// Example: row 0, column 63 gives 126, so the cell is always 42. Row 32, column 32
+				// gives 0, so it is never 42.
+				if ((this.game.canvas.random.nextInt() & 63) < 128 - ((row + (64 - column)) << 1)) {
+					this.cells[column][row] = 42;
+
+					int decision = this.game.canvas.random.nextInt() & 255;
+
+					// 96 of 256 draws take this branch. The low two bits pick a kind from 1 to 3,
+					// and 0 leaves cellData at 0. All other draws get cellData 3.
+					if (decision < 96) {
+						decision = decision & 3;
+						
+						if (decision != 0) {
+							// (0..255 * 5) >> 8 is 0..4, so power is 5, 10, 15, 20 or 25.
+							int power = ((((this.game.canvas.random.nextInt() & 255) * 5) >> 8) + 1) * 5;
+							// The kind goes in the top two bits and the power in the low six.
+							// Example: kind 2 with power 15 gives 143, stored as byte -113.
+							this.cellData[column][row] = (byte) (decision << 6 | power);
+						}
+					} else {
+						this.cellData[column][row] = 3;
+					}
+				} else {
+					this.cells[column][row] = 1;
+					
+					int deco = this.game.canvas.random.nextInt() & 255;
+
+					// Odds are 24/256 for 41, 4/256 for 5 with a power value, and 12/256 for 43.
+					// All other cells stay 1.
+					if (deco < 24) {
+						this.cells[column][row] = 41;
+						this.cellData[column][row] = 3;
+					} else if (deco < 28) {
+						this.cells[column][row] = 5;
+						this.cellData[column][row] = (byte) (((((this.game.canvas.random.nextInt() & 255) * 5) >> 8) + 1) * 5);
+					} else if (deco < 40) {
+						this.cells[column][row] = 43;
+						this.cellData[column][row] = 3;
+					}
+				}
+			}
+		}
+
+		// The tunnel goes first so that the corridor and room skip its cells. The room runs last,
+		// so its fill replaces corridor cells in its area.
+		this.carveTunnel();
+		this.carveCorridor();
+		this.carveRoom();
+		this.game.canvas.cursorCol = this.game.canvas.viewWidth;
+		this.game.canvas.cursorRow = this.game.canvas.viewHeight;
+		this.game.canvas.levelIndex = 0;
+		// removeUnit takes (first index, second index). removeUnitAt in the later passes takes
+		// (second index, first index).
+		this.game.controller.removeUnit(this.game.canvas.cursorRow, this.game.canvas.cursorCol);
+		this.game.map.cells[this.game.canvas.cursorRow][this.game.canvas.cursorCol] = 60;
+	}
+	
+	public void carveCorridor() {
+		// The floor starts at 24 to 39 in the second index. floorRow stays 63 wherever no step
+		// lands.
+		int floor = 32 + (this.game.canvas.random.nextInt() & 15) - 8;
+		int x = 63;
+		
+		for (int ii = 0; ii < 64; ii++) {
+			this.floorRow[ii] = 63;
+		}
+		
+		try {
+			while (floor < 64 && x >= 0) {
+				this.floorRow[x] = (byte) floor;
+				
+				// Fills from x to 63 in the first index with 20 at odds 64/256, else 9. Tunnel
+				// cells are kept.
+				for (int ii = x; ii < 64; ii++) {
+					byte cellState = this.cells[ii][floor];
+					
+	    			if (cellState != 3 && cellState != 4) {
+	    				if (cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+	    					continue;
+	    				} else {
+		    				if ((this.game.canvas.random.nextInt() & 255) < 64) {
+		    					this.cells[ii][floor] = 20;
+		    				} else {
+		    					this.cells[ii][floor] = 9;
+		    				}
+			    			
+		    				this.cellData[ii][floor] = 0;
+	    				}
+	    			}
+				}
+				
+				if (x < 63) {
+					// left marks 13 and moves x down one. Otherwise the cell is marked 16, the
+					// floor moves up one, and the fill repeats.
+					boolean left = ((this.game.canvas.random.nextInt() & 1) == 1);
+					
+					if (left) {
+						byte cellState = this.cells[x][floor];
+						
+						this.floorRow[x] = (byte) floor;
+						
+						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+							
+						} else {
+							this.cells[x][floor] = 13;
+							this.cellData[x][floor] = 0;
+						}
+						
+						x--;
+					} else {
+						byte cellState = this.cells[x][floor];
+						
+						this.floorRow[x] = (byte) floor;
+						
+						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+							
+						} else {
+							this.cells[x][floor] = 16;
+							this.cellData[x][floor] = 0;
+						}
+						
+						floor++;
+						continue;
+					}
+					
+					if (x < 0) {
+						break;
+					}
+				}
+
+				while(true) {
+					boolean right = ((this.game.canvas.random.nextInt() & 1) == 1);
+							
+					// At x 63 only 15 steps are possible. 14 raises the floor and leaves this
+					// loop; 15 lowers x.
+					if (x == 63) {
+						right = false;
+					}
+					
+					if (right) {
+						byte cellState = this.cells[x][floor];
+						
+						this.floorRow[x] = (byte) floor;
+						
+						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+							
+						} else {
+							this.cells[x][floor] = 14;
+							this.cellData[x][floor] = 0;
+						}
+						
+						floor++;
+						break;
+					} else {
+						byte cellState = this.cells[x][floor];
+						
+						this.floorRow[x] = (byte) floor;
+						
+						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+							
+						} else {
+							this.cells[x][floor] = 15;
+							this.cellData[x][floor] = 0;
+						}
+						
+						x--;
+					}
+					
+					if (x >= 0) {
+						continue;
+					}
+					
+					break;
+				}
+			}
+		} catch (Exception e) {}
+	}
+	
+	public void applyErosion() {
+		int x = 0;
+		
+		// At x 0 the x - 1 read throws, and the per-column catch skips that column. The same
+		// happens when floorRow[x] is 0.
+		for (; x < 63; x++) {
+			try {
+				byte tmp = this.game.map.cells[x - 1][this.floorRow[x] - 1];
+				
+				// A column erodes only where its floor is above the right neighbour's, at odds
+				// 64/256, and only if the cell above-left is not 48 or 45.
+				if (this.floorRow[x] > this.floorRow[x + 1] && tmp != 48 && tmp != 45) {
+					if ((this.game.canvas.random.nextInt() & 255) < 64) {
+						try {
+							byte cellState = this.cells[x][this.floorRow[x]];
+							
+							if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+								
+							} else {
+								if ((this.game.canvas.random.nextInt() & 255) < 32) {
+			    					this.cells[x][this.floorRow[x]] = 20;
+			    				} else {
+			    					this.cells[x][this.floorRow[x]] = 9;
+			    				}
+								
+								// Neighbour shape codes are rewritten to join the lowered floor.
+								// Above: 14 becomes 15 and 16 becomes 13. Left: 14 becomes 16 and
+								// 15 becomes 13.
+								switch(this.cells[x][this.floorRow[x] - 1]) {
+								case 14:
+									this.cells[x][this.floorRow[x] - 1] = 15;
+									break;
+								case 16:
+									this.cells[x][this.floorRow[x] - 1] = 13;
+								}
+								
+								switch(this.cells[x - 1][this.floorRow[x]]) {
+								case 14:
+									this.cells[x - 1][this.floorRow[x]] = 16;
+									break;
+								case 15:
+									this.cells[x - 1][this.floorRow[x]] = 13;
+								}
+								
+								byte aboveCellState = this.cells[x - 1][(int)this.floorRow[x] - 1];
+								
+								// Values above 40 include 41, 42, 43 and the start cell 60. The
+								// unit there is removed before the cell can become 14.
+								if (aboveCellState > 40) {
+									
+									this.game.controller.gameOver = false;
+									this.game.controller.removeUnitAt((this.floorRow[x] - 1), (x - 1));
+								}
+								
+								if (aboveCellState == 3 || aboveCellState == 4 || aboveCellState == 7 || aboveCellState == 8 || aboveCellState == 11 || aboveCellState == 12) {
+									
+								} else {
+									this.cells[x - 1][this.floorRow[x] - 1] = 14;
+									this.cellData[x - 1][this.floorRow[x] - 1] = 0;
+								}
+							}
+							
+							// This keeps floorRow at zero or above.
+							if (this.floorRow[x] > 0) {
+								this.floorRow[x]--;
+							}
+						} catch (Exception e) {}
+					}
+				}
+			} catch (Exception e) {}
+		}
+		
+		// The last column has no right neighbour to compare with
+		try {
+			if (this.game.map.cells[x - 1][this.floorRow[x] - 1] != 48 && (this.game.canvas.random.nextInt() & 255) < 64) {
+				try {
+					byte cellState = this.cells[x][this.floorRow[x]];
+					
+					if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
+						
+					} else {
+						if ((this.game.canvas.random.nextInt() & 255) < 32) {
+	    					this.cells[x][this.floorRow[x]] = 20;
+	    				} else {
+	    					this.cells[x][this.floorRow[x]] = 9;
+	    				}
+						
+						this.cells[x][this.floorRow[x] - 1] = 15;
+						
+						switch(this.cells[x - 1][this.floorRow[x]]) {
+						case 14:
+							this.cells[x - 1][this.floorRow[x]] = 16;
+							break;
+						case 15:
+							this.cells[x - 1][this.floorRow[x]] = 13;
+						}
+						
+						byte cellState2 = this.cells[x - 1][this.floorRow[x] - 1];
+						
+						if (cellState2 == 3 || cellState2 == 4 || cellState2 == 7 || cellState2 == 8 || cellState2 == 11 || cellState2 == 12) {
+							
+						} else {
+							this.cells[x - 1][this.floorRow[x] - 1] = 14;
+							this.cellData[x - 1][this.floorRow[x] - 1] = 0;
+						}
+					}
+					
+					if (this.floorRow[x] > 0) {
+						this.floorRow[x]--;
+					}
+				} catch (Exception e) {}
+			}
+		} catch (Exception e) {}
+	}
+	
+	public void carveSlope() {
+		int x = 0;
+		int tmp = 0;
+		
+		try {
+			if (this.pathRow[x] < this.pathRow[x + 1] && tmp != 47 && tmp != 45) {
+				if ((this.game.canvas.random.nextInt() & 255) < 64) {
+					try {
+						byte cellState = this.cells[this.pathRow[x]][x];
+						
+						if ((this.game.canvas.random.nextInt() & 255) < 128) {
+							this.cells[this.pathRow[x]][x] = 3;
+						} else {
+							this.cells[this.pathRow[x]][x] = 4;
+						} 
+						
+						this.cells[this.pathRow[x] + 1][x] = 12;
+						
+						switch(this.cells[this.pathRow[x] + 1][x]) {
+						case 7:
+							this.cells[this.pathRow[x] + 1][x] = 12;
+							break;
+						case 8:
+							this.cells[this.pathRow[x] + 1][x] = 11;
+						}
+						
+						if (this.pathRow[x] < 63) {
+							this.pathRow[x]++;
+						}
+					} catch (Exception e) {}
+				}
+			}
+			
+			// Inner columns follow the same rule as column 0. The path drops a row where the right
+			// neighbour's row is larger, at odds 64/256, unless the cell below-left is 47.
+			for (x = 1; x < 63; x++) {
+				try {
+					// pathRow[x] + 1 can reach 64. The throw then skips only this column.
+					byte aboveLeftCellState = this.game.map.cells[this.pathRow[x] + 1][x - 1];
+					
+					if (this.pathRow[x] < this.pathRow[x + 1] && aboveLeftCellState != 47) {
+						if ((this.game.canvas.random.nextInt() & 255) < 64) {
+							try {
+								byte cellState = this.cells[this.pathRow[x]][x];
+								
+								if ((this.game.canvas.random.nextInt() & 255) < 128) {
+									this.cells[this.pathRow[x]][x] = 3;
+								} else {
+									this.cells[this.pathRow[x]][x] = 4;
+								}
+								
+								// Below the boundary, 7 becomes 12 and 8 becomes 11, so the rise
+								// follows the new boundary.
+								switch(this.cells[this.pathRow[x] + 1][x]) {
+								case 7:
+									this.cells[this.pathRow[x] + 1][x] = 12;
+									break;
+								case 8:
+									this.cells[this.pathRow[x] + 1][x] = 11;
+								}
+
+								switch(this.cells[this.pathRow[x]][x - 1]) {
+								case 12:
+									this.cells[this.pathRow[x]][x - 1] = 11;
+									break;
+								default:
+									this.cells[this.pathRow[x]][x - 1] = 8;
+								}
+								
+								byte aboveCellState = this.cells[this.pathRow[x] + 1][x - 1];
+								
+								if (aboveCellState > 40) {
+									
+									this.game.controller.gameOver = false;
+									this.game.controller.removeUnitAt((x - 1), (this.pathRow[x] + 1));
+								}
+								
+								this.cells[this.pathRow[x] + 1][x - 1] = 7;
+								this.cellData[this.pathRow[x]][x] = 0;
+								
+								if (this.pathRow[x] < 63) {
+									this.pathRow[x]++;
+								}
+							} catch (Exception e) {}
+						}
+					}
+				} catch (Exception e) {}
+			}
+			
+			// After the loop x is 63, the last column.
+			if (this.game.map.cells[this.pathRow[x] + 1][x - 1] != 47 && (this.game.canvas.random.nextInt() & 255) < 64) {
+				try {
+					byte cellState = this.cells[this.pathRow[x]][x];
+					
+					if ((this.game.canvas.random.nextInt() & 255) < 128) {
+						this.cells[this.pathRow[x]][x] = 3;
+					} else {
+						this.cells[this.pathRow[x]][x] = 4;
+					}
+					
+					this.cells[this.pathRow[x] + 1][x] = 12;
+					
+					switch(this.cells[this.pathRow[x]][x - 1]) {
+					case 7:
+						this.cells[this.pathRow[x]][x - 1] = 8;
+						break;
+					case 12:
+						this.cells[this.pathRow[x]][x - 1] = 11;
+						break;
+					}
+					
+					byte aboveCellState = this.cells[this.pathRow[x] + 1][x - 1];
+					this.cells[this.pathRow[x] + 1][x - 1] = 7;
+					this.cellData[this.pathRow[x]][x] = 0;
+					
+					if (this.pathRow[x] < 63) {
+						this.pathRow[x]++;
+					}
+				} catch (Exception e) {}
+			}
+		} catch (Exception e) {}
+	}
+	
+	public void settleTiles() {
+		for (int x = 63; x >= 0; x--) {
+			int tmpRow;
+			
+			if (x > 0) {
+				// At x 0 the column is compared with its own value plus one, so the test always
+				// holds there.
+				tmpRow = this.topRow[x - 1];
+			} else {
+				tmpRow = this.topRow[x] + 1;
+			}
+			
+			byte aboveCellState = this.game.map.cells[x][this.topRow[x] + 1];
+			
+			if (this.topRow[x] < tmpRow && aboveCellState != 51 && aboveCellState != 45) {
+				if ((this.game.canvas.random.nextInt() & 255) < 64) {
+					try {
+						if (this.topRow[x] < 62) {
+							this.topRow[x]++;
+						}
+						
+						// At x 0 this read throws after the raise above, so only the raise takes
+						// effect.
+						byte aboveLeftCellState = this.cells[x - 1][this.topRow[x] - 1];
+						
+						// Tunnel cells are left as they are, and so are the corridor cells 9, 13
+						// to 16 and 20.
+						if (aboveLeftCellState == 3 || aboveLeftCellState == 4 || aboveLeftCellState == 7 || aboveLeftCellState == 8 || aboveLeftCellState == 11 || aboveLeftCellState == 12 || aboveLeftCellState == 9 || (aboveLeftCellState >= 13 && aboveLeftCellState <= 16) || aboveLeftCellState == 20) {
+							
+						} else {
+							if ((this.game.canvas.random.nextInt() & 255) < 32) {
+								this.cells[x - 1][this.topRow[x] - 1] = 6;
+							} else {
+								this.cells[x - 1][this.topRow[x] - 1] = 2;
+							}
+							
+							this.cellData[x - 1][this.topRow[x] - 1] = 0;
+							byte cellState = this.cells[x][this.topRow[x]];
+							
+							if (cellState > 40) {
+								
+								this.game.controller.gameOver = false;
+								this.game.controller.removeUnitAt(this.topRow[x], x);
+							}
+							
+							if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12 || cellState == 9 || (cellState >= 13 && cellState <= 16) || cellState == 20) {
+								
+							} else {
+								this.cells[x][this.topRow[x]] = 10;
+								this.cellData[x][this.topRow[x]] = 0;
+							}
+						}
+					} catch (Exception e) {}
+				}
+			}
+		}
+	}
+}
