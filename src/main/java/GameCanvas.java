@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas  {
 	public boolean fromList;
 	public int entryCount;
 	/**
-	 * Indexed by preferences.animPhase in drawMenu, so that phase must stay within 0..7.
+	 * Indexed by preferences.tickCounter in drawMenu, so that phase must stay within 0..7.
 	 */
 	public static final int[] pulseColors = {10062692, 11772789, 13351301, 15126935, 16777215, 15126935, 13351301, 11772789};
 	public Random random;
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas  {
 			viewY = toScreenY(targetX, targetY);
 			// The hurricane sheet is 2×2 frames of 88 px. Phase bit 0 selects the column and bit 1
 			// selects the row.
-			j = game.preferences.animPhase & 3;
+			j = game.preferences.tickCounter & 3;
 			viewX -= 44;
 			viewY -= 72;
 			graphics.setClip(viewX, viewY, 88, 88);
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas  {
 			repaint();
 			serviceRepaints();
 			netImage = null;
-			game.preferences.lastTime = System.currentTimeMillis();
+			game.preferences.lastActionTime = System.currentTimeMillis();
 			screenState = 10;
 		} catch(Exception e) {
 		}
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas  {
 				// The selected bar uses the lower half of menuBarImage.
 				graphics.drawImage(menuBarImage, x, y - 18, Graphics.HCENTER | Graphics.TOP);
 				graphics.setFont(boldFont);
-				drawShadowText(optionStr, x, y + 1, Graphics.TOP | Graphics.HCENTER, pulseColors[game.preferences.animPhase]);
+				drawShadowText(optionStr, x, y + 1, Graphics.TOP | Graphics.HCENTER, pulseColors[game.preferences.tickCounter]);
 			} else {
 				graphics.setClip(x - 42, y, 84, 18);
 				graphics.drawImage(menuBarImage, x, y, Graphics.HCENTER | Graphics.TOP);
@@ -1529,9 +1529,9 @@ public class GameCanvas extends Canvas  {
 		if(game.controller.effects[id][9] == 5) {
 			frameRow = 4;
 			if(game.controller.effects[id][8] == 0) {
-				frameCol = game.preferences.tileSkin;
+				frameCol = game.preferences.blinkPhase;
 			} else {
-				frameCol = 2 + game.preferences.tileSkin;
+				frameCol = 2 + game.preferences.blinkPhase;
 			}
 		} else {
 			// Column value 4 shares column 0. A positive effect[2] picks rows 2–3 instead of 0–1,
@@ -1543,7 +1543,7 @@ public class GameCanvas extends Canvas  {
 			if(game.controller.effects[id][2] > 0) {
 				select = 2;
 			}
-			frameRow = select + (game.preferences.animPhase & 1);
+			frameRow = select + (game.preferences.tickCounter & 1);
 		}
 		/* Draw sprite frame for this unit */
 		graphics.drawImage(peopleImage, x - 12 * frameCol + shadowOffset, y - 12 * frameRow + shadowOffset, 20);
@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas  {
 		}
 		if(frame > 0) {
 			if(useAnim) {
-				frame += game.preferences.tileSkin;
+				frame += game.preferences.blinkPhase;
 			}
 			graphics.drawImage(animImage, (x - 22) - (44 * ((frame - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((frame - 1) >> 2)) + shadowOffset, 20);
 		}

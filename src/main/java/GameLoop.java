@@ -72,7 +72,7 @@ public class GameLoop extends Thread {
                         game.canvas.serviceRepaints();
                     }
                 } else if (game.canvas.screenState == 3) {
-                    game.canvas.subtitleX = game.canvas.subtitleX - game.canvas.scrollStep;
+                    game.canvas.subTextX = game.canvas.subTextX - game.canvas.scrollStep;
                     animStep++;
                     if (animStep >= 5) {
                         animStep = 0;
@@ -83,8 +83,8 @@ public class GameLoop extends Thread {
                         }
                     }
                     game.canvas.drawNameInput();
-                    // When the scrolling text passes labelX, this screen ends.
-                    if (game.canvas.subtitleX < game.canvas.labelX) {
+                    // When the scrolling text passes letterAdvance, this screen ends.
+                    if (game.canvas.subTextX < game.canvas.letterAdvance) {
                         if (!game.controller.ended) {
                             game.canvas.enterGame();
                         } else {
@@ -101,11 +101,11 @@ public class GameLoop extends Thread {
                         game.canvas.netTimer = game.canvas.netTimer - 3;
                         game.canvas.drawLoading();
                         // Each loading frame resets the clock, so the cover is first drawn 2000 ms
-                        // after loading ends and then redrawn every 2000 ms.
+                        // after loading ends; showCover then moves on to screen 2.
                         lastActionTime = currentTime;
                     } else if (currentTime - lastActionTime >= 2000L) {
                         lastActionTime = currentTime;
-                        game.canvas.drawCover();
+                        game.canvas.showCover();
                     }
                 } else if (game.canvas.screenState == 10) {
                     // Of the timed screens, only screen 7 refreshes lastActionTime here.

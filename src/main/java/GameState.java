@@ -865,7 +865,7 @@ public class GameState {
                     this.resources[index] = dataIn.readShort();
                 }
                 this.global.canvas.dayCount = dataIn.readInt();
-                this.global.preferences.chanceC = dataIn.readByte();
+                this.chanceC = dataIn.readByte();
                 this.global.canvas.cursorCol = dataIn.readByte();
                 this.global.canvas.cursorRow = dataIn.readByte();
                 this.global.canvas.eventSpawned = dataIn.readBoolean();
@@ -968,7 +968,7 @@ public class GameState {
                 dataOut.writeShort(this.resources[index]);
             }
             dataOut.writeInt(this.global.canvas.dayCount);
-            dataOut.writeByte(this.global.preferences.chanceC);
+            dataOut.writeByte(this.chanceC);
             dataOut.writeByte(this.global.canvas.cursorCol);
             dataOut.writeByte(this.global.canvas.cursorRow);
             dataOut.writeBoolean(this.global.canvas.eventSpawned);
