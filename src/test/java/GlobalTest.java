@@ -38,8 +38,10 @@ public class GlobalTest {
 		assertEquals(10, (int) Phone.opening.get(0));
 		int loading = Phone.opening.indexOf(7);
 		int cover = Phone.opening.indexOf(2);
-		assertTrue(Phone.opening.toString(), 0 < loading && loading < cover && cover < Phone.opening.indexOf(4));
-		assertTrue("the cover stays 5 s", Phone.coverMillis > 4900);
+		int menu = Phone.opening.indexOf(4);
+		assertTrue(Phone.opening.toString(), 0 < loading && loading < cover && cover < menu);
+		assertTrue("the logo stays 1.5 s", Phone.shownAt.get(loading) - Phone.shownAt.get(0) > 1400);
+		assertTrue("the cover stays 5 s", Phone.shownAt.get(menu) - Phone.shownAt.get(cover) > 4900);
 		assertFalse(canvas.hasSave);
 		assertEquals("Continue is hidden", 1, canvas.firstItem);
 		assertEquals(1, canvas.selectedItem);
@@ -264,8 +266,8 @@ public class GlobalTest {
 		Phone.play(game);
 		Phone.build(game, 33, 32, 0);
 		Phone.hurricaneOnStart(game);
-		Phone.press(game, 53);
-		assertEquals(9, canvas.screenState);
+		// Once its text has scrolled by, the end message gives way to the name entry.
+		Phone.screen(game, 9);
 
 		Phone.press(game, 50, 50, 51);
 		assertEquals("BD", canvas.inputText);

@@ -29,27 +29,23 @@ public class Phone {
 	}
 
 	private static Global game;
-	/** The screens shown from the first start until the main menu, in order. */
+	/** The screens shown from the first start until the main menu, in order, and when. */
 	public static final List<Integer> opening = new ArrayList<Integer>();
-	public static long coverMillis;
+	public static final List<Long> shownAt = new ArrayList<Long>();
 
 	public static synchronized Global start() throws Exception {
 		if (game == null) {
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Global"});
 			game = (Global) MIDletBridge.getCurrentMIDlet();
 			game.preferences.frameDelay = 10;
-			long coverFrom = 0;
 			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {
 				int screen = game.canvas.screenState;
 				if (opening.isEmpty() || opening.get(opening.size() - 1) != screen) {
 					opening.add(screen);
-					if (screen == 2) {
-						coverFrom = System.currentTimeMillis();
-					}
+					shownAt.add(System.currentTimeMillis());
 				}
 				if (screen == 4) {
-					coverMillis = System.currentTimeMillis() - coverFrom;
 					frames(game, 2);
 					break;
 				}
