@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordEnumeration;
@@ -286,7 +290,7 @@ public class GlobalTest {
 		ScoreStore.playerName = canvas.inputText;
 		RecordEnumeration mine = scores.enumerateRecords(game.scores, null, false);
 		assertEquals(1, mine.numRecords());
-		assertEquals(10, new java.io.DataInputStream(new java.io.ByteArrayInputStream(mine.nextRecord())).readInt());
+		assertEquals(10, score(mine.nextRecord()));
 
 		// An empty name, or a game that scored nothing, stores no row.
 		Phone.play(game);
@@ -358,16 +362,19 @@ public class GlobalTest {
 		RecordEnumeration placeholders = scores.enumerateRecords(game.scores, game.scores, false);
 		int[] expected = {900, 700, 600, 500, 400, 300, 200, 100, 0};
 		assertEquals(9, placeholders.numRecords());
-		for (int score : expected) {
-			assertEquals(score, new java.io.DataInputStream(new java.io.ByteArrayInputStream(placeholders.nextRecord())).readInt());
+		for (int value : expected) {
+			assertEquals(value, score(placeholders.nextRecord()));
 		}
 		ScoreStore.playerName = null;
 		assertEquals("no name matches no row", 0, scores.enumerateRecords(game.scores, null, false).numRecords());
 		RecordEnumeration all = scores.enumerateRecords(null, game.scores, false);
 		all.nextRecord();
-		byte[] second = all.nextRecord();
-		assertEquals(700, new java.io.DataInputStream(new java.io.ByteArrayInputStream(second)).readInt());
-		assertEquals(650, new java.io.DataInputStream(new java.io.ByteArrayInputStream(all.nextRecord())).readInt());
+		assertEquals(700, score(all.nextRecord()));
+		assertEquals(650, score(all.nextRecord()));
 		scores.closeRecordStore();
+	}
+
+	private static int score(byte[] row) throws IOException {
+		return new DataInputStream(new ByteArrayInputStream(row)).readInt();
 	}
 }
