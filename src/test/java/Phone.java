@@ -1,6 +1,7 @@
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -22,10 +23,6 @@ public class Phone {
 		public int nextInt() {
 			return value;
 		}
-	}
-
-	public interface Condition {
-		boolean holds();
 	}
 
 	private static Global game;
@@ -55,9 +52,9 @@ public class Phone {
 		return game;
 	}
 
-	public static void waitFor(String what, Condition condition, long millis) throws InterruptedException {
+	public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.holds()) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}

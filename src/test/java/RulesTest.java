@@ -29,7 +29,6 @@ public class RulesTest {
 		Thread.sleep(50);
 		canvas.random = new Phone.Dice(255);
 		state.reset();
-		state.ended = false;
 	}
 
 	/** One building in service of the given cell at column 20, row 40. */
