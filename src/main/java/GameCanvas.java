@@ -740,7 +740,9 @@ public class GameCanvas extends Canvas  {
 		// Shake stays within 0..7, inside the 8 px buffer padding.
 		shakeX = random.nextInt() & 7;
 		shakeY = random.nextInt() & 7;
-		int r = 0;
+		// The chance per frame is the quake's remaining time, so it grows with the magnitude and
+		// fades as the quake runs down.
+		int r = quakeTimer;
 		if(r > 60) {
 			r = 60;
 		}

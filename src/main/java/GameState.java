@@ -148,8 +148,7 @@ public class GameState {
                     final byte col = this.units[unit][0];
                     flagRow[col] &= (byte)251;
                     // Activation adds the pair in a fixed order: first the effect of the unit's
-                    // own type, then the kind-80 effect. removeUnitAt treats them as slots 2u and
-                    // 2u+1.
+                    // own type, then the kind-80 effect.
                     this.addEffect(this.units[unit][2], this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
                     this.addEffect(80, this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
                 }
@@ -501,20 +500,27 @@ public class GameState {
                 {
                     --this.unitCount;
                     // Swap-remove: the last unit is copied into the freed slot so units stay
-                    // packed in 0..unitCount-1. The effect copies below assume unit u owns effects
-                    // 2u and 2u+1, and that the last two effects belong to the last unit. Those
-                    // two move into the freed pair and get their owner index rewritten to the new
-                    // slot.
+                    // packed in 0..unitCount-1. The effects the removed unit owns, none before it
+                    // is in service, are swap-removed the same way, and the effects of the moved
+                    // unit get their owner index rewritten to the new slot.
                     System.arraycopy(this.units[this.unitCount], 0, this.units[found], 0, 8);
                     // Example: removing unit 3 of 6 copies unit 5 into slot 3, then effects 11 and
                     // 10 into 7 and 6, leaving effectCount at 10.
-                    final int base = found << 1;
-                    --this.effectCount;
-                    System.arraycopy(this.effects[this.effectCount], 0, this.effects[base + 1], 0, 12);
-                    this.effects[base + 1][3] = (short)found;
-                    --this.effectCount;
-                    System.arraycopy(this.effects[this.effectCount], 0, this.effects[base], 0, 12);
-                    this.effects[base][3] = (short)found;
+                    for (int eff = this.effectCount - 1; eff >= 0; eff--)
+                    {
+                        if (this.effects[eff][3] == found)
+                        {
+                            --this.effectCount;
+                            System.arraycopy(this.effects[this.effectCount], 0, this.effects[eff], 0, 12);
+                        }
+                    }
+                    for (int eff = 0; eff < this.effectCount; eff++)
+                    {
+                        if (this.effects[eff][3] == this.unitCount)
+                        {
+                            this.effects[eff][3] = (short)found;
+                        }
+                    }
                     // The countIndex slot has to follow effectCount after every change; addEffect
                     // keeps it the same way.
                     this.resources[this.countIndex] = (short)this.effectCount;
@@ -1168,7 +1174,7 @@ public class GameState {
             // Bit 0x2 marks cells that hold an effect. It is cleared for every record here and set
             // again after the states run. Any exception ends the whole pass, leaving later records
             // unprocessed and the bit cleared.
-            for (int eff = this.effectCount; eff >= 0; eff--)
+            for (int eff = this.effectCount - 1; eff >= 0; eff--)
             {
                 final byte[] flagRow = this.global.map.cellFlags[this.effects[eff][11]];
                 final short col = this.effects[eff][10];

@@ -481,6 +481,12 @@ public class LevelGenerator {
 						
 						byte cellState2 = this.cells[x - 1][this.floorRow[x] - 1];
 						
+						if (cellState2 > 40) {
+							
+							this.game.controller.gameOver = false;
+							this.game.controller.removeUnitAt((this.floorRow[x] - 1), (x - 1));
+						}
+						
 						if (cellState2 == 3 || cellState2 == 4 || cellState2 == 7 || cellState2 == 8 || cellState2 == 11 || cellState2 == 12) {
 							
 						} else {
@@ -609,6 +615,13 @@ public class LevelGenerator {
 					}
 					
 					byte aboveCellState = this.cells[this.pathRow[x] + 1][x - 1];
+					
+					if (aboveCellState > 40) {
+						
+						this.game.controller.gameOver = false;
+						this.game.controller.removeUnitAt((x - 1), (this.pathRow[x] + 1));
+					}
+					
 					this.cells[this.pathRow[x] + 1][x - 1] = 7;
 					this.cellData[this.pathRow[x]][x] = 0;
 					

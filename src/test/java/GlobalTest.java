@@ -225,6 +225,14 @@ public class GlobalTest {
 	@Test
 	public void a08HurricaneQuakeAndTerrainPassesStrikeTheMap() throws Exception {
 		Phone.play(game);
+		// A building struck on the day it is built has no workers yet, and the game goes on.
+		game.preferences.frameCounter = 0;
+		Phone.build(game, 33, 32, 0);
+		Phone.hurricane(game, 33, 32);
+		Phone.waitFor("the hurricane to pass", () -> !canvas.eventSpawned, 10000);
+		assertEquals(0, state.unitCount);
+		assertEquals(0, state.effectCount);
+
 		Phone.build(game, 32, 31, 0);
 		Phone.days(game, 1);
 		// Calm draws send the hurricane in from the far corner along the row + column = 63 line.
@@ -241,6 +249,17 @@ public class GlobalTest {
 		Phone.waitFor("the quake to stop", () -> !canvas.quakeActive, 5000);
 		assertEquals(4, canvas.shakeX);
 		assertEquals(4, canvas.shakeY);
+
+		// A quake brings a building down while the draws fall under the quake's remaining time.
+		Phone.build(game, 32, 31, 0);
+		Phone.days(game, 1);
+		game.preferences.frameCounter = 0;
+		canvas.random = new Phone.Dice(0);
+		canvas.startQuake();
+		Phone.waitFor("the quake to bring the building down", () -> state.unitCount == 0, 2000);
+		canvas.random = new Phone.Dice(255);
+		Phone.waitFor("the quake to stop", () -> !canvas.quakeActive, 5000);
+		assertEquals(0, state.effectCount);
 
 		// The south's sand moves a boundary one column on in row 33, over a building.
 		Phone.build(game, 31, 33, 1);

@@ -139,14 +139,18 @@ public class Phone {
 		waitFor("day " + day, () -> g.canvas.dayCount >= day, n * 5000L);
 	}
 
-	/** A hurricane set down just beside the start cell, which it reaches on the next frame. */
-	public static void hurricaneOnStart(Global g) throws InterruptedException {
-		g.canvas.targetX = 32 * 22 + 12;
-		g.canvas.targetY = 32 * 22 + 10;
+	/** A hurricane set down just beside the cell, which it reaches on the next frame. */
+	public static void hurricane(Global g, int col, int row) {
+		g.canvas.targetX = col * 22 + 12;
+		g.canvas.targetY = row * 22 + 10;
 		g.canvas.driftX = 0;
 		g.canvas.driftY = 0;
 		g.canvas.holdingObject = false;
 		g.canvas.eventSpawned = true;
+	}
+
+	public static void hurricaneOnStart(Global g) throws InterruptedException {
+		hurricane(g, 32, 32);
 		screen(g, 3);
 	}
 }

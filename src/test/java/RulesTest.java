@@ -33,13 +33,17 @@ public class RulesTest {
 
 	/** One building in service of the given cell at column 20, row 40. */
 	private void building(int cell) {
+		building(cell, 20, 40);
+	}
+
+	private void building(int cell, int col, int row) {
 		state.unitCount = 1;
 		state.effectCount = 2;
-		state.units[0][0] = 20;
-		state.units[0][1] = 40;
+		state.units[0][0] = (byte) col;
+		state.units[0][1] = (byte) row;
 		state.units[0][2] = 1;
 		state.units[0][3] = 1;
-		game.map.cells[40][20] = (byte) cell;
+		game.map.cells[row][col] = (byte) cell;
 	}
 
 	@Test
@@ -213,6 +217,18 @@ public class RulesTest {
 
 		state.removeUnitAt(5, 5);
 		assertEquals("no building there", 2, state.unitCount);
+
+		// Buildings that come into service on the same day get their workers last first.
+		for (int e = 0; e < 4; e++) {
+			state.effects[e][3] = (short) (e < 2 ? 1 : 0);
+			state.effects[e][8] = (short) (e % 2 == 1 ? 80 : e < 2 ? 1 : 2);
+		}
+		state.removeUnitAt(21, 40);
+		assertEquals(2, state.effectCount);
+		assertEquals(2, state.effects[0][8]);
+		assertEquals(80, state.effects[1][8]);
+		assertEquals(0, state.effects[0][3]);
+		assertEquals(0, state.effects[1][3]);
 	}
 
 	@Test
@@ -267,6 +283,28 @@ public class RulesTest {
 				assertEquals("pass " + pass + " over " + cell, overrun ? after[pass] : cell, game.map.cells[40][20]);
 			}
 		}
+
+		// On the last column, the erosion overruns row 62 and the slope column 62.
+		for (int pass = 0; pass < 2; pass++) {
+			building(49, pass == 0 ? 20 : 62, pass == 0 ? 62 : 40);
+			for (int i = 0; i < 64; i++) {
+				game.map.floorRow[i] = 63;
+				game.map.pathRow[i] = 0;
+			}
+			game.map.cells[63][21] = 1;
+			canvas.random = new Phone.Dice(0);
+			if (pass == 0) {
+				game.map.floorRow[63] = 21;
+				game.map.applyErosion();
+			} else {
+				game.map.pathRow[63] = 39;
+				game.map.carveSlope();
+			}
+			canvas.random = new Phone.Dice(255);
+			assertEquals("last column, pass " + pass, 0, state.unitCount);
+		}
+		assertEquals(14, game.map.cells[62][20]);
+		assertEquals(7, game.map.cells[40][62]);
 		assertFalse(state.ended);
 	}
 
