@@ -246,6 +246,15 @@ public class RulesTest {
 		assertEquals(9, state.resources[2]);
 	}
 
+	/** Boundaries where no pass moves them; each case then sets the two it needs. */
+	private void boundariesOutOfTheWay() {
+		for (int i = 0; i < 64; i++) {
+			game.map.floorRow[i] = 63;
+			game.map.topRow[i] = 0;
+			game.map.pathRow[i] = 0;
+		}
+	}
+
 	@Test
 	public void terrainPassesRemoveWhatTheyOverrunButNotTheirDefence() {
 		// cell of the region's defence: boiler against the glacier, reservoir against the sand,
@@ -256,11 +265,7 @@ public class RulesTest {
 		for (int pass = 0; pass < 3; pass++) {
 			for (int cell : new int[] {49, defences[pass]}) {
 				building(cell);
-				for (int i = 0; i < 64; i++) {
-					game.map.floorRow[i] = 63;
-					game.map.topRow[i] = 0;
-					game.map.pathRow[i] = 0;
-				}
+				boundariesOutOfTheWay();
 				game.map.cells[41][21] = 1;
 				game.map.cells[39][19] = 1;
 				canvas.random = new Phone.Dice(0);
@@ -287,10 +292,7 @@ public class RulesTest {
 		// On the last column, the erosion overruns row 62 and the slope column 62.
 		for (int pass = 0; pass < 2; pass++) {
 			building(49, pass == 0 ? 20 : 62, pass == 0 ? 62 : 40);
-			for (int i = 0; i < 64; i++) {
-				game.map.floorRow[i] = 63;
-				game.map.pathRow[i] = 0;
-			}
+			boundariesOutOfTheWay();
 			game.map.cells[63][21] = 1;
 			canvas.random = new Phone.Dice(0);
 			if (pass == 0) {
