@@ -295,7 +295,7 @@ public class GlobalTest {
 		Phone.press(game, 50, 50, 51);
 		assertEquals("BD", canvas.inputText);
 		assertEquals(1, canvas.caretPos);
-		Phone.waitFor("the letter to commit", () -> canvas.caretBlink == -1, 2000);
+		Phone.waitFor("the letter to commit", () -> canvas.caretPos == 2, 2000);
 		assertEquals(2, canvas.caretPos);
 		Phone.press(game, 51);
 		assertEquals("BDD", canvas.inputText);
