@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas  {
 	public boolean fromList;
 	public int entryCount;
 	/**
-	 * Indexed by preferences.tickCounter in drawMenu, so that phase must stay within 0..7.
+	 * Indexed by loop.tickCounter in drawMenu, so that phase must stay within 0..7.
 	 */
 	public static final int[] pulseColors = {10062692, 11772789, 13351301, 15126935, 16777215, 15126935, 13351301, 11772789};
 	public Random random;
@@ -273,16 +273,16 @@ public class GameCanvas extends Canvas  {
 			hasCurrentGame = false;
 			switch(game.controller.stage) {
 			case 1:
-				showMessage(regionName, GameText.planetIntro[game.gameState.localeIndex] + " " + GameText.defenseAdvice[game.gameState.localeIndex][mapChoice]);
+				showMessage(regionName, GameText.planetIntro[game.text.localeIndex] + " " + GameText.defenseAdvice[game.text.localeIndex][mapChoice]);
 				break;
 			case 2:
-				game.canvas.showMessage(game.canvas.regionName, GameText.developmentStage[game.gameState.localeIndex]);
+				game.canvas.showMessage(game.canvas.regionName, GameText.developmentStage[game.text.localeIndex]);
 				break;
 			case 3:
-				game.canvas.showMessage(game.canvas.regionName, GameText.expansionStage[game.gameState.localeIndex]);
+				game.canvas.showMessage(game.canvas.regionName, GameText.expansionStage[game.text.localeIndex]);
 				break;
 			case 4:
-				game.canvas.showMessage(game.canvas.regionName, GameText.survivalThreat[game.gameState.localeIndex] + " " + GameText.threatTexts[game.gameState.localeIndex][game.canvas.mapChoice]);
+				game.canvas.showMessage(game.canvas.regionName, GameText.survivalThreat[game.text.localeIndex] + " " + GameText.threatTexts[game.text.localeIndex][game.canvas.mapChoice]);
 				break;
 			default:
 				break;
@@ -461,17 +461,17 @@ public class GameCanvas extends Canvas  {
 		graphics.setFont(smallFont);
 		if(quakeActive) {
 			String quakeText;
-			if(game.gameState.localeIndex == 0) {
-				quakeText = GameText.disasterLevels[game.gameState.localeIndex][quakeIndex];
+			if(game.text.localeIndex == 0) {
+				quakeText = GameText.disasterLevels[game.text.localeIndex][quakeIndex];
 			} else {
-				quakeText = game.gameState.localize("地震") + GameText.disasterLevels[game.gameState.localeIndex][quakeIndex];
+				quakeText = game.text.localize("地震") + GameText.disasterLevels[game.text.localeIndex][quakeIndex];
 			}
 			graphics.setColor(0);
 			graphics.drawString(quakeText, (screenWidth >> 1) + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.setColor(0xffffff);
 			graphics.drawString(quakeText, (screenWidth >> 1) - 1 + shadowOffset, screenHeight - 1 + shadowOffset, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			String dayText = game.gameState.localize("第") + " " + dayCount + " " + game.gameState.localize("天");
+			String dayText = game.text.localize("第") + " " + dayCount + " " + game.text.localize("天");
 			titleWidth = 4 + smallFont.stringWidth(dayText);
 			graphics.setColor(0);
 			graphics.drawString(dayText, 1 + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas  {
 			viewY = toScreenY(targetX, targetY);
 			// The hurricane sheet is 2×2 frames of 88 px. Phase bit 0 selects the column and bit 1
 			// selects the row.
-			j = game.preferences.tickCounter & 3;
+			j = game.loop.tickCounter & 3;
 			viewX -= 44;
 			viewY -= 72;
 			graphics.setClip(viewX, viewY, 88, 88);
@@ -540,7 +540,7 @@ public class GameCanvas extends Canvas  {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawFrame();
 		drawTile(iconIndices[levelIndex], 32, 32 + 38, true);
-		if(game.gameState.locale.compareTo("ru") == 0) {
+		if(game.text.locale.compareTo("ru") == 0) {
 			lang = 1;
 		}
 		lineCount = GameText.infoTable[lang][levelIndex].length;
@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas  {
 		drawFrame();
 		graphics.setColor(2952193);
 		graphics.setFont(smallFont);
-		drawShadowText(game.gameState.localize("建筑"), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
+		drawShadowText(game.text.localize("建筑"), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
 		x = (screenWidth >> 1) - 32 - 32 + 8 + 4;
 		startX = 4 + buildScroll + 32 + 8;
 		y = startX;
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas  {
 		drawFrame();
 		graphics.setColor(2952193);
 		graphics.setFont(smallFont);
-		drawShadowText(game.gameState.localize("仓库"), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
+		drawShadowText(game.text.localize("仓库"), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
 		x = (screenWidth >> 1) - 32 - 32 + 8;
 		startX = 4 + storageScroll + 32 + 8;
 		y = startX;
@@ -676,17 +676,17 @@ public class GameCanvas extends Canvas  {
 		int y;
 		drawFrame();
 		graphics.setFont(smallFont);
-		drawShadowText(game.gameState.localize("帮助"), screenWidth >> 1, 10 + 6, Graphics.TOP | Graphics.HCENTER, 2952193);
+		drawShadowText(game.text.localize("帮助"), screenWidth >> 1, 10 + 6, Graphics.TOP | Graphics.HCENTER, 2952193);
 		graphics.setClip(0, 32 + 7, screenWidth, 136);
 		y = textScroll + 32 + 7 - lineHeight;
-		entryCount = GameText.helpText[game.gameState.localeIndex].length;
+		entryCount = GameText.helpText[game.text.localeIndex].length;
 		for(int i = 0; i < entryCount; i++) {
 			y += lineHeight;
 			if(!(y < 32 + 7 - lineHeight)) {
 				if(y > 175) {
 					break;
 				}
-				drawShadowText(GameText.helpText[game.gameState.localeIndex][i], 18, y, Graphics.TOP | Graphics.LEFT, 2952193);
+				drawShadowText(GameText.helpText[game.text.localeIndex][i], 18, y, Graphics.TOP | Graphics.LEFT, 2952193);
 			}
 		}
 		if(textScroll < 0) {
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas  {
 			repaint();
 			serviceRepaints();
 			netImage = null;
-			game.preferences.lastActionTime = System.currentTimeMillis();
+			game.loop.lastActionTime = System.currentTimeMillis();
 			screenState = 10;
 		} catch(Exception e) {
 		}
@@ -1306,8 +1306,8 @@ public class GameCanvas extends Canvas  {
 		 playPhase = 1;
 		 pauseBriefly();
 		 // The tip for the current progress is shown only when its text is non-empty.
-		 if(GameText.expansionAdvice[game.gameState.localeIndex][game.controller.progress].length() > 0) {
-			 showTip(GameText.expansionAdvice[game.gameState.localeIndex][game.controller.progress]);
+		 if(GameText.expansionAdvice[game.text.localeIndex][game.controller.progress].length() > 0) {
+			 showTip(GameText.expansionAdvice[game.text.localeIndex][game.controller.progress]);
 		 }
 	}
 	
@@ -1326,16 +1326,16 @@ public class GameCanvas extends Canvas  {
 		hasCurrentGame = false;
 		switch(game.controller.stage) {
 		case 1:
-			showMessage(regionName, GameText.planetIntro[game.gameState.localeIndex] + " " + GameText.defenseAdvice[game.gameState.localeIndex][mapChoice]);
+			showMessage(regionName, GameText.planetIntro[game.text.localeIndex] + " " + GameText.defenseAdvice[game.text.localeIndex][mapChoice]);
 			break;
 		case 2:
-			game.canvas.showMessage(game.canvas.regionName, GameText.developmentStage[game.gameState.localeIndex]);
+			game.canvas.showMessage(game.canvas.regionName, GameText.developmentStage[game.text.localeIndex]);
 			break;
 		case 3:
-			game.canvas.showMessage(game.canvas.regionName, GameText.expansionStage[game.gameState.localeIndex]);
+			game.canvas.showMessage(game.canvas.regionName, GameText.expansionStage[game.text.localeIndex]);
 			break;
 		case 4:
-			game.canvas.showMessage(game.canvas.regionName, GameText.survivalThreat[game.gameState.localeIndex] + " " + GameText.threatTexts[game.gameState.localeIndex][game.canvas.mapChoice]);
+			game.canvas.showMessage(game.canvas.regionName, GameText.survivalThreat[game.text.localeIndex] + " " + GameText.threatTexts[game.text.localeIndex][game.canvas.mapChoice]);
 			break;
 		default:
 			break;
@@ -1348,19 +1348,19 @@ public class GameCanvas extends Canvas  {
 	public void setRegion(int region) {
 		switch(region) {
 		case 0:
-			regionName = game.gameState.localize("北部");
+			regionName = game.text.localize("北部");
 			game.controller.chanceC = 96;
 			game.controller.chanceG = 48;
 			game.controller.chanceD = 48;
 			break;
 		case 1:
-			regionName = game.gameState.localize("南部");
+			regionName = game.text.localize("南部");
 			game.controller.chanceC = 48;
 			game.controller.chanceG = 48;
 			game.controller.chanceD = 96;
 			break;
 		case 2:
-			regionName = game.gameState.localize("东部");
+			regionName = game.text.localize("东部");
 			game.controller.chanceC = 48;
 			game.controller.chanceG = 96;
 			game.controller.chanceD = 48;
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas  {
 			int midX = screenWidth >> 1;
 			int midY = 228;
 			drawFrame();
-			drawShadowText(game.gameState.localize("地图"), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
+			drawShadowText(game.text.localize("地图"), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
 			/* Draw the diamond-shaped map one row pair at a time, from both ends towards the middle */
 			for(int row = 0; row < 32; row++) {
 				// Row r covers columns 32-r..31+r, so only a diamond of the 64×64 map is shown.
@@ -1435,7 +1435,7 @@ public class GameCanvas extends Canvas  {
 		y = screenHeight - itemCount * lineHeight >> 1;
 		drawFrame();
 		graphics.setFont(smallFont);
-		drawShadowText(game.gameState.localize(titleText), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
+		drawShadowText(game.text.localize(titleText), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
 		if(menuId == 0 && hasCurrentGame && !hasSave) {
 			firstItem = 1;
 		} else {
@@ -1444,20 +1444,20 @@ public class GameCanvas extends Canvas  {
 		for(int i = firstItem; i < itemCount; i++) {
 			String optionStr;
 			if(menuId == 1 && i == 2) {
-				if(game.gameState.localeIndex == 0) {
+				if(game.text.localeIndex == 0) {
 					optionStr = "Русский";
 				} else {
 					optionStr = "English";
 				}
 			} else {
-				optionStr = game.gameState.localize(menuItemLabels[menuId][i]);
+				optionStr = game.text.localize(menuItemLabels[menuId][i]);
 			}
 			if(i == selectedItem) {
 				graphics.setClip(x - 42, y, 84, 18);
 				// The selected bar uses the lower half of menuBarImage.
 				graphics.drawImage(menuBarImage, x, y - 18, Graphics.HCENTER | Graphics.TOP);
 				graphics.setFont(boldFont);
-				drawShadowText(optionStr, x, y + 1, Graphics.TOP | Graphics.HCENTER, pulseColors[game.preferences.tickCounter]);
+				drawShadowText(optionStr, x, y + 1, Graphics.TOP | Graphics.HCENTER, pulseColors[game.loop.tickCounter]);
 			} else {
 				graphics.setClip(x - 42, y, 84, 18);
 				graphics.drawImage(menuBarImage, x, y, Graphics.HCENTER | Graphics.TOP);
@@ -1531,9 +1531,9 @@ public class GameCanvas extends Canvas  {
 		if(game.controller.effects[id][9] == 5) {
 			frameRow = 4;
 			if(game.controller.effects[id][8] == 0) {
-				frameCol = game.preferences.blinkPhase;
+				frameCol = game.loop.blinkPhase;
 			} else {
-				frameCol = 2 + game.preferences.blinkPhase;
+				frameCol = 2 + game.loop.blinkPhase;
 			}
 		} else {
 			// Column value 4 shares column 0. A positive effect[2] picks rows 2–3 instead of 0–1,
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas  {
 			if(game.controller.effects[id][2] > 0) {
 				select = 2;
 			}
-			frameRow = select + (game.preferences.tickCounter & 1);
+			frameRow = select + (game.loop.tickCounter & 1);
 		}
 		/* Draw sprite frame for this unit */
 		graphics.drawImage(peopleImage, x - 12 * frameCol + shadowOffset, y - 12 * frameRow + shadowOffset, 20);
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas  {
 		}
 		if(frame > 0) {
 			if(useAnim) {
-				frame += game.preferences.blinkPhase;
+				frame += game.loop.blinkPhase;
 			}
 			graphics.drawImage(animImage, (x - 22) - (44 * ((frame - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((frame - 1) >> 2)) + shadowOffset, 20);
 		}

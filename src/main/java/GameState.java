@@ -203,7 +203,7 @@ public class GameState {
                 if (this.typeCounts[1] >= 1 && this.typeCounts[2] >= 1 && this.typeCounts[0] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -213,7 +213,7 @@ public class GameState {
                 if (this.typeCounts[3] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -223,7 +223,7 @@ public class GameState {
                 if (resources[2] >= 10)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -234,7 +234,7 @@ public class GameState {
                 {
                     this.stage = 2;
                     ++this.progress;
-                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.developmentStage[this.global.gameState.localeIndex]);
+                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.developmentStage[this.global.text.localeIndex]);
                     break;
                 }
                 break;
@@ -244,7 +244,7 @@ public class GameState {
                 if (this.typeCounts[7] >= 1 && this.typeCounts[8] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -254,7 +254,7 @@ public class GameState {
                 if (resources[9] >= 5 && resources[10] >= 5)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -265,7 +265,7 @@ public class GameState {
                 {
                     this.stage = 3;
                     ++this.progress;
-                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.expansionStage[this.global.gameState.localeIndex]);
+                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.expansionStage[this.global.text.localeIndex]);
                     break;
                 }
                 break;
@@ -275,7 +275,7 @@ public class GameState {
                 if (this.typeCounts[12] >= 1 && this.typeCounts[4] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -285,7 +285,7 @@ public class GameState {
                 if (this.typeCounts[13] >= 1 && this.typeCounts[14] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -295,7 +295,7 @@ public class GameState {
                 if (this.typeCounts[15] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.gameState.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
                     break;
                 }
                 break;
@@ -306,7 +306,7 @@ public class GameState {
                 {
                     this.stage = 4;
                     ++this.progress;
-                    this.global.canvas.showMessage(this.global.canvas.regionName, String.valueOf(GameText.survivalThreat[this.global.gameState.localeIndex]) + " " + GameText.threatTexts[this.global.gameState.localeIndex][this.global.canvas.mapChoice]);
+                    this.global.canvas.showMessage(this.global.canvas.regionName, String.valueOf(GameText.survivalThreat[this.global.text.localeIndex]) + " " + GameText.threatTexts[this.global.text.localeIndex][this.global.canvas.mapChoice]);
                     break;
                 }
                 break;
@@ -666,11 +666,11 @@ public class GameState {
         // gameOver selects the resource-loss text; otherwise the text depends on mapChoice.
         if (this.gameOver)
         {
-            this.global.canvas.showMessage(this.global.gameState.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.gameState.localeIndex]) + " " + GameText.resourceLossMessage[this.global.gameState.localeIndex]);
+            this.global.canvas.showMessage(this.global.text.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.text.localeIndex]) + " " + GameText.resourceLossMessage[this.global.text.localeIndex]);
         }
         else
         {
-            this.global.canvas.showMessage(this.global.gameState.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.gameState.localeIndex]) + " " + GameText.lossMessages[this.global.gameState.localeIndex][this.global.canvas.mapChoice]);
+            this.global.canvas.showMessage(this.global.text.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.text.localeIndex]) + " " + GameText.lossMessages[this.global.text.localeIndex][this.global.canvas.mapChoice]);
         }
     }
 
@@ -684,11 +684,11 @@ public class GameState {
         // advances mapChoice, cycling 0, 1, 2.
         if (this.progress < 11)
         {
-            this.global.canvas.showMessage(this.global.gameState.localize("Congratulations!"), GameText.endingLoss[this.global.gameState.localeIndex]);
+            this.global.canvas.showMessage(this.global.text.localize("Congratulations!"), GameText.endingLoss[this.global.text.localeIndex]);
         }
         else
         {
-            this.global.canvas.showMessage(this.global.gameState.localize("Congratulations!"), GameText.endingWin[this.global.gameState.localeIndex]);
+            this.global.canvas.showMessage(this.global.text.localize("Congratulations!"), GameText.endingWin[this.global.text.localeIndex]);
             final Global owner = this.global;
             final GameCanvas gameCanvas = owner.canvas;
             ++gameCanvas.mapChoice;
@@ -905,14 +905,14 @@ public class GameState {
                 final ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
                 final DataInputStream dataIn = new DataInputStream(byteStream);
                 this.seed = dataIn.readInt();
-                this.global.gameState.localeIndex = dataIn.readInt();
-                if (this.global.gameState.localeIndex == 1)
+                this.global.text.localeIndex = dataIn.readInt();
+                if (this.global.text.localeIndex == 1)
                 {
-                    this.global.gameState.locale = "ru";
+                    this.global.text.locale = "ru";
                 }
                 else
                 {
-                    this.global.gameState.locale = "en";
+                    this.global.text.locale = "en";
                 }
                 this.global.canvas.soundEnabled = dataIn.readBoolean();
             }
@@ -1011,7 +1011,7 @@ public class GameState {
             int lang = 0;
             // == compares references. It matches only when locale was assigned from the "ru"
             // literal, as loadOptions does.
-            if (this.global.gameState.locale == "ru")
+            if (this.global.text.locale == "ru")
             {
                 lang = 1;
             }

@@ -11,17 +11,17 @@ public class Global extends MIDlet {
 	public LevelGenerator map;
 	public GameState controller;
 	public GameCanvas canvas;
-	public GameText gameState;
+	public GameText text;
 	public ScoreStore scores;
-	public GameLoop preferences;
+	public GameLoop loop;
 	
 	public Global() {
 		this.map = new LevelGenerator(this);
-		this.gameState = new GameText();
+		this.text = new GameText();
 		this.controller = new GameState(this);
 		this.scores = new ScoreStore();
 		this.canvas = new GameCanvas(this);
-		this.preferences = new GameLoop(this);
+		this.loop = new GameLoop(this);
 		
 		// Save check and option loading run only once all six fields are assigned.
 		this.controller.checkSave();

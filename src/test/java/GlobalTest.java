@@ -89,7 +89,7 @@ public class GlobalTest {
 		int[][] chances = {{96, 48, 48}, {48, 48, 96}, {48, 96, 48}};
 		for (int region = 0; region < 3; region++) {
 			Phone.newGame(game, region);
-			assertEquals(game.gameState.localize(canvas.menuItemLabels[2][region]), canvas.title);
+			assertEquals(game.text.localize(canvas.menuItemLabels[2][region]), canvas.title);
 			assertEquals(GameText.planetIntro[0] + " " + GameText.defenseAdvice[0][region], canvas.subtitle);
 			assertEquals(chances[region][0], state.chanceC);
 			assertEquals(chances[region][1], state.chanceG);
@@ -226,7 +226,7 @@ public class GlobalTest {
 	public void a08HurricaneQuakeAndTerrainPassesStrikeTheMap() throws Exception {
 		Phone.play(game);
 		// A building struck on the day it is built has no workers yet, and the game goes on.
-		game.preferences.frameCounter = 0;
+		game.loop.frameCounter = 0;
 		Phone.build(game, 33, 32, 0);
 		Phone.hurricane(game, 33, 32);
 		Phone.waitFor("the hurricane to pass", () -> !canvas.eventSpawned, 10000);
@@ -253,7 +253,7 @@ public class GlobalTest {
 		// A quake brings a building down while the draws fall under the quake's remaining time.
 		Phone.build(game, 32, 31, 0);
 		Phone.days(game, 1);
-		game.preferences.frameCounter = 0;
+		game.loop.frameCounter = 0;
 		canvas.random = new Phone.Dice(0);
 		canvas.startQuake();
 		Phone.waitFor("the quake to bring the building down", () -> state.unitCount == 0, 2000);
@@ -355,7 +355,7 @@ public class GlobalTest {
 		Global next = new Global();
 		assertTrue(next.canvas.hasSave);
 		assertFalse("the sound choice was saved", next.canvas.soundEnabled);
-		next.preferences.frameDelay = 10;
+		next.loop.frameDelay = 10;
 		next.startApp();
 		Phone.screen(next, 10);
 		Phone.press(next, -6);

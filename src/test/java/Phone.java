@@ -34,7 +34,7 @@ public class Phone {
 		if (game == null) {
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Global"});
 			game = (Global) MIDletBridge.getCurrentMIDlet();
-			game.preferences.frameDelay = 10;
+			game.loop.frameDelay = 10;
 			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {
 				int screen = game.canvas.screenState;
@@ -65,8 +65,8 @@ public class Phone {
 	/** Waits until the game thread has started n more frames. */
 	public static void frames(Global g, int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
-			final long frame = g.preferences.currentTime;
-			waitFor("a frame", () -> g.preferences.currentTime != frame, 2000);
+			final long frame = g.loop.currentTime;
+			waitFor("a frame", () -> g.loop.currentTime != frame, 2000);
 		}
 	}
 
