@@ -1349,21 +1349,21 @@ public class GameCanvas extends Canvas  {
 		switch(region) {
 		case 0:
 			regionName = game.text.localize("北部");
-			game.controller.chanceC = 96;
-			game.controller.chanceG = 48;
-			game.controller.chanceD = 48;
+			game.controller.glacierChance = 96;
+			game.controller.seaChance = 48;
+			game.controller.desertChance = 48;
 			break;
 		case 1:
 			regionName = game.text.localize("南部");
-			game.controller.chanceC = 48;
-			game.controller.chanceG = 48;
-			game.controller.chanceD = 96;
+			game.controller.glacierChance = 48;
+			game.controller.seaChance = 48;
+			game.controller.desertChance = 96;
 			break;
 		case 2:
 			regionName = game.text.localize("东部");
-			game.controller.chanceC = 48;
-			game.controller.chanceG = 96;
-			game.controller.chanceD = 48;
+			game.controller.glacierChance = 48;
+			game.controller.seaChance = 96;
+			game.controller.desertChance = 48;
 			break;
 		default:
 			break;

@@ -47,9 +47,9 @@ public class GameState {
     // Save record store reference
     public RecordStore store;    
     
-    public int chanceC;    
-    public int chanceD;
-    public int chanceG;
+    public int glacierChance;    
+    public int desertChance;
+    public int seaChance;
     
     public GameState(Global global)
     {
@@ -432,17 +432,17 @@ public class GameState {
             }
         }
         // Each check draws 0..255, so a chance value n fires with probability n/256 per tick.
-        if ((this.global.canvas.random.nextInt() & 0xFF) < this.chanceD)
+        if ((this.global.canvas.random.nextInt() & 0xFF) < this.desertChance)
         {
-            this.global.map.settleTiles();
+            this.global.map.advanceDesert();
         }
-        if ((this.global.canvas.random.nextInt() & 0xFF) < this.chanceC)
+        if ((this.global.canvas.random.nextInt() & 0xFF) < this.glacierChance)
         {
-            this.global.map.applyErosion();
+            this.global.map.advanceGlacier();
         }
-        if ((this.global.canvas.random.nextInt() & 0xFF) < this.chanceG)
+        if ((this.global.canvas.random.nextInt() & 0xFF) < this.seaChance)
         {
-            this.global.map.carveSlope();
+            this.global.map.raiseSea();
         }
         // Example: dayCount 200 gives 5200 / 500 = 10, a spawnRate of 26 (about 10% per tick) and
         // a quake threshold of 19. The cap of 16 is reached from dayCount 308, giving the top rate
@@ -844,8 +844,8 @@ public class GameState {
                 }
                 for (int index = 0; index < 64; index++)
                 {
-                    this.global.map.topRow[index] = dataIn.readByte();
-                    this.global.map.floorRow[index] = dataIn.readByte();
+                    this.global.map.desertEdge[index] = dataIn.readByte();
+                    this.global.map.glacierEdge[index] = dataIn.readByte();
                     this.global.map.ceilingRow[index] = dataIn.readByte();
                 }
                 this.unitCount = dataIn.readShort();
@@ -871,7 +871,7 @@ public class GameState {
                     this.resources[index] = dataIn.readShort();
                 }
                 this.global.canvas.dayCount = dataIn.readInt();
-                this.chanceC = dataIn.readByte();
+                this.glacierChance = dataIn.readByte();
                 this.global.canvas.cursorCol = dataIn.readByte();
                 this.global.canvas.cursorRow = dataIn.readByte();
                 this.global.canvas.eventSpawned = dataIn.readBoolean();
@@ -949,8 +949,8 @@ public class GameState {
             }
             for (int index = 0; index < 64; index++)
             {
-                dataOut.writeByte(this.global.map.topRow[index]);
-                dataOut.writeByte(this.global.map.floorRow[index]);
+                dataOut.writeByte(this.global.map.desertEdge[index]);
+                dataOut.writeByte(this.global.map.glacierEdge[index]);
                 dataOut.writeByte(this.global.map.ceilingRow[index]);
             }
             dataOut.writeShort(this.unitCount);
@@ -974,7 +974,7 @@ public class GameState {
                 dataOut.writeShort(this.resources[index]);
             }
             dataOut.writeInt(this.global.canvas.dayCount);
-            dataOut.writeByte(this.chanceC);
+            dataOut.writeByte(this.glacierChance);
             dataOut.writeByte(this.global.canvas.cursorCol);
             dataOut.writeByte(this.global.canvas.cursorRow);
             dataOut.writeBoolean(this.global.canvas.eventSpawned);

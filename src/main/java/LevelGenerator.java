@@ -1,6 +1,6 @@
 /**
- * Builds a 64 by 64 level in cells, with per-cell values in cellData. The corridor, room, erosion
- * and settling passes leave the tunnel cells 3, 4, 7, 8, 11 and 12 in place.
+ * Builds a 64 by 64 level in cells, with per-cell values in cellData. The glacier and desert
+ * passes, and their advances, leave the sea cells 3, 4, 7, 8, 11 and 12 in place.
  */
 public class LevelGenerator {
 	
@@ -8,13 +8,13 @@ public class LevelGenerator {
 	public byte cellFlags[][] = new byte[64][64];
 	public byte cellData[][] = new byte[64][64];
 	/**
-	 * pathRow, floorRow and topRow hold the boundaries found by carveTunnel, carveCorridor and
-	 * carveRoom. Later passes shift them one step at a time.
+	 * seaEdge, glacierEdge and desertEdge hold the boundaries found by placeSea, placeGlacier and
+	 * placeDesert. Later passes shift them one step at a time.
 	 */
 	public byte ceilingRow[] = new byte[64];
-	public byte topRow[] = new byte[64];
-	public byte floorRow[] = new byte[64];
-	public byte pathRow[] = new byte[64];
+	public byte desertEdge[] = new byte[64];
+	public byte glacierEdge[] = new byte[64];
+	public byte seaEdge[] = new byte[64];
 
 	public Global game;
 	
@@ -23,14 +23,14 @@ public class LevelGenerator {
 	}
 	public LevelGenerator() {}
 	
-	public void carveTunnel() { // steps from column 63 downwards, filling every cell from the boundary row up to row 0 with 3 or 4
+	public void placeSea() { // steps from column 63 downwards, filling every cell from the boundary row up to row 0 with 3 or 4
 		int column = 63;
 		// The start row is 24 to 39: 32, plus 0..15, minus 8.
 		int row = (32 + (this.game.canvas.random.nextInt() & 15) - 8);
 		
 		for (int ii = 0; ii < 64; ii++) {
 			// Columns the carve never reaches keep boundary row 0.
-			this.pathRow[ii] = 0;
+			this.seaEdge[ii] = 0;
 		}
 
 		// Any out-of-range index ends the carve silently and leaves the rest of the grid as
@@ -38,7 +38,7 @@ public class LevelGenerator {
 		try {
 			do {
 				do {
-					this.pathRow[column] = (byte) row;
+					this.seaEdge[column] = (byte) row;
 					
 					// Every cell from the boundary row up to row 0 becomes 3 or 4 at even odds.
 					for (int ii = row; ii >= 0; ii--) {
@@ -61,7 +61,7 @@ public class LevelGenerator {
 					if (raiseChamber) {
 						this.cells[row][column] = 7;
 						this.cellData[row][column] = 0;
-						this.pathRow[column] = (byte) row;
+						this.seaEdge[column] = (byte) row;
 						row--;
 						if (row < 0) { return; }
 						
@@ -78,13 +78,13 @@ public class LevelGenerator {
 							if (upward) {
 								this.cells[row][column] = (byte) 11;
 								this.cellData[row][column] = 0;
-								this.pathRow[column] = (byte) row;
+								this.seaEdge[column] = (byte) row;
 								column--;
 								break;
 							} else {
 								this.cells[row][column] = 8;
 								this.cellData[row][column] = 0;
-								this.pathRow[column] = (byte) row;
+								this.seaEdge[column] = (byte) row;
 							}
 						} while (--row >= 0 && column >= 0);
 					} else {
@@ -92,7 +92,7 @@ public class LevelGenerator {
 						// left.
 						this.cells[row][column] = 12;
 						this.cellData[row][column] = 0;
-						this.pathRow[column] = (byte) row;
+						this.seaEdge[column] = (byte) row;
 						column--;
 					}
 				} while (row >= 0 && column >= 0); 
@@ -100,24 +100,24 @@ public class LevelGenerator {
 		} catch (Exception e) {}
 	}
 	
-	public void carveRoom() { // steps from column 0 upwards; cells of the other boundaries are left as they are
+	public void placeDesert() { // steps from column 0 upwards; cells of the other boundaries are left as they are
 		int column = 0;
-		// Same start range, 24 to 39, as carveTunnel.
+		// Same start range, 24 to 39, as placeSea.
 		int row = (32 + (this.game.canvas.random.nextInt() & 15) - 8);
 		
 		for (int ii = 0; ii < 64; ii++) {
-			this.topRow[ii] = 0;
+			this.desertEdge[ii] = 0;
 		}
 		
 		try {
     		while (column < 64 && row >= 0) {
 				try {
-					// topRow is keyed by the row and stores the column where the boundary reaches
+					// desertEdge is keyed by the row and stores the column where the boundary reaches
 					// that row.
-					this.topRow[row] = (byte) column;
+					this.desertEdge[row] = (byte) column;
 				} catch (Exception e) {}
 				
-    			// Fills upward from the boundary with 6 at odds 32/256, else 2. Tunnel cells are
+    			// Fills upward from the boundary with 6 at odds 32/256, else 2. Sea cells are
     			// kept.
     			for (int ii = row; ii >= 0; ii--) {
     				byte cellState = this.cells[ii][column];
@@ -139,7 +139,7 @@ public class LevelGenerator {
 
     			while(true) {
     				try {
-						this.topRow[row] = (byte) column;
+						this.desertEdge[row] = (byte) column;
 					} catch (Exception e) {}
     				
     				// true marks 10 and moves one column right, and the new column is refilled.
@@ -247,11 +247,11 @@ public class LevelGenerator {
 			}
 		}
 
-		// The tunnel goes first so that the corridor and room skip its cells. The room runs last,
-		// so its fill replaces corridor cells in its area.
-		this.carveTunnel();
-		this.carveCorridor();
-		this.carveRoom();
+		// The sea goes first so that the glacier and desert skip its cells. The desert runs last,
+		// so its fill replaces glacier cells in its area.
+		this.placeSea();
+		this.placeGlacier();
+		this.placeDesert();
 		this.game.canvas.cursorCol = this.game.canvas.viewWidth;
 		this.game.canvas.cursorRow = this.game.canvas.viewHeight;
 		this.game.canvas.levelIndex = 0;
@@ -261,71 +261,71 @@ public class LevelGenerator {
 		this.game.map.cells[this.game.canvas.cursorRow][this.game.canvas.cursorCol] = 60;
 	}
 	
-	public void carveCorridor() {
-		// The floor starts at 24 to 39 in the second index. floorRow stays 63 wherever no step
+	public void placeGlacier() {
+		// The edge starts at 24 to 39 in the second index. glacierEdge stays 63 wherever no step
 		// lands.
-		int floor = 32 + (this.game.canvas.random.nextInt() & 15) - 8;
+		int edge = 32 + (this.game.canvas.random.nextInt() & 15) - 8;
 		int x = 63;
 		
 		for (int ii = 0; ii < 64; ii++) {
-			this.floorRow[ii] = 63;
+			this.glacierEdge[ii] = 63;
 		}
 		
 		try {
-			while (floor < 64 && x >= 0) {
-				this.floorRow[x] = (byte) floor;
+			while (edge < 64 && x >= 0) {
+				this.glacierEdge[x] = (byte) edge;
 				
-				// Fills from x to 63 in the first index with 20 at odds 64/256, else 9. Tunnel
+				// Fills from x to 63 in the first index with 20 at odds 64/256, else 9. Sea
 				// cells are kept.
 				for (int ii = x; ii < 64; ii++) {
-					byte cellState = this.cells[ii][floor];
+					byte cellState = this.cells[ii][edge];
 					
 	    			if (cellState != 3 && cellState != 4) {
 	    				if (cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 	    					continue;
 	    				} else {
 		    				if ((this.game.canvas.random.nextInt() & 255) < 64) {
-		    					this.cells[ii][floor] = 20;
+		    					this.cells[ii][edge] = 20;
 		    				} else {
-		    					this.cells[ii][floor] = 9;
+		    					this.cells[ii][edge] = 9;
 		    				}
 			    			
-		    				this.cellData[ii][floor] = 0;
+		    				this.cellData[ii][edge] = 0;
 	    				}
 	    			}
 				}
 				
 				if (x < 63) {
 					// left marks 13 and moves x down one. Otherwise the cell is marked 16, the
-					// floor moves up one, and the fill repeats.
+					// edge moves up one, and the fill repeats.
 					boolean left = ((this.game.canvas.random.nextInt() & 1) == 1);
 					
 					if (left) {
-						byte cellState = this.cells[x][floor];
+						byte cellState = this.cells[x][edge];
 						
-						this.floorRow[x] = (byte) floor;
+						this.glacierEdge[x] = (byte) edge;
 						
 						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 							
 						} else {
-							this.cells[x][floor] = 13;
-							this.cellData[x][floor] = 0;
+							this.cells[x][edge] = 13;
+							this.cellData[x][edge] = 0;
 						}
 						
 						x--;
 					} else {
-						byte cellState = this.cells[x][floor];
+						byte cellState = this.cells[x][edge];
 						
-						this.floorRow[x] = (byte) floor;
+						this.glacierEdge[x] = (byte) edge;
 						
 						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 							
 						} else {
-							this.cells[x][floor] = 16;
-							this.cellData[x][floor] = 0;
+							this.cells[x][edge] = 16;
+							this.cellData[x][edge] = 0;
 						}
 						
-						floor++;
+						edge++;
 						continue;
 					}
 					
@@ -337,36 +337,36 @@ public class LevelGenerator {
 				while(true) {
 					boolean right = ((this.game.canvas.random.nextInt() & 1) == 1);
 							
-					// At x 63 only 15 steps are possible. 14 raises the floor and leaves this
+					// At x 63 only 15 steps are possible. 14 raises the edge and leaves this
 					// loop; 15 lowers x.
 					if (x == 63) {
 						right = false;
 					}
 					
 					if (right) {
-						byte cellState = this.cells[x][floor];
+						byte cellState = this.cells[x][edge];
 						
-						this.floorRow[x] = (byte) floor;
+						this.glacierEdge[x] = (byte) edge;
 						
 						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 							
 						} else {
-							this.cells[x][floor] = 14;
-							this.cellData[x][floor] = 0;
+							this.cells[x][edge] = 14;
+							this.cellData[x][edge] = 0;
 						}
 						
-						floor++;
+						edge++;
 						break;
 					} else {
-						byte cellState = this.cells[x][floor];
+						byte cellState = this.cells[x][edge];
 						
-						this.floorRow[x] = (byte) floor;
+						this.glacierEdge[x] = (byte) edge;
 						
 						if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 							
 						} else {
-							this.cells[x][floor] = 15;
-							this.cellData[x][floor] = 0;
+							this.cells[x][edge] = 15;
+							this.cellData[x][edge] = 0;
 						}
 						
 						x--;
@@ -382,71 +382,71 @@ public class LevelGenerator {
 		} catch (Exception e) {}
 	}
 	
-	public void applyErosion() {
+	public void advanceGlacier() {
 		int x = 0;
 		
 		// At x 0 the x - 1 read throws, and the per-column catch skips that column. The same
-		// happens when floorRow[x] is 0.
+		// happens when glacierEdge[x] is 0.
 		for (; x < 63; x++) {
 			try {
-				byte tmp = this.game.map.cells[x - 1][this.floorRow[x] - 1];
+				byte tmp = this.game.map.cells[x - 1][this.glacierEdge[x] - 1];
 				
-				// A column erodes only where its floor is above the right neighbour's, at odds
+				// A column advances only where its edge is above the right neighbour's, at odds
 				// 64/256, and only if the cell above-left is not 48 or 45.
-				if (this.floorRow[x] > this.floorRow[x + 1] && tmp != 48 && tmp != 45) {
+				if (this.glacierEdge[x] > this.glacierEdge[x + 1] && tmp != 48 && tmp != 45) {
 					if ((this.game.canvas.random.nextInt() & 255) < 64) {
 						try {
-							byte cellState = this.cells[x][this.floorRow[x]];
+							byte cellState = this.cells[x][this.glacierEdge[x]];
 							
 							if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 								
 							} else {
 								if ((this.game.canvas.random.nextInt() & 255) < 32) {
-			    					this.cells[x][this.floorRow[x]] = 20;
+			    					this.cells[x][this.glacierEdge[x]] = 20;
 			    				} else {
-			    					this.cells[x][this.floorRow[x]] = 9;
+			    					this.cells[x][this.glacierEdge[x]] = 9;
 			    				}
 								
-								// Neighbour shape codes are rewritten to join the lowered floor.
+								// Neighbour shape codes are rewritten to join the lowered edge.
 								// Above: 14 becomes 15 and 16 becomes 13. Left: 14 becomes 16 and
 								// 15 becomes 13.
-								switch(this.cells[x][this.floorRow[x] - 1]) {
+								switch(this.cells[x][this.glacierEdge[x] - 1]) {
 								case 14:
-									this.cells[x][this.floorRow[x] - 1] = 15;
+									this.cells[x][this.glacierEdge[x] - 1] = 15;
 									break;
 								case 16:
-									this.cells[x][this.floorRow[x] - 1] = 13;
+									this.cells[x][this.glacierEdge[x] - 1] = 13;
 								}
 								
-								switch(this.cells[x - 1][this.floorRow[x]]) {
+								switch(this.cells[x - 1][this.glacierEdge[x]]) {
 								case 14:
-									this.cells[x - 1][this.floorRow[x]] = 16;
+									this.cells[x - 1][this.glacierEdge[x]] = 16;
 									break;
 								case 15:
-									this.cells[x - 1][this.floorRow[x]] = 13;
+									this.cells[x - 1][this.glacierEdge[x]] = 13;
 								}
 								
-								byte aboveCellState = this.cells[x - 1][(int)this.floorRow[x] - 1];
+								byte aboveCellState = this.cells[x - 1][(int)this.glacierEdge[x] - 1];
 								
 								// Values above 40 include 41, 42, 43 and the start cell 60. The
 								// unit there is removed before the cell can become 14.
 								if (aboveCellState > 40) {
 									
 									this.game.controller.gameOver = false;
-									this.game.controller.removeUnitAt((this.floorRow[x] - 1), (x - 1));
+									this.game.controller.removeUnitAt((this.glacierEdge[x] - 1), (x - 1));
 								}
 								
 								if (aboveCellState == 3 || aboveCellState == 4 || aboveCellState == 7 || aboveCellState == 8 || aboveCellState == 11 || aboveCellState == 12) {
 									
 								} else {
-									this.cells[x - 1][this.floorRow[x] - 1] = 14;
-									this.cellData[x - 1][this.floorRow[x] - 1] = 0;
+									this.cells[x - 1][this.glacierEdge[x] - 1] = 14;
+									this.cellData[x - 1][this.glacierEdge[x] - 1] = 0;
 								}
 							}
 							
-							// This keeps floorRow at zero or above.
-							if (this.floorRow[x] > 0) {
-								this.floorRow[x]--;
+							// This keeps glacierEdge at zero or above.
+							if (this.glacierEdge[x] > 0) {
+								this.glacierEdge[x]--;
 							}
 						} catch (Exception e) {}
 					}
@@ -456,81 +456,81 @@ public class LevelGenerator {
 		
 		// The last column has no right neighbour to compare with
 		try {
-			if (this.game.map.cells[x - 1][this.floorRow[x] - 1] != 48 && (this.game.canvas.random.nextInt() & 255) < 64) {
+			if (this.game.map.cells[x - 1][this.glacierEdge[x] - 1] != 48 && (this.game.canvas.random.nextInt() & 255) < 64) {
 				try {
-					byte cellState = this.cells[x][this.floorRow[x]];
+					byte cellState = this.cells[x][this.glacierEdge[x]];
 					
 					if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12) {
 						
 					} else {
 						if ((this.game.canvas.random.nextInt() & 255) < 32) {
-	    					this.cells[x][this.floorRow[x]] = 20;
+	    					this.cells[x][this.glacierEdge[x]] = 20;
 	    				} else {
-	    					this.cells[x][this.floorRow[x]] = 9;
+	    					this.cells[x][this.glacierEdge[x]] = 9;
 	    				}
 						
-						this.cells[x][this.floorRow[x] - 1] = 15;
+						this.cells[x][this.glacierEdge[x] - 1] = 15;
 						
-						switch(this.cells[x - 1][this.floorRow[x]]) {
+						switch(this.cells[x - 1][this.glacierEdge[x]]) {
 						case 14:
-							this.cells[x - 1][this.floorRow[x]] = 16;
+							this.cells[x - 1][this.glacierEdge[x]] = 16;
 							break;
 						case 15:
-							this.cells[x - 1][this.floorRow[x]] = 13;
+							this.cells[x - 1][this.glacierEdge[x]] = 13;
 						}
 						
-						byte cellState2 = this.cells[x - 1][this.floorRow[x] - 1];
+						byte cellState2 = this.cells[x - 1][this.glacierEdge[x] - 1];
 						
 						if (cellState2 > 40) {
 							
 							this.game.controller.gameOver = false;
-							this.game.controller.removeUnitAt((this.floorRow[x] - 1), (x - 1));
+							this.game.controller.removeUnitAt((this.glacierEdge[x] - 1), (x - 1));
 						}
 						
 						if (cellState2 == 3 || cellState2 == 4 || cellState2 == 7 || cellState2 == 8 || cellState2 == 11 || cellState2 == 12) {
 							
 						} else {
-							this.cells[x - 1][this.floorRow[x] - 1] = 14;
-							this.cellData[x - 1][this.floorRow[x] - 1] = 0;
+							this.cells[x - 1][this.glacierEdge[x] - 1] = 14;
+							this.cellData[x - 1][this.glacierEdge[x] - 1] = 0;
 						}
 					}
 					
-					if (this.floorRow[x] > 0) {
-						this.floorRow[x]--;
+					if (this.glacierEdge[x] > 0) {
+						this.glacierEdge[x]--;
 					}
 				} catch (Exception e) {}
 			}
 		} catch (Exception e) {}
 	}
 	
-	public void carveSlope() {
+	public void raiseSea() {
 		int x = 0;
 		int tmp = 0;
 		
 		try {
-			if (this.pathRow[x] < this.pathRow[x + 1] && tmp != 47 && tmp != 45) {
+			if (this.seaEdge[x] < this.seaEdge[x + 1] && tmp != 47 && tmp != 45) {
 				if ((this.game.canvas.random.nextInt() & 255) < 64) {
 					try {
-						byte cellState = this.cells[this.pathRow[x]][x];
+						byte cellState = this.cells[this.seaEdge[x]][x];
 						
 						if ((this.game.canvas.random.nextInt() & 255) < 128) {
-							this.cells[this.pathRow[x]][x] = 3;
+							this.cells[this.seaEdge[x]][x] = 3;
 						} else {
-							this.cells[this.pathRow[x]][x] = 4;
+							this.cells[this.seaEdge[x]][x] = 4;
 						} 
 						
-						this.cells[this.pathRow[x] + 1][x] = 12;
+						this.cells[this.seaEdge[x] + 1][x] = 12;
 						
-						switch(this.cells[this.pathRow[x] + 1][x]) {
+						switch(this.cells[this.seaEdge[x] + 1][x]) {
 						case 7:
-							this.cells[this.pathRow[x] + 1][x] = 12;
+							this.cells[this.seaEdge[x] + 1][x] = 12;
 							break;
 						case 8:
-							this.cells[this.pathRow[x] + 1][x] = 11;
+							this.cells[this.seaEdge[x] + 1][x] = 11;
 						}
 						
-						if (this.pathRow[x] < 63) {
-							this.pathRow[x]++;
+						if (this.seaEdge[x] < 63) {
+							this.seaEdge[x]++;
 						}
 					} catch (Exception e) {}
 				}
@@ -540,51 +540,51 @@ public class LevelGenerator {
 			// neighbour's row is larger, at odds 64/256, unless the cell below-left is 47.
 			for (x = 1; x < 63; x++) {
 				try {
-					// pathRow[x] + 1 can reach 64. The throw then skips only this column.
-					byte aboveLeftCellState = this.game.map.cells[this.pathRow[x] + 1][x - 1];
+					// seaEdge[x] + 1 can reach 64. The throw then skips only this column.
+					byte aboveLeftCellState = this.game.map.cells[this.seaEdge[x] + 1][x - 1];
 					
-					if (this.pathRow[x] < this.pathRow[x + 1] && aboveLeftCellState != 47) {
+					if (this.seaEdge[x] < this.seaEdge[x + 1] && aboveLeftCellState != 47) {
 						if ((this.game.canvas.random.nextInt() & 255) < 64) {
 							try {
-								byte cellState = this.cells[this.pathRow[x]][x];
+								byte cellState = this.cells[this.seaEdge[x]][x];
 								
 								if ((this.game.canvas.random.nextInt() & 255) < 128) {
-									this.cells[this.pathRow[x]][x] = 3;
+									this.cells[this.seaEdge[x]][x] = 3;
 								} else {
-									this.cells[this.pathRow[x]][x] = 4;
+									this.cells[this.seaEdge[x]][x] = 4;
 								}
 								
 								// Below the boundary, 7 becomes 12 and 8 becomes 11, so the rise
 								// follows the new boundary.
-								switch(this.cells[this.pathRow[x] + 1][x]) {
+								switch(this.cells[this.seaEdge[x] + 1][x]) {
 								case 7:
-									this.cells[this.pathRow[x] + 1][x] = 12;
+									this.cells[this.seaEdge[x] + 1][x] = 12;
 									break;
 								case 8:
-									this.cells[this.pathRow[x] + 1][x] = 11;
+									this.cells[this.seaEdge[x] + 1][x] = 11;
 								}
 
-								switch(this.cells[this.pathRow[x]][x - 1]) {
+								switch(this.cells[this.seaEdge[x]][x - 1]) {
 								case 12:
-									this.cells[this.pathRow[x]][x - 1] = 11;
+									this.cells[this.seaEdge[x]][x - 1] = 11;
 									break;
 								default:
-									this.cells[this.pathRow[x]][x - 1] = 8;
+									this.cells[this.seaEdge[x]][x - 1] = 8;
 								}
 								
-								byte aboveCellState = this.cells[this.pathRow[x] + 1][x - 1];
+								byte aboveCellState = this.cells[this.seaEdge[x] + 1][x - 1];
 								
 								if (aboveCellState > 40) {
 									
 									this.game.controller.gameOver = false;
-									this.game.controller.removeUnitAt((x - 1), (this.pathRow[x] + 1));
+									this.game.controller.removeUnitAt((x - 1), (this.seaEdge[x] + 1));
 								}
 								
-								this.cells[this.pathRow[x] + 1][x - 1] = 7;
-								this.cellData[this.pathRow[x]][x] = 0;
+								this.cells[this.seaEdge[x] + 1][x - 1] = 7;
+								this.cellData[this.seaEdge[x]][x] = 0;
 								
-								if (this.pathRow[x] < 63) {
-									this.pathRow[x]++;
+								if (this.seaEdge[x] < 63) {
+									this.seaEdge[x]++;
 								}
 							} catch (Exception e) {}
 						}
@@ -593,96 +593,96 @@ public class LevelGenerator {
 			}
 			
 			// After the loop x is 63, the last column.
-			if (this.game.map.cells[this.pathRow[x] + 1][x - 1] != 47 && (this.game.canvas.random.nextInt() & 255) < 64) {
+			if (this.game.map.cells[this.seaEdge[x] + 1][x - 1] != 47 && (this.game.canvas.random.nextInt() & 255) < 64) {
 				try {
-					byte cellState = this.cells[this.pathRow[x]][x];
+					byte cellState = this.cells[this.seaEdge[x]][x];
 					
 					if ((this.game.canvas.random.nextInt() & 255) < 128) {
-						this.cells[this.pathRow[x]][x] = 3;
+						this.cells[this.seaEdge[x]][x] = 3;
 					} else {
-						this.cells[this.pathRow[x]][x] = 4;
+						this.cells[this.seaEdge[x]][x] = 4;
 					}
 					
-					this.cells[this.pathRow[x] + 1][x] = 12;
+					this.cells[this.seaEdge[x] + 1][x] = 12;
 					
-					switch(this.cells[this.pathRow[x]][x - 1]) {
+					switch(this.cells[this.seaEdge[x]][x - 1]) {
 					case 7:
-						this.cells[this.pathRow[x]][x - 1] = 8;
+						this.cells[this.seaEdge[x]][x - 1] = 8;
 						break;
 					case 12:
-						this.cells[this.pathRow[x]][x - 1] = 11;
+						this.cells[this.seaEdge[x]][x - 1] = 11;
 						break;
 					}
 					
-					byte aboveCellState = this.cells[this.pathRow[x] + 1][x - 1];
+					byte aboveCellState = this.cells[this.seaEdge[x] + 1][x - 1];
 					
 					if (aboveCellState > 40) {
 						
 						this.game.controller.gameOver = false;
-						this.game.controller.removeUnitAt((x - 1), (this.pathRow[x] + 1));
+						this.game.controller.removeUnitAt((x - 1), (this.seaEdge[x] + 1));
 					}
 					
-					this.cells[this.pathRow[x] + 1][x - 1] = 7;
-					this.cellData[this.pathRow[x]][x] = 0;
+					this.cells[this.seaEdge[x] + 1][x - 1] = 7;
+					this.cellData[this.seaEdge[x]][x] = 0;
 					
-					if (this.pathRow[x] < 63) {
-						this.pathRow[x]++;
+					if (this.seaEdge[x] < 63) {
+						this.seaEdge[x]++;
 					}
 				} catch (Exception e) {}
 			}
 		} catch (Exception e) {}
 	}
 	
-	public void settleTiles() {
+	public void advanceDesert() {
 		for (int x = 63; x >= 0; x--) {
 			int tmpRow;
 			
 			if (x > 0) {
 				// At x 0 the column is compared with its own value plus one, so the test always
 				// holds there.
-				tmpRow = this.topRow[x - 1];
+				tmpRow = this.desertEdge[x - 1];
 			} else {
-				tmpRow = this.topRow[x] + 1;
+				tmpRow = this.desertEdge[x] + 1;
 			}
 			
-			byte aboveCellState = this.game.map.cells[x][this.topRow[x] + 1];
+			byte aboveCellState = this.game.map.cells[x][this.desertEdge[x] + 1];
 			
-			if (this.topRow[x] < tmpRow && aboveCellState != 51 && aboveCellState != 45) {
+			if (this.desertEdge[x] < tmpRow && aboveCellState != 51 && aboveCellState != 45) {
 				if ((this.game.canvas.random.nextInt() & 255) < 64) {
 					try {
-						if (this.topRow[x] < 62) {
-							this.topRow[x]++;
+						if (this.desertEdge[x] < 62) {
+							this.desertEdge[x]++;
 						}
 						
 						// At x 0 this read throws after the raise above, so only the raise takes
 						// effect.
-						byte aboveLeftCellState = this.cells[x - 1][this.topRow[x] - 1];
+						byte aboveLeftCellState = this.cells[x - 1][this.desertEdge[x] - 1];
 						
-						// Tunnel cells are left as they are, and so are the corridor cells 9, 13
+						// Sea cells are left as they are, and so are the glacier cells 9, 13
 						// to 16 and 20.
 						if (aboveLeftCellState == 3 || aboveLeftCellState == 4 || aboveLeftCellState == 7 || aboveLeftCellState == 8 || aboveLeftCellState == 11 || aboveLeftCellState == 12 || aboveLeftCellState == 9 || (aboveLeftCellState >= 13 && aboveLeftCellState <= 16) || aboveLeftCellState == 20) {
 							
 						} else {
 							if ((this.game.canvas.random.nextInt() & 255) < 32) {
-								this.cells[x - 1][this.topRow[x] - 1] = 6;
+								this.cells[x - 1][this.desertEdge[x] - 1] = 6;
 							} else {
-								this.cells[x - 1][this.topRow[x] - 1] = 2;
+								this.cells[x - 1][this.desertEdge[x] - 1] = 2;
 							}
 							
-							this.cellData[x - 1][this.topRow[x] - 1] = 0;
-							byte cellState = this.cells[x][this.topRow[x]];
+							this.cellData[x - 1][this.desertEdge[x] - 1] = 0;
+							byte cellState = this.cells[x][this.desertEdge[x]];
 							
 							if (cellState > 40) {
 								
 								this.game.controller.gameOver = false;
-								this.game.controller.removeUnitAt(this.topRow[x], x);
+								this.game.controller.removeUnitAt(this.desertEdge[x], x);
 							}
 							
 							if (cellState == 3 || cellState == 4 || cellState == 7 || cellState == 8 || cellState == 11 || cellState == 12 || cellState == 9 || (cellState >= 13 && cellState <= 16) || cellState == 20) {
 								
 							} else {
-								this.cells[x][this.topRow[x]] = 10;
-								this.cellData[x][this.topRow[x]] = 0;
+								this.cells[x][this.desertEdge[x]] = 10;
+								this.cellData[x][this.desertEdge[x]] = 0;
 							}
 						}
 					} catch (Exception e) {}

@@ -91,9 +91,9 @@ public class GlobalTest {
 			Phone.newGame(game, region);
 			assertEquals(game.text.localize(canvas.menuItemLabels[2][region]), canvas.title);
 			assertEquals(GameText.planetIntro[0] + " " + GameText.defenseAdvice[0][region], canvas.subtitle);
-			assertEquals(chances[region][0], state.chanceC);
-			assertEquals(chances[region][1], state.chanceG);
-			assertEquals(chances[region][2], state.chanceD);
+			assertEquals(chances[region][0], state.glacierChance);
+			assertEquals(chances[region][1], state.seaChance);
+			assertEquals(chances[region][2], state.desertChance);
 		}
 		assertEquals(60, game.map.cells[32][32]);
 		assertEquals(32, canvas.cursorCol);
@@ -265,12 +265,12 @@ public class GlobalTest {
 		Phone.build(game, 31, 33, 1);
 		Phone.days(game, 1);
 		for (int row = 0; row < 64; row++) {
-			game.map.topRow[row] = 0;
+			game.map.desertEdge[row] = 0;
 		}
-		game.map.topRow[33] = 30;
-		game.map.topRow[32] = 40;
+		game.map.desertEdge[33] = 30;
+		game.map.desertEdge[32] = 40;
 		canvas.random = new Phone.Dice(0);
-		game.map.settleTiles();
+		game.map.advanceDesert();
 		canvas.random = new Phone.Dice(255);
 		assertEquals(0, state.unitCount);
 		assertEquals(10, game.map.cells[33][31]);

@@ -74,7 +74,7 @@ public class RulesTest {
 	public void saveRecordLayoutAndWhenExitKeepsIt() throws Exception {
 		state.unitCount = 2;
 		state.effectCount = 3;
-		state.chanceC = 96;
+		state.glacierChance = 96;
 		canvas.mapChoice = 2;
 		canvas.dayCount = 77;
 		canvas.cursorCol = 30;
@@ -99,11 +99,11 @@ public class RulesTest {
 
 		canvas.dayCount = 1;
 		canvas.cursorCol = 0;
-		state.chanceC = 0;
+		state.glacierChance = 0;
 		state.loadGame();
 		assertEquals(77, canvas.dayCount);
 		assertEquals(30, canvas.cursorCol);
-		assertEquals(96, state.chanceC);
+		assertEquals(96, state.glacierChance);
 
 		// Exit keeps the save while a game is in progress and deletes it after the game's end.
 		canvas.hasCurrentGame = false;
@@ -249,9 +249,9 @@ public class RulesTest {
 	/** Boundaries where no pass moves them; each case then sets the two it needs. */
 	private void boundariesOutOfTheWay() {
 		for (int i = 0; i < 64; i++) {
-			game.map.floorRow[i] = 63;
-			game.map.topRow[i] = 0;
-			game.map.pathRow[i] = 0;
+			game.map.glacierEdge[i] = 63;
+			game.map.desertEdge[i] = 0;
+			game.map.seaEdge[i] = 0;
 		}
 	}
 
@@ -270,17 +270,17 @@ public class RulesTest {
 				game.map.cells[39][19] = 1;
 				canvas.random = new Phone.Dice(0);
 				if (pass == 0) {
-					game.map.floorRow[41] = 21;
-					game.map.floorRow[42] = 10;
-					game.map.applyErosion();
+					game.map.glacierEdge[41] = 21;
+					game.map.glacierEdge[42] = 10;
+					game.map.advanceGlacier();
 				} else if (pass == 1) {
-					game.map.topRow[40] = 19;
-					game.map.topRow[39] = 25;
-					game.map.settleTiles();
+					game.map.desertEdge[40] = 19;
+					game.map.desertEdge[39] = 25;
+					game.map.advanceDesert();
 				} else {
-					game.map.pathRow[21] = 39;
-					game.map.pathRow[22] = 50;
-					game.map.carveSlope();
+					game.map.seaEdge[21] = 39;
+					game.map.seaEdge[22] = 50;
+					game.map.raiseSea();
 				}
 				canvas.random = new Phone.Dice(255);
 				boolean overrun = cell == 49;
@@ -289,18 +289,18 @@ public class RulesTest {
 			}
 		}
 
-		// On the last column, the erosion overruns row 62 and the slope column 62.
+		// On the last column, the glacier overruns row 62 and the sea column 62.
 		for (int pass = 0; pass < 2; pass++) {
 			building(49, pass == 0 ? 20 : 62, pass == 0 ? 62 : 40);
 			boundariesOutOfTheWay();
 			game.map.cells[63][21] = 1;
 			canvas.random = new Phone.Dice(0);
 			if (pass == 0) {
-				game.map.floorRow[63] = 21;
-				game.map.applyErosion();
+				game.map.glacierEdge[63] = 21;
+				game.map.advanceGlacier();
 			} else {
-				game.map.pathRow[63] = 39;
-				game.map.carveSlope();
+				game.map.seaEdge[63] = 39;
+				game.map.raiseSea();
 			}
 			canvas.random = new Phone.Dice(255);
 			assertEquals("last column, pass " + pass, 0, state.unitCount);
