@@ -434,9 +434,9 @@ public class GameCanvas extends Canvas  {
 							drawTile(v, viewX, viewY, (h & 4) != 0);
 						}
 						if((h & 2) != 0) {
-							for(int unit = 0; unit < game.controller.effectCount; unit++) {
-								if(game.controller.effects[unit][0] / 22 == col && game.controller.effects[unit][1] / 22 == row && game.controller.effects[unit][9] != 0) {
-									drawUnitIcon(unit, toScreenX(game.controller.effects[unit][0], game.controller.effects[unit][1]), toScreenY(game.controller.effects[unit][0], game.controller.effects[unit][1]));
+							for(int worker = 0; worker < game.controller.workerCount; worker++) {
+								if(game.controller.workers[worker][0] / 22 == col && game.controller.workers[worker][1] / 22 == row && game.controller.workers[worker][9] != 0) {
+									drawWorker(worker, toScreenX(game.controller.workers[worker][0], game.controller.workers[worker][1]), toScreenY(game.controller.workers[worker][0], game.controller.workers[worker][1]));
 								}
 							}
 						}
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas  {
 		}
 	}
 	
-	public void drawUnitIcon(int id, int x, int y) {
+	public void drawWorker(int id, int x, int y) {
 		int frameRow;
 		int frameCol;
 		x -= 6;
@@ -1528,26 +1528,26 @@ public class GameCanvas extends Canvas  {
 		graphics.setClip(x + shadowOffset, y + shadowOffset, 12, 12);
 		int select = 0;
 		/* Decide which sprite group to draw */
-		if(game.controller.effects[id][9] == 5) {
+		if(game.controller.workers[id][9] == 5) {
 			frameRow = 4;
-			if(game.controller.effects[id][8] == 0) {
+			if(game.controller.workers[id][8] == 0) {
 				frameCol = game.loop.blinkPhase;
 			} else {
 				frameCol = 2 + game.loop.blinkPhase;
 			}
 		} else {
-			// Column value 4 shares column 0. A positive effect[2] picks rows 2–3 instead of 0–1,
+			// Column value 4 shares column 0. A positive worker[2] picks rows 2–3 instead of 0–1,
 			// and the animation phase alternates the row within that pair.
-			frameCol = game.controller.effects[id][7];
+			frameCol = game.controller.workers[id][7];
 			if(frameCol == 4) {
 				frameCol = 0;
 			}
-			if(game.controller.effects[id][2] > 0) {
+			if(game.controller.workers[id][2] > 0) {
 				select = 2;
 			}
 			frameRow = select + (game.loop.tickCounter & 1);
 		}
-		/* Draw sprite frame for this unit */
+		/* Draw sprite frame for this worker */
 		graphics.drawImage(peopleImage, x - 12 * frameCol + shadowOffset, y - 12 * frameRow + shadowOffset, 20);
 	}
 	

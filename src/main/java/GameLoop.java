@@ -51,10 +51,10 @@ public class GameLoop extends Thread {
                             game.canvas.stopQuake();
                         }
                     }
-                    // Once the game has ended, effects, drawing and repaint all stop.
+                    // Once the game has ended, workers, drawing and repaint all stop.
                     if (game.controller.ended) {
                     } else {
-                        game.controller.updateEffects();
+                        game.controller.updateWorkers();
                         if (game.canvas.playPhase == 1) {
                             game.canvas.drawMap();
                         } else if (game.canvas.playPhase == 2) {

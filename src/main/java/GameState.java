@@ -15,13 +15,13 @@ public class GameState {
     // Unit records, 8 bytes each
     public byte[][] units;
     
-    // Effect records, 12 shorts each
-    public short[][] effects;
+    // Worker records, 12 shorts each
+    public short[][] workers;
     
-    // Current effect count
-    public int effectCount;
+    // Current worker count
+    public int workerCount;
     
-    // Slot in resources that mirrors the effect count
+    // Slot in resources that mirrors the worker count
     public int countIndex = 15;
     
     // Current resource counts
@@ -53,10 +53,10 @@ public class GameState {
     
     public GameState(Global global)
     {
-        // 240 effect slots are two per unit for the 120 units addUnit allows.
+        // 240 worker slots are two per unit for the 120 units addUnit allows.
         this.units = new byte[120][8];
         this.typeCounts = new int[17];
-        this.effects = new short[240][12];
+        this.workers = new short[240][12];
         this.global = global;
     }
     
@@ -67,7 +67,7 @@ public class GameState {
     {
         this.units = new byte[120][8];
         this.typeCounts = new int[17];
-        this.effects = new short[240][12];
+        this.workers = new short[240][12];
     }
     
     /**
@@ -125,7 +125,7 @@ public class GameState {
     
     /**
      * One game tick. Unit fields: 0 column, 1 row, 2 type, 3 activation timer, 5 output stock, 6
-     * and 7 stock of the recipe's first and second input. Effect fields: 0 and 1 pixel position, 2
+     * and 7 stock of the recipe's first and second input. Worker fields: 0 and 1 pixel position, 2
      * carried resource, 3 owning unit, 4 work timer, 5 and 6 target pixel, 7 direction, 8 kind (a
      * unit type or 80), 9 state, 10 and 11 current cell.
      */
@@ -135,7 +135,7 @@ public class GameState {
         {
             int timer = this.units[unit][3];
             // A new unit waits one tick with timer 0. On the tick the timer reaches 1, the unit is
-            // drawn on the map, its cell loses the 0x4 bit that addUnit set, and its effects
+            // drawn on the map, its cell loses the 0x4 bit that addUnit set, and its workers
             // start. The timer never drops back below 1, so this runs once per unit.
             if (timer < 1)
             {
@@ -147,16 +147,16 @@ public class GameState {
                     final byte[] flagRow = this.global.map.cellFlags[this.units[unit][1]];
                     final byte col = this.units[unit][0];
                     flagRow[col] &= (byte)251;
-                    // Activation adds the pair in a fixed order: first the effect of the unit's
-                    // own type, then the kind-80 effect.
-                    this.addEffect(this.units[unit][2], this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
-                    this.addEffect(80, this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
+                    // Activation adds the pair in a fixed order: first the worker of the unit's
+                    // own type, then the kind-80 worker.
+                    this.addWorker(this.units[unit][2], this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
+                    this.addWorker(80, this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
                 }
             }
             else
             {
                 final byte unitType = this.units[unit][2];
-                // Types 7 to 9 produce through their effects in updateEffects, not here. Type 16
+                // Types 7 to 9 produce through their workers in updateWorkers, not here. Type 16
                 // only turns input into score, and its 5 must match unitRecipes[16][1][1].
                 if ((unitType >= 7 && unitType <= 9) || unitType == 16)
                 {
@@ -318,21 +318,21 @@ public class GameState {
         {
             this.showCongratulations();
         }
-        for (int effect = this.effectCount - 1; effect >= 0; effect--)
+        for (int worker = this.workerCount - 1; worker >= 0; worker--)
         {
             // State 5 is work on a tile: on the third tick the tile's amount drops by one. Kinds
             // not handled below stay in state 5 while the timer keeps counting.
-            if (this.effects[effect][9] == 5)
+            if (this.workers[worker][9] == 5)
             {
-                final short[] timerData = this.effects[effect];
+                final short[] timerData = this.workers[worker];
                 final int timerSlot = 4;
                 ++timerData[timerSlot];
-                if (this.effects[effect][4] == 3)
+                if (this.workers[worker][4] == 3)
                 {
-                    short kind = this.effects[effect][8];
+                    short kind = this.workers[worker][8];
                     if (kind == 1 || kind == 3 || (kind >= 7 && kind <= 9))
                     {
-                        final byte cell = this.global.map.cellData[this.effects[effect][11]][this.effects[effect][10]];
+                        final byte cell = this.global.map.cellData[this.workers[worker][11]][this.workers[worker][10]];
                         // Cell data packs a level in bits 6-7 and an amount in bits 0-5. Example:
                         // 0x43 (level 1, amount 3) becomes 0x42. At amount 1 the cell turns into
                         // type 1 and its data is cleared.
@@ -340,34 +340,34 @@ public class GameState {
                         int amount = (cell & 0x3F) - 1;
                         if (amount <= 0)
                         {
-                            this.global.map.cells[this.effects[effect][11]][this.effects[effect][10]] = 1;
+                            this.global.map.cells[this.workers[worker][11]][this.workers[worker][10]] = 1;
                             level = 0;
                             amount = 0;
                         }
-                        this.global.map.cellData[this.effects[effect][11]][this.effects[effect][10]] = (byte)((level << 6) | amount);
+                        this.global.map.cellData[this.workers[worker][11]][this.workers[worker][10]] = (byte)((level << 6) | amount);
                     }
-                    else if (kind == 0 && this.global.map.cells[this.effects[effect][11]][this.effects[effect][10]] == 5 && this.global.map.cellData[this.effects[effect][11]][this.effects[effect][10]] > 0)
+                    else if (kind == 0 && this.global.map.cells[this.workers[worker][11]][this.workers[worker][10]] == 5 && this.global.map.cellData[this.workers[worker][11]][this.workers[worker][10]] > 0)
                     {
-                        final byte[] dataRow = this.global.map.cellData[this.effects[effect][11]];
-                        final short dataCol = this.effects[effect][10];
+                        final byte[] dataRow = this.global.map.cellData[this.workers[worker][11]];
+                        final short dataCol = this.workers[worker][10];
                         dataRow[dataCol]--;
                     }
                     // Kinds that worked a tile head back to their unit in state 6, carrying their
                     // own kind as the resource.
                     if (kind == 1 || kind == 0 || kind == 3 || (kind >= 7 && kind <= 9))
                     {
-                        final short unitIdx = this.effects[effect][3];
-                        this.effects[effect][5] = (short)(this.units[unitIdx][0] * 22);
-                        this.effects[effect][6] = (short)(this.units[unitIdx][1] * 22);
-                        this.effects[effect][9] = 6;
-                        this.effects[effect][7] = 0;
-                        this.effects[effect][2] = (short)kind;
+                        final short unitIdx = this.workers[worker][3];
+                        this.workers[worker][5] = (short)(this.units[unitIdx][0] * 22);
+                        this.workers[worker][6] = (short)(this.units[unitIdx][1] * 22);
+                        this.workers[worker][9] = 6;
+                        this.workers[worker][7] = 0;
+                        this.workers[worker][2] = (short)kind;
                     }
                 }
             }
-            else if (this.effects[effect][8] == 80 && this.effects[effect][9] == 0)
+            else if (this.workers[worker][8] == 80 && this.workers[worker][9] == 0)
             {
-                final short unitIdx2 = this.effects[effect][3];
+                final short unitIdx2 = this.workers[worker][3];
                 final byte need1Type = GameState.unitRecipes[this.units[unitIdx2][2]][1][0];
                 final byte need1Amount = GameState.unitRecipes[this.units[unitIdx2][2]][1][1];
                 final byte need2Type = GameState.unitRecipes[this.units[unitIdx2][2]][2][0];
@@ -388,11 +388,11 @@ public class GameState {
                 }
                 if (chosen > 0)
                 {
-                    this.effects[effect][9] = 2;
-                    this.effects[effect][5] = (short)(this.units[unitIdx2][0] * 22);
-                    this.effects[effect][6] = (short)(this.units[unitIdx2][1] * 22);
-                    this.effects[effect][7] = 0;
-                    this.effects[effect][2] = (short)chosen;
+                    this.workers[worker][9] = 2;
+                    this.workers[worker][5] = (short)(this.units[unitIdx2][0] * 22);
+                    this.workers[worker][6] = (short)(this.units[unitIdx2][1] * 22);
+                    this.workers[worker][7] = 0;
+                    this.workers[worker][2] = (short)chosen;
                     // Resource 16 is the sum of 7, 8 and 14, so taking one from it also takes one
                     // from the first of those that has stock. This keeps the sum in step until the
                     // next recompute.
@@ -421,13 +421,13 @@ public class GameState {
                     final int slot = chosen;
                     --stock[slot];
                 }
-                else if (this.units[this.effects[effect][3]][5] > 0)
+                else if (this.units[this.workers[worker][3]][5] > 0)
                 {
-                    this.effects[effect][9] = 2;
-                    this.effects[effect][5] = (short)(this.units[unitIdx2][0] * 22);
-                    this.effects[effect][6] = (short)(this.units[unitIdx2][1] * 22);
-                    this.effects[effect][7] = 0;
-                    this.effects[effect][2] = 0;
+                    this.workers[worker][9] = 2;
+                    this.workers[worker][5] = (short)(this.units[unitIdx2][0] * 22);
+                    this.workers[worker][6] = (short)(this.units[unitIdx2][1] * 22);
+                    this.workers[worker][7] = 0;
+                    this.workers[worker][2] = 0;
                 }
             }
         }
@@ -500,30 +500,30 @@ public class GameState {
                 {
                     --this.unitCount;
                     // Swap-remove: the last unit is copied into the freed slot so units stay
-                    // packed in 0..unitCount-1. The effects the removed unit owns, none before it
-                    // is in service, are swap-removed the same way, and the effects of the moved
+                    // packed in 0..unitCount-1. The workers the removed unit owns, none before it
+                    // is in service, are swap-removed the same way, and the workers of the moved
                     // unit get their owner index rewritten to the new slot.
                     System.arraycopy(this.units[this.unitCount], 0, this.units[found], 0, 8);
-                    // Example: removing unit 3 of 6 copies unit 5 into slot 3, then effects 11 and
-                    // 10 into 7 and 6, leaving effectCount at 10.
-                    for (int eff = this.effectCount - 1; eff >= 0; eff--)
+                    // Example: removing unit 3 of 6 copies unit 5 into slot 3, then workers 11 and
+                    // 10 into 7 and 6, leaving workerCount at 10.
+                    for (int worker = this.workerCount - 1; worker >= 0; worker--)
                     {
-                        if (this.effects[eff][3] == found)
+                        if (this.workers[worker][3] == found)
                         {
-                            --this.effectCount;
-                            System.arraycopy(this.effects[this.effectCount], 0, this.effects[eff], 0, 12);
+                            --this.workerCount;
+                            System.arraycopy(this.workers[this.workerCount], 0, this.workers[worker], 0, 12);
                         }
                     }
-                    for (int eff = 0; eff < this.effectCount; eff++)
+                    for (int worker = 0; worker < this.workerCount; worker++)
                     {
-                        if (this.effects[eff][3] == this.unitCount)
+                        if (this.workers[worker][3] == this.unitCount)
                         {
-                            this.effects[eff][3] = (short)found;
+                            this.workers[worker][3] = (short)found;
                         }
                     }
-                    // The countIndex slot has to follow effectCount after every change; addEffect
+                    // The countIndex slot has to follow workerCount after every change; addWorker
                     // keeps it the same way.
-                    this.resources[this.countIndex] = (short)this.effectCount;
+                    this.resources[this.countIndex] = (short)this.workerCount;
                 }
                 this.global.map.cells[row][col] = 1;
             }
@@ -714,55 +714,55 @@ public class GameState {
         }
     }
 
-    public boolean moveEffect(final int effect)
+    public boolean moveWorker(final int worker)
     {
         boolean moved = false;
-        final short posX = this.effects[effect][0];
-        final short posY = this.effects[effect][1];
-        // Direction 4 means arrived; the effect stays put but its cell fields are still refreshed.
-        if (this.effects[effect][7] != 4)
+        final short posX = this.workers[worker][0];
+        final short posY = this.workers[worker][1];
+        // Direction 4 means arrived; the worker stays put but its cell fields are still refreshed.
+        if (this.workers[worker][7] != 4)
         {
             // A new direction is picked only on cell boundaries. The 2-pixel step divides 22, so
-            // an effect that starts aligned hits every boundary exactly, 11 ticks per cell.
+            // a worker that starts aligned hits every boundary exactly, 11 ticks per cell.
             if (posX % 22 == 0 && posY % 22 == 0)
             {
-                moved = this.chooseDirection(effect);
+                moved = this.chooseDirection(worker);
             }
-            switch (this.effects[effect][7])
+            switch (this.workers[worker][7])
             {
                 case 0:
                 {
-                    final short[] effectData = this.effects[effect];
+                    final short[] workerData = this.workers[worker];
                     final int coord = 1;
-                    effectData[coord] += 2;
+                    workerData[coord] += 2;
                     break;
                 }
                 case 1:
                 {
-                    final short[] effectData = this.effects[effect];
+                    final short[] workerData = this.workers[worker];
                     final int coord = 0;
-                    effectData[coord] += 2;
+                    workerData[coord] += 2;
                     break;
                 }
                 case 2:
                 {
-                    final short[] effectData = this.effects[effect];
+                    final short[] workerData = this.workers[worker];
                     final int coord = 1;
-                    effectData[coord] -= 2;
+                    workerData[coord] -= 2;
                     break;
                 }
                 case 3:
                 {
-                    final short[] effectData = this.effects[effect];
+                    final short[] workerData = this.workers[worker];
                     final int coord = 0;
-                    effectData[coord] -= 2;
+                    workerData[coord] -= 2;
                     break;
                 }
             }
         }
         // Example: x 230 lies in column 230 / 22 = 10.
-        this.effects[effect][10] = (short)(this.effects[effect][0] / 22);
-        this.effects[effect][11] = (short)(this.effects[effect][1] / 22);
+        this.workers[worker][10] = (short)(this.workers[worker][0] / 22);
+        this.workers[worker][11] = (short)(this.workers[worker][1] / 22);
         return moved;
     }
 
@@ -788,33 +788,33 @@ public class GameState {
         }
     }
 
-    public void addEffect(final int effectType, final int targetX, final int targetY, final int unitIdx)
+    public void addWorker(final int workerType, final int targetX, final int targetY, final int unitIdx)
     {
-        // Does nothing at 240 effects. Every effect starts at pixel (viewWidth * 22, viewHeight *
+        // Does nothing at 240 workers. Every worker starts at pixel (viewWidth * 22, viewHeight *
         // 22). Kind 80 starts idle; every other kind starts walking to its target.
-        if (this.effectCount < 240)
+        if (this.workerCount < 240)
         {
-            this.effects[this.effectCount][0] = (short)(this.global.canvas.viewWidth * 22);
-            this.effects[this.effectCount][1] = (short)(this.global.canvas.viewHeight * 22);
-            this.effects[this.effectCount][2] = 0;
-            this.effects[this.effectCount][5] = (short)targetX;
-            this.effects[this.effectCount][6] = (short)targetY;
-            this.effects[this.effectCount][8] = (short)effectType;
-            if (effectType == 80)
+            this.workers[this.workerCount][0] = (short)(this.global.canvas.viewWidth * 22);
+            this.workers[this.workerCount][1] = (short)(this.global.canvas.viewHeight * 22);
+            this.workers[this.workerCount][2] = 0;
+            this.workers[this.workerCount][5] = (short)targetX;
+            this.workers[this.workerCount][6] = (short)targetY;
+            this.workers[this.workerCount][8] = (short)workerType;
+            if (workerType == 80)
             {
-                this.effects[this.effectCount][9] = 0;
+                this.workers[this.workerCount][9] = 0;
             }
             else
             {
-                this.effects[this.effectCount][9] = 2;
+                this.workers[this.workerCount][9] = 2;
             }
-            this.effects[this.effectCount][3] = (short)unitIdx;
-            this.effects[this.effectCount][4] = 0;
-            this.effects[this.effectCount][7] = 0;
-            this.effects[this.effectCount][10] = 0;
-            this.effects[this.effectCount][11] = 0;
-            ++this.effectCount;
-            this.resources[this.countIndex] = (short)this.effectCount;
+            this.workers[this.workerCount][3] = (short)unitIdx;
+            this.workers[this.workerCount][4] = 0;
+            this.workers[this.workerCount][7] = 0;
+            this.workers[this.workerCount][10] = 0;
+            this.workers[this.workerCount][11] = 0;
+            ++this.workerCount;
+            this.resources[this.countIndex] = (short)this.workerCount;
         }
     }
 
@@ -856,12 +856,12 @@ public class GameState {
                         this.units[unit][field] = dataIn.readByte();
                     }
                 }
-                this.effectCount = dataIn.readShort();
-                for (int effect = 0; effect < this.effectCount; effect++)
+                this.workerCount = dataIn.readShort();
+                for (int worker = 0; worker < this.workerCount; worker++)
                 {
                     for (int field = 0; field < 12; field++)
                     {
-                        this.effects[effect][field] = dataIn.readShort();
+                        this.workers[worker][field] = dataIn.readShort();
                     }
                 }
                 // Reads exactly resources.length shorts, so the array length of 17 is part of the
@@ -927,7 +927,7 @@ public class GameState {
 
     /**
      * Field order and widths must match loadGame exactly. The record is 12561 bytes plus 8 per
-     * unit and 24 per effect; 10 units and 20 effects make 13121.
+     * unit and 24 per worker; 10 units and 20 workers make 13121.
      */
     public void saveGame()
     {
@@ -961,12 +961,12 @@ public class GameState {
                     dataOut.writeByte(this.units[unit][field]);
                 }
             }
-            dataOut.writeShort(this.effectCount);
-            for (int effect = 0; effect < this.effectCount; effect++)
+            dataOut.writeShort(this.workerCount);
+            for (int worker = 0; worker < this.workerCount; worker++)
             {
                 for (int field = 0; field < 12; field++)
                 {
-                    dataOut.writeShort(this.effects[effect][field]);
+                    dataOut.writeShort(this.workers[worker][field]);
                 }
             }
             for (int index = 0; index < this.resources.length; index++)
@@ -1040,9 +1040,9 @@ public class GameState {
         }
         this.unitCount = 0;
         // countUnits must follow unitCount = 0 so that typeCounts are zeroed. The clearing loop
-        // also zeroes the effectCount mirror at countIndex.
+        // also zeroes the workerCount mirror at countIndex.
         this.countUnits();
-        this.effectCount = 0;
+        this.workerCount = 0;
         // Every game starts with 10 each of resources 2 and 3.
         this.resources[2] = 10;
         this.resources[3] = 10;
@@ -1052,10 +1052,10 @@ public class GameState {
         this.ended = false;
     }
 
-    public boolean chooseDirection(final int effect)
+    public boolean chooseDirection(final int worker)
     {
-        int dx = this.effects[effect][5] - this.effects[effect][0];
-        int dy = this.effects[effect][6] - this.effects[effect][1];
+        int dx = this.workers[worker][5] - this.workers[worker][0];
+        int dy = this.workers[worker][6] - this.workers[worker][1];
         final int rawDx = dx;
         final int rawDy = dy;
         boolean xPositive = true;
@@ -1077,16 +1077,16 @@ public class GameState {
         if (dx < 22 && dy < 22)
         {
             final int arrived = 4;
-            final byte[] flagRow = this.global.map.cellFlags[this.effects[effect][11]];
-            final int col = this.effects[effect][10];
+            final byte[] flagRow = this.global.map.cellFlags[this.workers[worker][11]];
+            final int col = this.workers[worker][10];
             flagRow[col] |= 0x4;
-            this.effects[effect][7] = (short)arrived;
+            this.workers[worker][7] = (short)arrived;
             return true;
         }
         int direction;
         // Kind 0, while heading out (state 4) or returning (state 6), moves deterministically.
         // When rawDx + rawDy > 0 it closes the vertical gap first, otherwise the horizontal one.
-        if (this.effects[effect][8] == 0 && (this.effects[effect][9] == 4 || this.effects[effect][9] == 6))
+        if (this.workers[worker][8] == 0 && (this.workers[worker][9] == 4 || this.workers[worker][9] == 6))
         {
             if (rawDx + rawDy > 0)
             {
@@ -1159,11 +1159,11 @@ public class GameState {
                 direction = 3;
             }
         }
-        this.effects[effect][7] = (short)direction;
+        this.workers[worker][7] = (short)direction;
         return false;
     }
 
-    public void updateEffects()
+    public void updateWorkers()
     {
         int cellSearch;
         short unitIdx;
@@ -1171,32 +1171,32 @@ public class GameState {
         try
         {
             cellSearch = 0;
-            // Bit 0x2 marks cells that hold an effect. It is cleared for every record here and set
+            // Bit 0x2 marks cells that hold a worker. It is cleared for every record here and set
             // again after the states run. Any exception ends the whole pass, leaving later records
             // unprocessed and the bit cleared.
-            for (int eff = this.effectCount - 1; eff >= 0; eff--)
+            for (int worker = this.workerCount - 1; worker >= 0; worker--)
             {
-                final byte[] flagRow = this.global.map.cellFlags[this.effects[eff][11]];
-                final short col = this.effects[eff][10];
+                final byte[] flagRow = this.global.map.cellFlags[this.workers[worker][11]];
+                final short col = this.workers[worker][10];
                 flagRow[col] &= (byte)253;
             }
-            for (int eff = this.effectCount - 1; eff >= 0; eff--)
+            for (int worker = this.workerCount - 1; worker >= 0; worker--)
             {
                 // States: 0 idle, 2 walk to the owning unit, 3 search for a tile, 4 walk to it, 5
-                // work (timed in update), 6 return to the unit, 7 walk to the point addEffect
-                // starts effects at. In this method only kinds 7 to 9 wake from state 0; kind 80
+                // work (timed in update), 6 return to the unit, 7 walk to the point addWorker
+                // starts workers at. In this method only kinds 7 to 9 wake from state 0; kind 80
                 // is woken in update.
-                switch (this.effects[eff][9])
+                switch (this.workers[worker][9])
                 {
                     case 0:
                     {
-                        final short kind = this.effects[eff][8];
+                        final short kind = this.workers[worker][8];
                         if (kind >= 7 && kind <= 9)
                         {
-                            unitIdx = this.effects[eff][3];
+                            unitIdx = this.workers[worker][3];
                             if (this.units[unitIdx][6] > 0)
                             {
-                                this.effects[eff][9] = 3;
+                                this.workers[worker][9] = 3;
                                 break;
                             }
                             break;
@@ -1208,22 +1208,22 @@ public class GameState {
                         // On arrival, gathering kinds start searching. Kind 80 drops its item into
                         // the slot whose recipe type matches; an item that matches neither slot is
                         // discarded.
-                        if (this.moveEffect(eff))
+                        if (this.moveWorker(worker))
                         {
-                            final short kind = this.effects[eff][8];
+                            final short kind = this.workers[worker][8];
                             if (kind == 0 || kind == 1 || kind == 3 || (kind >= 7 && kind <= 9))
                             {
-                                this.effects[eff][9] = 3;
+                                this.workers[worker][9] = 3;
                                 break;
                             }
                             if (kind != 80)
                             {
-                                this.effects[eff][9] = 0;
+                                this.workers[worker][9] = 0;
                                 break;
                             }
-                            unitIdx = this.effects[eff][3];
+                            unitIdx = this.workers[worker][3];
                             unitType = this.units[unitIdx][2];
-                            final short item = this.effects[eff][2];
+                            final short item = this.workers[worker][2];
                             if (item > 0)
                             {
                                 if (item == GameState.unitRecipes[unitType][1][0])
@@ -1238,19 +1238,19 @@ public class GameState {
                                     final int slot = 7;
                                     ++unitData[slot];
                                 }
-                                this.effects[eff][2] = 0;
+                                this.workers[worker][2] = 0;
                             }
-                            unitIdx = this.effects[eff][3];
+                            unitIdx = this.workers[worker][3];
                             unitType = this.units[unitIdx][2];
                             // Collects one output and carries unitReplacements for the unit's type
                             // to the starting point.
                             if (this.units[unitIdx][5] > 0)
                             {
-                                this.effects[eff][9] = 7;
-                                this.effects[eff][5] = (short)(this.global.canvas.viewWidth * 22);
-                                this.effects[eff][6] = (short)(this.global.canvas.viewHeight * 22);
-                                this.effects[eff][2] = (short)GameState.unitReplacements[this.units[unitIdx][2]];
-                                this.effects[eff][7] = 0;
+                                this.workers[worker][9] = 7;
+                                this.workers[worker][5] = (short)(this.global.canvas.viewWidth * 22);
+                                this.workers[worker][6] = (short)(this.global.canvas.viewHeight * 22);
+                                this.workers[worker][2] = (short)GameState.unitReplacements[this.units[unitIdx][2]];
+                                this.workers[worker][7] = 0;
                                 final byte[] unitData = this.units[unitIdx];
                                 final int slot = 5;
                                 --unitData[slot];
@@ -1258,61 +1258,61 @@ public class GameState {
                             }
                             if (this.units[unitIdx][6] >= GameState.unitRecipes[unitType][1][1] && this.units[unitIdx][7] >= GameState.unitRecipes[unitType][2][1])
                             {
-                                this.effects[eff][9] = 0;
+                                this.workers[worker][9] = 0;
                                 break;
                             }
                             // Inputs are still short, so it walks back empty. Arriving with item 0
                             // adds one to resources[0].
-                            this.effects[eff][9] = 7;
-                            this.effects[eff][5] = (short)(this.global.canvas.viewWidth * 22);
-                            this.effects[eff][6] = (short)(this.global.canvas.viewHeight * 22);
-                            this.effects[eff][7] = 0;
-                            this.effects[eff][2] = 0;
+                            this.workers[worker][9] = 7;
+                            this.workers[worker][5] = (short)(this.global.canvas.viewWidth * 22);
+                            this.workers[worker][6] = (short)(this.global.canvas.viewHeight * 22);
+                            this.workers[worker][7] = 0;
+                            this.workers[worker][2] = 0;
                             break;
                         }
                         break;
                     }
                     case 3:
                     {
-                        final short kind = this.effects[eff][8];
-                        unitIdx = this.effects[eff][3];
+                        final short kind = this.workers[worker][8];
+                        unitIdx = this.workers[worker][3];
                         if (kind == 1 || kind == 3)
                         {
                             if (kind == 1)
                             {
-                                cellSearch = this.findTileOfType(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1], 41);
+                                cellSearch = this.findTileOfType(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1], 41);
                             }
                             if (kind == 3)
                             {
-                                cellSearch = this.findResourceTile(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1]);
+                                cellSearch = this.findResourceTile(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1]);
                             }
                             if (cellSearch != 0)
                             {
-                                this.effects[eff][9] = 4;
+                                this.workers[worker][9] = 4;
                                 // Example: 1290 decodes to column 1290 & 0xFF = 10 and row 1290 >>
                                 // 8 = 5, a target of pixel (220, 110).
-                                this.effects[eff][5] = (short)((cellSearch & 0xFF) * 22);
-                                this.effects[eff][6] = (short)((cellSearch >> 8) * 22);
-                                this.effects[eff][7] = 0;
-                                this.effects[eff][2] = 0;
+                                this.workers[worker][5] = (short)((cellSearch & 0xFF) * 22);
+                                this.workers[worker][6] = (short)((cellSearch >> 8) * 22);
+                                this.workers[worker][7] = 0;
+                                this.workers[worker][2] = 0;
                                 break;
                             }
-                            this.effects[eff][9] = 0;
+                            this.workers[worker][9] = 0;
                             break;
                         }
                         else if (kind == 0)
                         {
-                            cellSearch = this.findTargetTile(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1]);
+                            cellSearch = this.findTargetTile(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1]);
                             if (cellSearch == 0)
                             {
-                                this.effects[eff][9] = 0;
+                                this.workers[worker][9] = 0;
                                 break;
                             }
-                            this.effects[eff][9] = 4;
-                            this.effects[eff][5] = (short)((cellSearch & 0xFF) * 22);
-                            this.effects[eff][6] = (short)((cellSearch + 1 >> 8) * 22);
-                            this.effects[eff][7] = 0;
-                            this.effects[eff][2] = 0;
+                            this.workers[worker][9] = 4;
+                            this.workers[worker][5] = (short)((cellSearch & 0xFF) * 22);
+                            this.workers[worker][6] = (short)((cellSearch + 1 >> 8) * 22);
+                            this.workers[worker][7] = 0;
+                            this.workers[worker][2] = 0;
                             break;
                         }
                         else if (kind >= 7 && kind <= 9)
@@ -1324,22 +1324,22 @@ public class GameState {
                                 final byte[] unitData = this.units[unitIdx];
                                 final int slot = 6;
                                 --unitData[slot];
-                                cellSearch = this.findTileWithFlag(this.units[this.effects[eff][3]][0], this.units[this.effects[eff][3]][1], kind - 6);
+                                cellSearch = this.findTileWithFlag(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1], kind - 6);
                                 if (cellSearch != 0)
                                 {
-                                    this.effects[eff][9] = 4;
-                                    this.effects[eff][5] = (short)((cellSearch & 0xFF) * 22);
-                                    this.effects[eff][6] = (short)((cellSearch >> 8) * 22);
-                                    this.effects[eff][7] = 0;
-                                    this.effects[eff][2] = 0;
+                                    this.workers[worker][9] = 4;
+                                    this.workers[worker][5] = (short)((cellSearch & 0xFF) * 22);
+                                    this.workers[worker][6] = (short)((cellSearch >> 8) * 22);
+                                    this.workers[worker][7] = 0;
+                                    this.workers[worker][2] = 0;
                                     break;
                                 }
-                                this.effects[eff][9] = 0;
+                                this.workers[worker][9] = 0;
                                 break;
                             }
                             else
                             {
-                                this.effects[eff][9] = 0;
+                                this.workers[worker][9] = 0;
                             }
                             break;
                         }
@@ -1347,21 +1347,21 @@ public class GameState {
                     }
                     case 4:
                     {
-                        if (this.moveEffect(eff))
+                        if (this.moveWorker(worker))
                         {
-                            this.effects[eff][9] = 5;
-                            this.effects[eff][4] = 0;
+                            this.workers[worker][9] = 5;
+                            this.workers[worker][4] = 0;
                             break;
                         }
                         break;
                     }
                     case 6:
                     {
-                        if (this.moveEffect(eff))
+                        if (this.moveWorker(worker))
                         {
                             // Back at the unit: one more output, then search again.
-                            this.effects[eff][9] = 3;
-                            unitIdx = this.effects[eff][3];
+                            this.workers[worker][9] = 3;
+                            unitIdx = this.workers[worker][3];
                             final byte[] unitData = this.units[unitIdx];
                             final int slot = 5;
                             ++unitData[slot];
@@ -1371,34 +1371,34 @@ public class GameState {
                     }
                     case 7:
                     {
-                        if (this.moveEffect(eff))
+                        if (this.moveWorker(worker))
                         {
-                            unitIdx = this.effects[eff][3];
+                            unitIdx = this.workers[worker][3];
                             final short[] stock = this.resources;
-                            final int resourceType = this.effects[eff][2];
+                            final int resourceType = this.workers[worker][2];
                             ++stock[resourceType];
                             // Slot 16 is the sum of 7, 8 and 14, and is recomputed only here.
                             this.resources[16] = (short)(this.resources[7] + this.resources[8] + this.resources[14]);
                             if (this.units[unitIdx][5] > 0)
                             {
-                                this.effects[eff][9] = 2;
-                                this.effects[eff][5] = (short)(this.units[unitIdx][0] * 22);
-                                this.effects[eff][6] = (short)(this.units[unitIdx][1] * 22);
-                                this.effects[eff][7] = 0;
-                                this.effects[eff][2] = 0;
+                                this.workers[worker][9] = 2;
+                                this.workers[worker][5] = (short)(this.units[unitIdx][0] * 22);
+                                this.workers[worker][6] = (short)(this.units[unitIdx][1] * 22);
+                                this.workers[worker][7] = 0;
+                                this.workers[worker][2] = 0;
                                 break;
                             }
-                            this.effects[eff][9] = 0;
+                            this.workers[worker][9] = 0;
                             break;
                         }
                         break;
                     }
                 }
             }
-            for (int eff = this.effectCount - 1; eff >= 0; eff--)
+            for (int worker = this.workerCount - 1; worker >= 0; worker--)
             {
-                final byte[] flagRow = this.global.map.cellFlags[this.effects[eff][11]];
-                final short col = this.effects[eff][10];
+                final byte[] flagRow = this.global.map.cellFlags[this.workers[worker][11]];
+                final short col = this.workers[worker][10];
                 flagRow[col] |= 0x2;
             }
         }

@@ -212,7 +212,7 @@ public class GlobalTest {
 		assertEquals(GameCanvas.iconIndices[0], game.map.cells[32][31]);
 		assertEquals(GameCanvas.iconIndices[1], game.map.cells[32][33]);
 		assertEquals(GameCanvas.iconIndices[2], game.map.cells[33][32]);
-		assertEquals(6, state.effectCount);
+		assertEquals(6, state.workerCount);
 		assertEquals(1, state.progress);
 		assertEquals(GameText.expansionAdvice[0][1], canvas.tipText);
 
@@ -231,7 +231,7 @@ public class GlobalTest {
 		Phone.hurricane(game, 33, 32);
 		Phone.waitFor("the hurricane to pass", () -> !canvas.eventSpawned, 10000);
 		assertEquals(0, state.unitCount);
-		assertEquals(0, state.effectCount);
+		assertEquals(0, state.workerCount);
 
 		Phone.build(game, 32, 31, 0);
 		Phone.days(game, 1);
@@ -259,7 +259,7 @@ public class GlobalTest {
 		Phone.waitFor("the quake to bring the building down", () -> state.unitCount == 0, 2000);
 		canvas.random = new Phone.Dice(255);
 		Phone.waitFor("the quake to stop", () -> !canvas.quakeActive, 5000);
-		assertEquals(0, state.effectCount);
+		assertEquals(0, state.workerCount);
 
 		// The south's sand moves a boundary one column on in row 33, over a building.
 		Phone.build(game, 31, 33, 1);

@@ -38,7 +38,7 @@ public class RulesTest {
 
 	private void building(int cell, int col, int row) {
 		state.unitCount = 1;
-		state.effectCount = 2;
+		state.workerCount = 2;
 		state.units[0][0] = (byte) col;
 		state.units[0][1] = (byte) row;
 		state.units[0][2] = 1;
@@ -73,7 +73,7 @@ public class RulesTest {
 	@Test
 	public void saveRecordLayoutAndWhenExitKeepsIt() throws Exception {
 		state.unitCount = 2;
-		state.effectCount = 3;
+		state.workerCount = 3;
 		state.glacierChance = 96;
 		canvas.mapChoice = 2;
 		canvas.dayCount = 77;
@@ -195,24 +195,24 @@ public class RulesTest {
 	@Test
 	public void removingABuildingMovesTheLastOneAndItsWorkersIntoItsSlot() {
 		state.unitCount = 3;
-		state.effectCount = 6;
+		state.workerCount = 6;
 		for (int u = 0; u < 3; u++) {
 			state.units[u] = new byte[] {(byte) (20 + u), 40, (byte) u, 1, 0, 0, 0, 0};
 			game.map.cells[40][20 + u] = 49;
 			for (int e = 2 * u; e <= 2 * u + 1; e++) {
-				state.effects[e][3] = (short) u;
-				state.effects[e][8] = (short) (e % 2 == 0 ? u : 80);
+				state.workers[e][3] = (short) u;
+				state.workers[e][8] = (short) (e % 2 == 0 ? u : 80);
 			}
 		}
 		state.removeUnitAt(20, 40);
 		assertEquals(2, state.unitCount);
 		assertEquals(22, state.units[0][0]);
-		assertEquals(4, state.effectCount);
+		assertEquals(4, state.workerCount);
 		assertEquals(4, state.resources[state.countIndex]);
-		assertEquals(2, state.effects[0][8]);
-		assertEquals(80, state.effects[1][8]);
-		assertEquals(0, state.effects[0][3]);
-		assertEquals(0, state.effects[1][3]);
+		assertEquals(2, state.workers[0][8]);
+		assertEquals(80, state.workers[1][8]);
+		assertEquals(0, state.workers[0][3]);
+		assertEquals(0, state.workers[1][3]);
 		assertEquals(1, game.map.cells[40][20]);
 
 		state.removeUnitAt(5, 5);
@@ -220,15 +220,15 @@ public class RulesTest {
 
 		// Buildings that come into service on the same day get their workers last first.
 		for (int e = 0; e < 4; e++) {
-			state.effects[e][3] = (short) (e < 2 ? 1 : 0);
-			state.effects[e][8] = (short) (e % 2 == 1 ? 80 : e < 2 ? 1 : 2);
+			state.workers[e][3] = (short) (e < 2 ? 1 : 0);
+			state.workers[e][8] = (short) (e % 2 == 1 ? 80 : e < 2 ? 1 : 2);
 		}
 		state.removeUnitAt(21, 40);
-		assertEquals(2, state.effectCount);
-		assertEquals(2, state.effects[0][8]);
-		assertEquals(80, state.effects[1][8]);
-		assertEquals(0, state.effects[0][3]);
-		assertEquals(0, state.effects[1][3]);
+		assertEquals(2, state.workerCount);
+		assertEquals(2, state.workers[0][8]);
+		assertEquals(80, state.workers[1][8]);
+		assertEquals(0, state.workers[0][3]);
+		assertEquals(0, state.workers[1][3]);
 	}
 
 	@Test
