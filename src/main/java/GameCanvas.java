@@ -18,13 +18,13 @@ public class GameCanvas extends Canvas  {
 	 * within 1..20.
 	 */
 	public byte[] animFrames = {0, 0, 0, 0, 0, 5, 0, 0, 3, 0, 0, 0, 7, 0, 0, 9, 0, 0, 0, 1, 11};
-	public int viewWidth = 32;
-	public int viewHeight = 32;
+	public int startCol = 32;
+	public int startRow = 32;
 	public Image menuBarImage;
 	public Image animImage;
 	public int margin = 11;
 	/**
-	 * Seventeen entries, one per levelIndex 0..16 and per build-menu row.
+	 * Seventeen entries, one per buildType 0..16 and per build-menu row.
 	 */
 	public static final byte[] iconIndices = {57, 49, 53, 50, 51, 47, 48, 61, 62, 63, 56, 54, 44, 59, 46, 52, 58};
 	public int itemCount;
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas  {
 	public int titleWidth;
 	public String tipText;
 	public Font smallFont;
-	public int levelIndex;
+	public int buildType;
 	public boolean affordable;
 	public int firstItem;
 	public int selectedItem;
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas  {
 		graphics.drawImage(rightImage, 171, 52, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public void drawLevelSelect() {
+	public void drawBuildChooser() {
 		int lang;
 		int lineCount;
 		int y;
@@ -539,18 +539,18 @@ public class GameCanvas extends Canvas  {
 		lang = 0;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawFrame();
-		drawTile(iconIndices[levelIndex], 32, 32 + 38, true);
+		drawTile(iconIndices[buildType], 32, 32 + 38, true);
 		if(game.text.locale.compareTo("ru") == 0) {
 			lang = 1;
 		}
-		lineCount = GameText.infoTable[lang][levelIndex].length;
+		lineCount = GameText.buildingInfo[lang][buildType].length;
 		graphics.setColor(2952193);
 		graphics.setFont(smallFont);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		drawShadowText(GameText.infoTable[lang][levelIndex][0], screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
+		drawShadowText(GameText.buildingInfo[lang][buildType][0], screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
 		y = 32 + 8;
 		for(int i = 1; i < lineCount; i++) {
-			drawShadowText(GameText.infoTable[lang][levelIndex][i], 32 + 32 + 4, y, Graphics.TOP | Graphics.LEFT, 2952193);
+			drawShadowText(GameText.buildingInfo[lang][buildType][i], 32 + 32 + 4, y, Graphics.TOP | Graphics.LEFT, 2952193);
 			y += lineHeight + 2;
 		}
 		y = 92;
@@ -558,17 +558,17 @@ public class GameCanvas extends Canvas  {
 		// Up to three requirements are shown. A zero resource is skipped and does not take
 		// vertical space.
 		for(int i = 0; i < 3; i++) {
-			resource = GameState.levelRequirements[levelIndex][i][0];
+			resource = GameState.buildCosts[buildType][i][0];
 			if(resource > 0) {
 				drawBigIcon(resource, 10, y);
-				if(game.controller.resources[resource] >= GameState.levelRequirements[levelIndex][i][1]) {
+				if(game.controller.resources[resource] >= GameState.buildCosts[buildType][i][1]) {
 					valueColor = 2952193;
 				} else {
 					valueColor = 13448965;
 					affordable = false;
 				}
 				graphics.setClip(10 + 8 + 32, y + 8, 32, 18);
-				drawShadowText(String.valueOf(GameState.levelRequirements[levelIndex][i][1]), 10 + 8 + 32, y + 8 + 2, Graphics.TOP | Graphics.LEFT, valueColor);
+				drawShadowText(String.valueOf(GameState.buildCosts[buildType][i][1]), 10 + 8 + 32, y + 8 + 2, Graphics.TOP | Graphics.LEFT, valueColor);
 				y += 40;
 			}
 		}
@@ -577,12 +577,12 @@ public class GameCanvas extends Canvas  {
 		} else {
 			drawButton(0, margin, bottomY);
 		}
-		if(levelIndex > 0) {
+		if(buildType > 0) {
 			drawButton(2, margin + 18, bottomY);
 		} else {
 			drawButton(0, margin + 18, bottomY);
 		}
-		if(levelIndex < 16) {
+		if(buildType < 16) {
 			drawButton(3, screenWidth - margin - 36, bottomY);
 		} else {
 			drawButton(0, screenWidth - margin - 36, bottomY);
@@ -1100,27 +1100,27 @@ public class GameCanvas extends Canvas  {
 					playPhase = 1;
 					break;
 				case -6:
-					// affordable is set by drawLevelSelect, so the level screen must have been
+					// affordable is set by drawBuildChooser, so the chooser must have been
 					// drawn before this confirm is read.
 					if(affordable) {
-						game.controller.removeUnit(cursorCol, cursorRow);
+						game.controller.buildAt(cursorCol, cursorRow);
 						playPhase = 1;
 					}
 					break;
 				case 52:
-					if(levelIndex > 0) {
-						levelIndex--;
+					if(buildType > 0) {
+						buildType--;
 					}
 					break;
 				case 53:
 					if(affordable) {
-						game.controller.removeUnit(cursorCol, cursorRow);
+						game.controller.buildAt(cursorCol, cursorRow);
 					}
 					playPhase = 1;
 					break;
 				case 54:
-					if(levelIndex < 16) {
-						levelIndex++;
+					if(buildType < 16) {
+						buildType++;
 					}
 					break;
 				default:
@@ -1315,7 +1315,7 @@ public class GameCanvas extends Canvas  {
 		game.map.generateLevel();
 		screenState = 1;
 		playPhase = 1;
-		levelIndex = 0;
+		buildType = 0;
 		mapDirty = true;
 		game.controller.reset();
 		dayCount = 1;

@@ -58,7 +58,7 @@ public class GameLoop extends Thread {
                         if (game.canvas.playPhase == 1) {
                             game.canvas.drawMap();
                         } else if (game.canvas.playPhase == 2) {
-                            game.canvas.drawLevelSelect();
+                            game.canvas.drawBuildChooser();
                         } else if (game.canvas.playPhase == 4) {
                             game.canvas.drawOverview();
                         } else if (game.canvas.playPhase == 3) {

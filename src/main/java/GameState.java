@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GameState {
 
-    public static final byte[][][] levelRequirements;
-    public static final int[] unitReplacements;
+    public static final byte[][][] buildCosts;
+    public static final int[] unitProducts;
     public static final byte[][][] unitRecipes;
     
     // Unit records, 8 bytes each
@@ -71,18 +71,18 @@ public class GameState {
     }
     
     /**
-     * Pays the costs of the current levelIndex type from resources, sets the given cell to 45,
+     * Pays the costs of the current buildType type from resources, sets the given cell to 45,
      * clears bit 0x1 on the 45-cell neighbourhood around it, then places a new unit at the cursor
      * through addUnit.
      */
-    public void removeUnit(final int col, final int row)
+    public void buildAt(final int col, final int row)
     {
         for (int req = 0; req < 3; req++)
         {
-            final byte resType = GameState.levelRequirements[this.global.canvas.levelIndex][req][0];
+            final byte resType = GameState.buildCosts[this.global.canvas.buildType][req][0];
             if (resType > 0)
             {
-                resources[resType] -= GameState.levelRequirements[this.global.canvas.levelIndex][req][1];
+                resources[resType] -= GameState.buildCosts[this.global.canvas.buildType][req][1];
             }
         }
         this.global.map.cells[row][col] = 45;
@@ -769,12 +769,12 @@ public class GameState {
     public void addUnit()
     {
         // Does nothing at 120 units. The new unit takes its cell from the cursor and its type from
-        // levelIndex. Its cell's 0x4 bit stays set until the unit activates in update.
+        // buildType. Its cell's 0x4 bit stays set until the unit activates in update.
         if (this.unitCount < 120)
         {
             this.units[this.unitCount][0] = (byte)this.global.canvas.cursorCol;
             this.units[this.unitCount][1] = (byte)this.global.canvas.cursorRow;
-            this.units[this.unitCount][2] = (byte)this.global.canvas.levelIndex;
+            this.units[this.unitCount][2] = (byte)this.global.canvas.buildType;
             this.units[this.unitCount][3] = 0;
             this.units[this.unitCount][4] = 0;
             final byte[] flagRow = this.global.map.cellFlags[this.global.canvas.cursorRow];
@@ -790,12 +790,12 @@ public class GameState {
 
     public void addWorker(final int workerType, final int targetX, final int targetY, final int unitIdx)
     {
-        // Does nothing at 240 workers. Every worker starts at pixel (viewWidth * 22, viewHeight *
+        // Does nothing at 240 workers. Every worker starts at pixel (startCol * 22, startRow *
         // 22). Kind 80 starts idle; every other kind starts walking to its target.
         if (this.workerCount < 240)
         {
-            this.workers[this.workerCount][0] = (short)(this.global.canvas.viewWidth * 22);
-            this.workers[this.workerCount][1] = (short)(this.global.canvas.viewHeight * 22);
+            this.workers[this.workerCount][0] = (short)(this.global.canvas.startCol * 22);
+            this.workers[this.workerCount][1] = (short)(this.global.canvas.startRow * 22);
             this.workers[this.workerCount][2] = 0;
             this.workers[this.workerCount][5] = (short)targetX;
             this.workers[this.workerCount][6] = (short)targetY;
@@ -1242,14 +1242,14 @@ public class GameState {
                             }
                             unitIdx = this.workers[worker][3];
                             unitType = this.units[unitIdx][2];
-                            // Collects one output and carries unitReplacements for the unit's type
+                            // Collects one output and carries unitProducts for the unit's type
                             // to the starting point.
                             if (this.units[unitIdx][5] > 0)
                             {
                                 this.workers[worker][9] = 7;
-                                this.workers[worker][5] = (short)(this.global.canvas.viewWidth * 22);
-                                this.workers[worker][6] = (short)(this.global.canvas.viewHeight * 22);
-                                this.workers[worker][2] = (short)GameState.unitReplacements[this.units[unitIdx][2]];
+                                this.workers[worker][5] = (short)(this.global.canvas.startCol * 22);
+                                this.workers[worker][6] = (short)(this.global.canvas.startRow * 22);
+                                this.workers[worker][2] = (short)GameState.unitProducts[this.units[unitIdx][2]];
                                 this.workers[worker][7] = 0;
                                 final byte[] unitData = this.units[unitIdx];
                                 final int slot = 5;
@@ -1264,8 +1264,8 @@ public class GameState {
                             // Inputs are still short, so it walks back empty. Arriving with item 0
                             // adds one to resources[0].
                             this.workers[worker][9] = 7;
-                            this.workers[worker][5] = (short)(this.global.canvas.viewWidth * 22);
-                            this.workers[worker][6] = (short)(this.global.canvas.viewHeight * 22);
+                            this.workers[worker][5] = (short)(this.global.canvas.startCol * 22);
+                            this.workers[worker][6] = (short)(this.global.canvas.startRow * 22);
                             this.workers[worker][7] = 0;
                             this.workers[worker][2] = 0;
                             break;
@@ -1406,11 +1406,11 @@ public class GameState {
     }
     
     static {
-    	// levelRequirements[type] lists up to three {resource, amount} costs; resource 0 marks an
+    	// buildCosts[type] lists up to three {resource, amount} costs; resource 0 marks an
     	// empty entry.
-    	levelRequirements = new byte[][][] { { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 5, 1 }, { 0, 0 } }, { { 2, 1 }, { 5, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 3 }, { 3, 4 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 3 }, { 3, 1 }, { 0, 0 } }, { { 2, 2 }, { 3, 4 }, { 0, 0 } } };
+    	buildCosts = new byte[][][] { { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 1 }, { 5, 1 }, { 0, 0 } }, { { 2, 1 }, { 5, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 1 }, { 0, 0 }, { 0, 0 } }, { { 2, 3 }, { 3, 4 }, { 0, 0 } }, { { 2, 1 }, { 3, 1 }, { 0, 0 } }, { { 2, 3 }, { 3, 1 }, { 0, 0 } }, { { 2, 2 }, { 3, 4 }, { 0, 0 } } };
         // For every type with a nonzero recipe output, this entry equals that output resource.
-        unitReplacements = new int[] { 7, 1, 2, 3, 6, 0, 0, 9, 10, 11, 4, 5, 12, 13, 14, 8, 0 };
+        unitProducts = new int[] { 7, 1, 2, 3, 6, 0, 0, 9, 10, 11, 4, 5, 12, 13, 14, 8, 0 };
         // unitRecipes[type] is {output, first input, second input}, each {resource, amount}. An
         // output resource of 0 means update produces nothing. Example: type 12 turns 1 of resource
         // 6 and 1 of resource 5 into 2 of resource 12.

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  */
 public class GameText {
     // 建筑名称及功能描述
-    public static final String[][][] infoTable = {
+    public static final String[][][] buildingInfo = {
             {
                     {"采油场", "采集油井和", "海洋里油田", "提供石油，", "供机器人运转"},
                     {"采矿场", "采集黄金", "提供黄金矿石。"},

@@ -193,21 +193,19 @@ public class LevelGenerator {
 	}
 	
 	public void generateLevel() { // fills the grid with random cells, then carves the boundaries and places the start cell
-		// The first index is tested against viewHeight and the second against viewWidth. This
-		// matches the start cell, written as cells[cursorRow][cursorCol] below.
-		for (int column = 0; column < 64; column++) {
-			for (int row = 0; row < 64; row++) {
-				this.cellData[column][row] = 0;
-				this.cellFlags[column][row] = 1;
+		for (int row = 0; row < 64; row++) {
+			for (int column = 0; column < 64; column++) {
+				this.cellData[row][column] = 0;
+				this.cellFlags[row][column] = 1;
 				
 				// The start cell is left untouched
-				if (row == this.game.canvas.viewWidth && column == this.game.canvas.viewHeight) { continue; } 
+				if (column == this.game.canvas.startCol && row == this.game.canvas.startRow) { continue; } 
 				
-				// The left side is 0..63 and the right side is 128 - 2 * (row + 64 - column).
-				// Example: row 0, column 63 gives 126, so the cell is always 42. Row 32, column 32
+				// The left side is 0..63 and the right side is 128 - 2 * (column + 64 - row).
+				// Example: column 0, row 63 gives 126, so the cell is always 42. Column 32, row 32
 				// gives 0, so it is never 42.
-				if ((this.game.canvas.random.nextInt() & 63) < 128 - ((row + (64 - column)) << 1)) {
-					this.cells[column][row] = 42;
+				if ((this.game.canvas.random.nextInt() & 63) < 128 - ((column + (64 - row)) << 1)) {
+					this.cells[row][column] = 42;
 
 					int decision = this.game.canvas.random.nextInt() & 255;
 
@@ -221,27 +219,27 @@ public class LevelGenerator {
 							int power = ((((this.game.canvas.random.nextInt() & 255) * 5) >> 8) + 1) * 5;
 							// The kind goes in the top two bits and the power in the low six.
 							// Example: kind 2 with power 15 gives 143, stored as byte -113.
-							this.cellData[column][row] = (byte) (decision << 6 | power);
+							this.cellData[row][column] = (byte) (decision << 6 | power);
 						}
 					} else {
-						this.cellData[column][row] = 3;
+						this.cellData[row][column] = 3;
 					}
 				} else {
-					this.cells[column][row] = 1;
+					this.cells[row][column] = 1;
 					
 					int deco = this.game.canvas.random.nextInt() & 255;
 
 					// Odds are 24/256 for 41, 4/256 for 5 with a power value, and 12/256 for 43.
 					// All other cells stay 1.
 					if (deco < 24) {
-						this.cells[column][row] = 41;
-						this.cellData[column][row] = 3;
+						this.cells[row][column] = 41;
+						this.cellData[row][column] = 3;
 					} else if (deco < 28) {
-						this.cells[column][row] = 5;
-						this.cellData[column][row] = (byte) (((((this.game.canvas.random.nextInt() & 255) * 5) >> 8) + 1) * 5);
+						this.cells[row][column] = 5;
+						this.cellData[row][column] = (byte) (((((this.game.canvas.random.nextInt() & 255) * 5) >> 8) + 1) * 5);
 					} else if (deco < 40) {
-						this.cells[column][row] = 43;
-						this.cellData[column][row] = 3;
+						this.cells[row][column] = 43;
+						this.cellData[row][column] = 3;
 					}
 				}
 			}
@@ -252,12 +250,12 @@ public class LevelGenerator {
 		this.placeSea();
 		this.placeGlacier();
 		this.placeDesert();
-		this.game.canvas.cursorCol = this.game.canvas.viewWidth;
-		this.game.canvas.cursorRow = this.game.canvas.viewHeight;
-		this.game.canvas.levelIndex = 0;
-		// removeUnit takes (first index, second index). removeUnitAt in the later passes takes
-		// (second index, first index).
-		this.game.controller.removeUnit(this.game.canvas.cursorRow, this.game.canvas.cursorCol);
+		this.game.canvas.cursorCol = this.game.canvas.startCol;
+		this.game.canvas.cursorRow = this.game.canvas.startRow;
+		this.game.canvas.buildType = 0;
+		// buildAt is given the row and the column the other way round; at the start cell they
+		// are equal.
+		this.game.controller.buildAt(this.game.canvas.cursorRow, this.game.canvas.cursorCol);
 		this.game.map.cells[this.game.canvas.cursorRow][this.game.canvas.cursorCol] = 60;
 	}
 	

@@ -141,13 +141,13 @@ public class GlobalTest {
 		for (int i = 0; i < 17; i++) {
 			Phone.press(game, 54);
 		}
-		assertEquals(16, canvas.levelIndex);
+		assertEquals(16, canvas.buildType);
 		for (int i = 0; i < 16; i++) {
 			Phone.press(game, 52);
 		}
-		assertEquals(0, canvas.levelIndex);
+		assertEquals(0, canvas.buildType);
 		Phone.press(game, 52, 54);
-		assertEquals(1, canvas.levelIndex);
+		assertEquals(1, canvas.buildType);
 		assertEquals(1, game.map.cellFlags[32][36] & 1);
 		Phone.press(game, 53);
 		assertEquals(1, canvas.playPhase);
@@ -160,7 +160,7 @@ public class GlobalTest {
 
 		// A dam needs resource 5, which a new game lacks: it builds nothing.
 		Phone.press(game, 55, 55, 53, 54, 54, 54, 54);
-		assertEquals(5, canvas.levelIndex);
+		assertEquals(5, canvas.buildType);
 		Phone.press(game, -6);
 		assertEquals(2, canvas.playPhase);
 		Phone.press(game, 53);

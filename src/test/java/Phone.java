@@ -128,8 +128,8 @@ public class Phone {
 			press(g, g.canvas.cursorRow < row ? 49 : 57);
 		}
 		press(g, 53);
-		for (int i = 0; i < 17 && g.canvas.levelIndex != type; i++) {
-			press(g, g.canvas.levelIndex < type ? 54 : 52);
+		for (int i = 0; i < 17 && g.canvas.buildType != type; i++) {
+			press(g, g.canvas.buildType < type ? 54 : 52);
 		}
 		press(g, 53);
 	}

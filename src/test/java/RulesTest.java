@@ -235,10 +235,10 @@ public class RulesTest {
 	public void buildingAtTheMapsCornerClearsOnlyTheFogOnTheMap() {
 		canvas.cursorCol = 0;
 		canvas.cursorRow = 0;
-		canvas.levelIndex = 0;
+		canvas.buildType = 0;
 		game.map.cellFlags[3][2] = 1;
 		game.map.cellFlags[2][3] = 1;
-		state.removeUnit(0, 0);
+		state.buildAt(0, 0);
 		assertEquals(45, game.map.cells[0][0]);
 		assertEquals(0, game.map.cellFlags[3][2] & 1);
 		assertEquals(0, game.map.cellFlags[2][3] & 1);
