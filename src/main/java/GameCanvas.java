@@ -62,15 +62,15 @@ public class GameCanvas extends Canvas  {
 	public int bottomY;
 	public int footerY;
 	public Image landImage;
-	public boolean eventSpawned;
+	public boolean hurricaneActive;
 	public int lineHeight;
 	public Image hurricaneImage;
 	public int tipPosX;
 	public Image objectsImage;
 	public boolean tipVisible;
-	public int touchCol;
-	public int touchRow;
-	public boolean holdingObject;
+	public int hurricaneCol;
+	public int hurricaneRow;
+	public boolean hurricaneOverLand;
 	public int dayCount;
 	public int cursorRow;
 	public int cursorCol;
@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas  {
 	public int scrollY;
 	public int shakeX;
 	public int shakeY;
-	public int titleWidth;
+	public int dayTextWidth;
 	public String tipText;
 	public Font smallFont;
 	public int buildType;
@@ -99,10 +99,10 @@ public class GameCanvas extends Canvas  {
 	public Image backBuffer;
 	public Global game;
 	public boolean hasCurrentGame;
-	public int targetX;
-	public int targetY;
+	public int hurricaneX;
+	public int hurricaneY;
 	public int lastKey;
-	public int letterAdvance;
+	public int subTextEndX;
 	public int subTextX;
 	public int buildScroll;
 	public int playPhase;
@@ -129,7 +129,7 @@ public class GameCanvas extends Canvas  {
 	public String[] slotDates = new String[10];
 	public String[] slotScores = new String[10];
 	public int pressedDigit;
-	public int netTimer;
+	public int loadingTimer;
 	public int driftY;
 	public int caretBlink;
 	public int driftX;
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas  {
 	
 	public void loadImages() {
 		try {
-			// The random source is created here, so the event and quake methods need loadImages to
+			// The random source is created here, so the hurricane and quake methods need loadImages to
 			// have run.
 			random = new Random(System.currentTimeMillis());
 			landImage = Image.createImage("/images/land.png");
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas  {
 		title = titleString;
 		subtitle = infoString;
 		subTextX = 162;
-		letterAdvance = 24 - smallFont.stringWidth(infoString) - 10;
+		subTextEndX = 24 - smallFont.stringWidth(infoString) - 10;
 		clearCover();
 		screenState = 3;
 	}
@@ -253,10 +253,10 @@ public class GameCanvas extends Canvas  {
 	public void showTip(String s) {
 		tipText = s;
 		// The tip starts just past the right edge (176) and scrolls 3 px per frame. It ends once
-		// its right end is 10 px left of the day text. Example: titleWidth 40 and text width 100
+		// its right end is 10 px left of the day text. Example: dayTextWidth 40 and text width 100
 		// give tipX -70, which takes 84 frames.
 		tipPosX = 182;
-		tipX = titleWidth - smallFont.stringWidth(s) - 10;
+		tipX = dayTextWidth - smallFont.stringWidth(s) - 10;
 		tipVisible = true;
 	}
 	
@@ -291,25 +291,25 @@ public class GameCanvas extends Canvas  {
 		}
 	}
 	
-	public void spawnEvent() {
-		if(!eventSpawned) {
+	public void spawnHurricane() {
+		if(!hurricaneActive) {
 			if((random.nextInt() & 1) != 0) {
-				// The event enters either on the last column (1386 = 63*22) at a random y of
+				// The hurricane enters either on the last column (1386 = 63*22) at a random y of
 				// 0..703, or on row 0 at an x of 682..1385. (704*r16) >> 16 stays below 704.
-				targetX = 2772 / 2;
-				targetY = 704 * (random.nextInt() & 65535) >> 16;
+				hurricaneX = 2772 / 2;
+				hurricaneY = 704 * (random.nextInt() & 65535) >> 16;
 			} else {
-				targetX = 682 + (704 * (random.nextInt() & 65535) >> 16);
-				targetY = 0;
+				hurricaneX = 682 + (704 * (random.nextInt() & 65535) >> 16);
+				hurricaneY = 0;
 			}
 			driftX = 0;
 			driftY = 0;
-			eventSpawned = true;
-			holdingObject = false;
+			hurricaneActive = true;
+			hurricaneOverLand = false;
 		}
 	}
 	
-	public void updateDrift() {
+	public void moveHurricane() {
 		// Each step adds -2..1, so the drift speed tends downwards. It is then clamped to 0..11 px
 		// per step.
 		driftX += (random.nextInt() & 3) - 2;
@@ -324,39 +324,39 @@ public class GameCanvas extends Canvas  {
 		} else if(driftY > 11) {
 			driftY = 11;
 		}
-		targetX -= driftX;
-		targetY += driftY;
-		// These exits keep touchCol in 1..63 and touchRow in 0..63, so the map array indexing
+		hurricaneX -= driftX;
+		hurricaneY += driftY;
+		// These exits keep hurricaneCol in 1..63 and hurricaneRow in 0..63, so the map array indexing
 		// below stays in bounds.
-		if(targetX < 22) {
-			targetX = 0;
-			eventSpawned = false;
+		if(hurricaneX < 22) {
+			hurricaneX = 0;
+			hurricaneActive = false;
 			return;
 		}
-		if(targetY > 1386) {
-			targetY = 0;
-			eventSpawned = false;
+		if(hurricaneY > 1386) {
+			hurricaneY = 0;
+			hurricaneActive = false;
 			return;
 		}
-		touchCol = targetX / 22;
-		touchRow = targetY / 22;
-		// Holding starts once the event reaches a cell without flag bit 0. After that, reaching a
-		// flagged cell again ends the event.
-		if(!holdingObject) {
-			if((game.map.cellFlags[touchRow][touchCol] & 1) == 0) {
-				holdingObject = true;
+		hurricaneCol = hurricaneX / 22;
+		hurricaneRow = hurricaneY / 22;
+		// The hurricane is over land once it reaches a cell without flag bit 0. After that,
+		// reaching a flagged cell again ends it.
+		if(!hurricaneOverLand) {
+			if((game.map.cellFlags[hurricaneRow][hurricaneCol] & 1) == 0) {
+				hurricaneOverLand = true;
 			}
-		} else if((game.map.cellFlags[touchRow][touchCol] & 1) != 0) {
-			eventSpawned = false;
-			holdingObject = false;
+		} else if((game.map.cellFlags[hurricaneRow][hurricaneCol] & 1) != 0) {
+			hurricaneActive = false;
+			hurricaneOverLand = false;
 			game.controller.countUnits();
 			return;
 		}
-		// Cells above 40 are object tiles. Here removeUnitAt runs with gameOver true, while the
+		// Cells above 40 are object tiles. Here removeUnitAt runs with byHurricane true, while the
 		// quake path sets it false first.
-		if(game.map.cells[touchRow][touchCol] > 40) {
-			game.controller.gameOver = true;
-			game.controller.removeUnitAt(touchCol, touchRow);
+		if(game.map.cells[hurricaneRow][hurricaneCol] > 40) {
+			game.controller.byHurricane = true;
+			game.controller.removeUnitAt(hurricaneCol, hurricaneRow);
 		}
 	}
 	
@@ -380,12 +380,12 @@ public class GameCanvas extends Canvas  {
 		int viewY;
 		byte v;
 		byte h;
-		if(!holdingObject) {
+		if(!hurricaneOverLand) {
 			scrollX = cursorCol * 22;
 			scrollY = cursorRow * 22;
 		} else {
-			scrollX = targetX;
-			scrollY = targetY;
+			scrollX = hurricaneX;
+			scrollY = hurricaneY;
 		}
 		graphics.setColor(0);
 		graphics.setClip(0, 0, screenWidth + canvasPad, screenHeight + canvasPad);
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas  {
 				}
 			}
 		}
-		if(!holdingObject) {
+		if(!hurricaneOverLand) {
 			drawTile(18, centerX, centerY, false);
 			v = game.map.cells[cursorRow][cursorCol];
 			h = game.map.cellData[cursorRow][cursorCol];
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas  {
 				drawCounter(h >> 6 & 3, h & 63, centerX, centerY);
 			}
 		} else {
-			drawDragged();
+			drawHurricane();
 		}
 		graphics.setClip(shadowOffset, screenHeight - 20 + shadowOffset, screenWidth, 20);
 		graphics.setColor(2952193);
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas  {
 			graphics.drawString(quakeText, (screenWidth >> 1) - 1 + shadowOffset, screenHeight - 1 + shadowOffset, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			String dayText = game.text.localize("第") + " " + dayCount + " " + game.text.localize("天");
-			titleWidth = 4 + smallFont.stringWidth(dayText);
+			dayTextWidth = 4 + smallFont.stringWidth(dayText);
 			graphics.setColor(0);
 			graphics.drawString(dayText, 1 + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor(0xffffff);
@@ -490,24 +490,24 @@ public class GameCanvas extends Canvas  {
 			return;
 		}
 		// The clip starts after the day text, so the tip never covers it.
-		graphics.setClip(titleWidth + shadowOffset, screenHeight - 20 + shadowOffset, 172 - titleWidth, 21);
+		graphics.setClip(dayTextWidth + shadowOffset, screenHeight - 20 + shadowOffset, 172 - dayTextWidth, 21);
 		graphics.setColor(0);
 		graphics.drawString(tipText, tipPosX + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setColor(0xffffff);
 		graphics.drawString(tipText, tipPosX - 1 + shadowOffset, screenHeight - 1 + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
-	public void drawDragged() {
+	public void drawHurricane() {
 		int j;
 		int viewX;
 		int viewY;
-		if(holdingObject) {
+		if(hurricaneOverLand) {
 			// The cursor follows the hurricane so that the next drawMap visible window is centred
 			// on it.
-			cursorCol = touchCol;
-			cursorRow = touchRow;
-			viewX = toScreenX(targetX, targetY);
-			viewY = toScreenY(targetX, targetY);
+			cursorCol = hurricaneCol;
+			cursorRow = hurricaneRow;
+			viewX = toScreenX(hurricaneX, hurricaneY);
+			viewY = toScreenY(hurricaneX, hurricaneY);
 			// The hurricane sheet is 2×2 frames of 88 px. Phase bit 0 selects the column and bit 1
 			// selects the row.
 			j = game.loop.tickCounter & 3;
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas  {
 		serviceRepaints();
 	}
 	
-	public void rollRandomEvent() {
+	public void quakeTick() {
 		// Shake stays within 0..7, inside the 8 px buffer padding.
 		shakeX = random.nextInt() & 7;
 		shakeY = random.nextInt() & 7;
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas  {
 			int index = (random.nextInt() & 255) * game.controller.unitCount >> 8;
 			byte x = game.controller.units[index][0];
 			byte y = game.controller.units[index][1];
-			game.controller.gameOver = false;
+			game.controller.byHurricane = false;
 			game.controller.removeUnitAt(x, y);
 		}
 	}
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas  {
 		}
 	}
 	
-	public void openNetScreen() {
+	public void openLogo() {
 		try {
 			netImage = Image.createImage("/images/net.png");
 			graphics.setColor(255, 255, 255);
@@ -813,13 +813,13 @@ public class GameCanvas extends Canvas  {
 		}
 	}
 	
-	public void openConnecting() {
+	public void openLoading() {
 		screenState = 6;
 		try {
 			netImage = Image.createImage("/images/net.png");
 		} catch(Exception e) {
 		}
-		netTimer = screenHeight >> 1;
+		loadingTimer = screenHeight >> 1;
 		screenState = 7;
 	}
 	
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas  {
 		} else if(screenState == 8) {
 			if(lastKey == 53 || lastKey == -6) {
 				if(!game.canvas.finished) {
-					game.canvas.openConnecting();
+					game.canvas.openLoading();
 				} else {
 					screenState = 4;
 					menuId = 0;
@@ -1319,8 +1319,8 @@ public class GameCanvas extends Canvas  {
 		mapDirty = true;
 		game.controller.reset();
 		dayCount = 1;
-		eventSpawned = false;
-		holdingObject = false;
+		hurricaneActive = false;
+		hurricaneOverLand = false;
 		// regionName has to be set here, before the message below reads it.
 		setRegion(mapChoice);
 		hasCurrentGame = false;
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas  {
 		}
 	}
 	
-	public void drawNameInput() {
+	public void drawMessage() {
 		drawFrame();
 		drawShadowText(title, screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
 		graphics.setClip(64 + 2, 32 + 48, 44, 44);

@@ -39,14 +39,14 @@ public class GameLoop extends Thread {
                         game.canvas.dayCount++;
                         frameCounter = 0;
                     }
-                    if (game.canvas.eventSpawned) {
-                        game.canvas.updateDrift();
+                    if (game.canvas.hurricaneActive) {
+                        game.canvas.moveHurricane();
                     }
-                    //handle random event happening
+                    //handle a quake
                     if (game.canvas.quakeActive) {
                         game.canvas.quakeTimer--;
                         if (game.canvas.quakeTimer > 0) {
-                            game.canvas.rollRandomEvent();
+                            game.canvas.quakeTick();
                         } else {
                             game.canvas.stopQuake();
                         }
@@ -82,9 +82,9 @@ public class GameLoop extends Thread {
                             game.canvas.messageScroll = 0;
                         }
                     }
-                    game.canvas.drawNameInput();
-                    // When the scrolling text passes letterAdvance, this screen ends.
-                    if (game.canvas.subTextX < game.canvas.letterAdvance) {
+                    game.canvas.drawMessage();
+                    // When the scrolling text passes subTextEndX, this screen ends.
+                    if (game.canvas.subTextX < game.canvas.subTextEndX) {
                         if (!game.controller.ended) {
                             game.canvas.enterGame();
                         } else {
@@ -97,8 +97,8 @@ public class GameLoop extends Thread {
                 } else if (game.canvas.screenState == 5) {
                     game.canvas.drawHelp();
                 } else if (game.canvas.screenState == 7) {
-                    if (game.canvas.netTimer > 0) {
-                        game.canvas.netTimer = game.canvas.netTimer - 3;
+                    if (game.canvas.loadingTimer > 0) {
+                        game.canvas.loadingTimer = game.canvas.loadingTimer - 3;
                         game.canvas.drawLoading();
                         // Each loading frame resets the clock, so the cover is first drawn 2000 ms
                         // after loading ends; showCover then moves on to screen 2.
@@ -110,7 +110,7 @@ public class GameLoop extends Thread {
                 } else if (game.canvas.screenState == 10) {
                     // Of the timed screens, only screen 7 refreshes lastActionTime here.
                     if (currentTime - lastActionTime >= 1500L) {
-                        game.canvas.openConnecting();
+                        game.canvas.openLoading();
                     }
                 } else if (game.canvas.screenState == 2) {
                     if (currentTime - lastActionTime >= 5000L) {

@@ -41,7 +41,7 @@ public class GameState {
     
     public int unitCount;
     
-    public boolean gameOver;
+    public boolean byHurricane;
     public boolean ended;    
     
     // Save record store reference
@@ -453,9 +453,9 @@ public class GameState {
             dayBonus = 16;
         }
         this.spawnRate = 16 + dayBonus;
-        if (!this.global.canvas.eventSpawned && (this.global.canvas.random.nextInt() & 0xFF) < this.spawnRate)
+        if (!this.global.canvas.hurricaneActive && (this.global.canvas.random.nextInt() & 0xFF) < this.spawnRate)
         {
-            this.global.canvas.spawnEvent();
+            this.global.canvas.spawnHurricane();
         }
         // Parsed as (3 * spawnRate) >> 2, three quarters of the spawn rate.
         if (!this.global.canvas.quakeActive && (this.global.canvas.random.nextInt() & 0xFF) < 3 * this.spawnRate >> 2)
@@ -663,8 +663,8 @@ public class GameState {
         this.global.canvas.allowSubmit = false;
         this.global.canvas.finished = false;
         this.global.canvas.ready = true;
-        // gameOver selects the resource-loss text; otherwise the text depends on mapChoice.
-        if (this.gameOver)
+        // byHurricane selects the resource-loss text; otherwise the text depends on mapChoice.
+        if (this.byHurricane)
         {
             this.global.canvas.showMessage(this.global.text.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.text.localeIndex]) + " " + GameText.resourceLossMessage[this.global.text.localeIndex]);
         }
@@ -874,10 +874,10 @@ public class GameState {
                 this.glacierChance = dataIn.readByte();
                 this.global.canvas.cursorCol = dataIn.readByte();
                 this.global.canvas.cursorRow = dataIn.readByte();
-                this.global.canvas.eventSpawned = dataIn.readBoolean();
-                this.global.canvas.holdingObject = dataIn.readBoolean();
-                this.global.canvas.targetX = dataIn.readInt();
-                this.global.canvas.targetY = dataIn.readInt();
+                this.global.canvas.hurricaneActive = dataIn.readBoolean();
+                this.global.canvas.hurricaneOverLand = dataIn.readBoolean();
+                this.global.canvas.hurricaneX = dataIn.readInt();
+                this.global.canvas.hurricaneY = dataIn.readInt();
                 this.global.canvas.driftX = dataIn.readInt();
                 this.global.canvas.driftY = dataIn.readInt();
                 this.global.controller.score = dataIn.readInt();
@@ -977,10 +977,10 @@ public class GameState {
             dataOut.writeByte(this.glacierChance);
             dataOut.writeByte(this.global.canvas.cursorCol);
             dataOut.writeByte(this.global.canvas.cursorRow);
-            dataOut.writeBoolean(this.global.canvas.eventSpawned);
-            dataOut.writeBoolean(this.global.canvas.holdingObject);
-            dataOut.writeInt(this.global.canvas.targetX);
-            dataOut.writeInt(this.global.canvas.targetY);
+            dataOut.writeBoolean(this.global.canvas.hurricaneActive);
+            dataOut.writeBoolean(this.global.canvas.hurricaneOverLand);
+            dataOut.writeInt(this.global.canvas.hurricaneX);
+            dataOut.writeInt(this.global.canvas.hurricaneY);
             dataOut.writeInt(this.global.canvas.driftX);
             dataOut.writeInt(this.global.canvas.driftY);
             dataOut.writeInt(this.global.controller.score);

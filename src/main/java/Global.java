@@ -60,7 +60,7 @@ public class Global extends MIDlet {
 			Display.getDisplay(this).setCurrent(this.canvas);
 			
 			this.canvas.hasCurrentGame = true;
-			this.canvas.openNetScreen();
+			this.canvas.openLogo();
 		} else {
 			Display.getDisplay(this).setCurrent(currentScreen);
 		

@@ -430,7 +430,7 @@ public class LevelGenerator {
 								// unit there is removed before the cell can become 14.
 								if (aboveCellState > 40) {
 									
-									this.game.controller.gameOver = false;
+									this.game.controller.byHurricane = false;
 									this.game.controller.removeUnitAt((this.glacierEdge[x] - 1), (x - 1));
 								}
 								
@@ -481,7 +481,7 @@ public class LevelGenerator {
 						
 						if (cellState2 > 40) {
 							
-							this.game.controller.gameOver = false;
+							this.game.controller.byHurricane = false;
 							this.game.controller.removeUnitAt((this.glacierEdge[x] - 1), (x - 1));
 						}
 						
@@ -574,7 +574,7 @@ public class LevelGenerator {
 								
 								if (aboveCellState > 40) {
 									
-									this.game.controller.gameOver = false;
+									this.game.controller.byHurricane = false;
 									this.game.controller.removeUnitAt((x - 1), (this.seaEdge[x] + 1));
 								}
 								
@@ -616,7 +616,7 @@ public class LevelGenerator {
 					
 					if (aboveCellState > 40) {
 						
-						this.game.controller.gameOver = false;
+						this.game.controller.byHurricane = false;
 						this.game.controller.removeUnitAt((x - 1), (this.seaEdge[x] + 1));
 					}
 					
@@ -672,7 +672,7 @@ public class LevelGenerator {
 							
 							if (cellState > 40) {
 								
-								this.game.controller.gameOver = false;
+								this.game.controller.byHurricane = false;
 								this.game.controller.removeUnitAt(this.desertEdge[x], x);
 							}
 							

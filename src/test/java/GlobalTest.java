@@ -51,7 +51,7 @@ public class GlobalTest {
 		assertEquals(1, canvas.selectedItem);
 
 		// The left soft key on the cover goes to the main menu at once.
-		canvas.openNetScreen();
+		canvas.openLogo();
 		Phone.screen(game, 2);
 		Phone.press(game, -6);
 		assertEquals(4, canvas.screenState);
@@ -229,15 +229,15 @@ public class GlobalTest {
 		game.loop.frameCounter = 0;
 		Phone.build(game, 33, 32, 0);
 		Phone.hurricane(game, 33, 32);
-		Phone.waitFor("the hurricane to pass", () -> !canvas.eventSpawned, 10000);
+		Phone.waitFor("the hurricane to pass", () -> !canvas.hurricaneActive, 10000);
 		assertEquals(0, state.unitCount);
 		assertEquals(0, state.workerCount);
 
 		Phone.build(game, 32, 31, 0);
 		Phone.days(game, 1);
 		// Calm draws send the hurricane in from the far corner along the row + column = 63 line.
-		canvas.spawnEvent();
-		Phone.waitFor("the hurricane to pass", () -> !canvas.eventSpawned, 10000);
+		canvas.spawnHurricane();
+		Phone.waitFor("the hurricane to pass", () -> !canvas.hurricaneActive, 10000);
 		assertEquals(0, state.unitCount);
 		assertEquals(1, game.map.cells[31][32]);
 		assertFalse(state.ended);

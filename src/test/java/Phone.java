@@ -141,12 +141,12 @@ public class Phone {
 
 	/** A hurricane set down just beside the cell, which it reaches on the next frame. */
 	public static void hurricane(Global g, int col, int row) {
-		g.canvas.targetX = col * 22 + 12;
-		g.canvas.targetY = row * 22 + 10;
+		g.canvas.hurricaneX = col * 22 + 12;
+		g.canvas.hurricaneY = row * 22 + 10;
 		g.canvas.driftX = 0;
 		g.canvas.driftY = 0;
-		g.canvas.holdingObject = false;
-		g.canvas.eventSpawned = true;
+		g.canvas.hurricaneOverLand = false;
+		g.canvas.hurricaneActive = true;
 	}
 
 	public static void hurricaneOnStart(Global g) throws InterruptedException {
