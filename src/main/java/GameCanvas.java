@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas  {
 	public Image peopleImage;
 	public Image backBuffer;
 	public Global game;
-	public boolean hasCurrentGame;
+	public boolean noGameInPlay;
 	public int hurricaneX;
 	public int hurricaneY;
 	public int lastKey;
@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas  {
 			// The region must be set before the stage message, because the message uses
 			// regionName.
 			setRegion(mapChoice);
-			hasCurrentGame = false;
+			noGameInPlay = false;
 			switch(game.controller.stage) {
 			case 1:
 				showMessage(regionName, GameText.planetIntro[game.text.localeIndex] + " " + GameText.defenseAdvice[game.text.localeIndex][mapChoice]);
@@ -782,8 +782,8 @@ public class GameCanvas extends Canvas  {
 		menuId = 0;
 		titleText = "菜单";
 		screenState = 4;
-		// Item 0 is hidden when a current game exists but no save does.
-		if(menuId == 0 && hasCurrentGame && !hasSave) {
+		// Item 0 is hidden when no game is in play and no save exists.
+		if(menuId == 0 && noGameInPlay && !hasSave) {
 			firstItem = 1;
 		} else {
 			firstItem = 0;
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas  {
 				if(menuId == 0) {
 					switch(selectedItem) {
 					case 0:
-						if(!hasCurrentGame) {
+						if(!noGameInPlay) {
 							enterGame();
 						} else if(hasSave) {
 							resumeGame();
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas  {
 		hurricaneOverLand = false;
 		// regionName has to be set here, before the message below reads it.
 		setRegion(mapChoice);
-		hasCurrentGame = false;
+		noGameInPlay = false;
 		switch(game.controller.stage) {
 		case 1:
 			showMessage(regionName, GameText.planetIntro[game.text.localeIndex] + " " + GameText.defenseAdvice[game.text.localeIndex][mapChoice]);
@@ -1436,7 +1436,7 @@ public class GameCanvas extends Canvas  {
 		drawFrame();
 		graphics.setFont(smallFont);
 		drawShadowText(game.text.localize(titleText), screenWidth >> 1, 4 + 2, Graphics.TOP | Graphics.HCENTER, 2952193);
-		if(menuId == 0 && hasCurrentGame && !hasSave) {
+		if(menuId == 0 && noGameInPlay && !hasSave) {
 			firstItem = 1;
 		} else {
 			firstItem = 0;

@@ -658,7 +658,7 @@ public class GameState {
     public void showGameOver()
     {
         this.ended = true;
-        this.global.canvas.hasCurrentGame = true;
+        this.global.canvas.noGameInPlay = true;
         this.global.canvas.hasSave = false;
         this.global.canvas.allowSubmit = false;
         this.global.canvas.finished = false;
@@ -677,7 +677,7 @@ public class GameState {
     public void showCongratulations()
     {
         this.ended = true;
-        this.global.canvas.hasCurrentGame = true;
+        this.global.canvas.noGameInPlay = true;
         this.global.canvas.hasSave = false;
         this.global.canvas.finished = false;
         // Below progress 11 the unit count ended the game before the steps were done. A win

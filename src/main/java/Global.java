@@ -29,9 +29,9 @@ public class Global extends MIDlet {
 	}
 	
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		// A game is saved only while hasCurrentGame is false; otherwise any save is deleted.
+		// A game in play is saved; otherwise any save is deleted.
 		// Options are saved either way.
-		if (!this.canvas.hasCurrentGame) {
+		if (!this.canvas.noGameInPlay) {
 			this.controller.saveGame();
 		} else {
 			this.controller.deleteSave();
@@ -59,7 +59,7 @@ public class Global extends MIDlet {
 		if (currentScreen == null) {
 			Display.getDisplay(this).setCurrent(this.canvas);
 			
-			this.canvas.hasCurrentGame = true;
+			this.canvas.noGameInPlay = true;
 			this.canvas.openLogo();
 		} else {
 			Display.getDisplay(this).setCurrent(currentScreen);

@@ -106,11 +106,11 @@ public class RulesTest {
 		assertEquals(96, state.glacierChance);
 
 		// Exit keeps the save while a game is in progress and deletes it after the game's end.
-		canvas.hasCurrentGame = false;
+		canvas.noGameInPlay = false;
 		game.destroyApp(false);
 		state.checkSave();
 		assertTrue(canvas.hasSave);
-		canvas.hasCurrentGame = true;
+		canvas.noGameInPlay = true;
 		game.destroyApp(false);
 		state.checkSave();
 		assertFalse(canvas.hasSave);
