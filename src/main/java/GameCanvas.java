@@ -276,13 +276,13 @@ public class GameCanvas extends Canvas  {
 				showMessage(regionName, GameText.planetIntro[game.text.localeIndex] + " " + GameText.defenseAdvice[game.text.localeIndex][mapChoice]);
 				break;
 			case 2:
-				game.canvas.showMessage(game.canvas.regionName, GameText.developmentStage[game.text.localeIndex]);
+				showMessage(regionName, GameText.developmentStage[game.text.localeIndex]);
 				break;
 			case 3:
-				game.canvas.showMessage(game.canvas.regionName, GameText.expansionStage[game.text.localeIndex]);
+				showMessage(regionName, GameText.expansionStage[game.text.localeIndex]);
 				break;
 			case 4:
-				game.canvas.showMessage(game.canvas.regionName, GameText.survivalThreat[game.text.localeIndex] + " " + GameText.threatTexts[game.text.localeIndex][game.canvas.mapChoice]);
+				showMessage(regionName, GameText.survivalThreat[game.text.localeIndex] + " " + GameText.threatTexts[game.text.localeIndex][mapChoice]);
 				break;
 			default:
 				break;
@@ -425,11 +425,11 @@ public class GameCanvas extends Canvas  {
 							// the same pass (1/64).
 							if(v == 3 && (random.nextInt() & 255) < 32) {
 								v = 4;
-								game.map.cells[row][col] = (byte)v;
+								game.map.cells[row][col] = v;
 							}
 							if(v == 4 && (random.nextInt() & 255) < 32) {
 								v = 3;
-								game.map.cells[row][col] = (byte)v;
+								game.map.cells[row][col] = v;
 							}
 							drawTile(v, viewX, viewY, (h & 4) != 0);
 						}
@@ -1281,8 +1281,8 @@ public class GameCanvas extends Canvas  {
 			}
 		} else if(screenState == 8) {
 			if(lastKey == 53 || lastKey == -6) {
-				if(!game.canvas.finished) {
-					game.canvas.openLoading();
+				if(!finished) {
+					openLoading();
 				} else {
 					screenState = 4;
 					menuId = 0;
@@ -1329,13 +1329,13 @@ public class GameCanvas extends Canvas  {
 			showMessage(regionName, GameText.planetIntro[game.text.localeIndex] + " " + GameText.defenseAdvice[game.text.localeIndex][mapChoice]);
 			break;
 		case 2:
-			game.canvas.showMessage(game.canvas.regionName, GameText.developmentStage[game.text.localeIndex]);
+			showMessage(regionName, GameText.developmentStage[game.text.localeIndex]);
 			break;
 		case 3:
-			game.canvas.showMessage(game.canvas.regionName, GameText.expansionStage[game.text.localeIndex]);
+			showMessage(regionName, GameText.expansionStage[game.text.localeIndex]);
 			break;
 		case 4:
-			game.canvas.showMessage(game.canvas.regionName, GameText.survivalThreat[game.text.localeIndex] + " " + GameText.threatTexts[game.text.localeIndex][game.canvas.mapChoice]);
+			showMessage(regionName, GameText.survivalThreat[game.text.localeIndex] + " " + GameText.threatTexts[game.text.localeIndex][mapChoice]);
 			break;
 		default:
 			break;

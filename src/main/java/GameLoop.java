@@ -119,7 +119,7 @@ public class GameLoop extends Thread {
                 } else if (game.canvas.screenState == 9) {
                     tickCounter = tickCounter + 1 & 7;
                     if (game.canvas.caretBlink >= 0) {
-                        (game.canvas.caretBlink)++;									
+                        game.canvas.caretBlink++;									
                         // After 10 frames the pending letter is committed: letter cycling resets
                         // and the caret moves on, no further than the text length or 8.
                         if (game.canvas.caretBlink >= 10) {							

@@ -144,9 +144,7 @@ public class GameState {
                 if (timer == 1)
                 {
                     this.global.map.cells[this.units[unit][1]][this.units[unit][0]] = GameCanvas.iconIndices[this.units[unit][2]];
-                    final byte[] flagRow = this.global.map.cellFlags[this.units[unit][1]];
-                    final byte col = this.units[unit][0];
-                    flagRow[col] &= (byte)251;
+                    this.global.map.cellFlags[this.units[unit][1]][this.units[unit][0]] &= 0xFB;
                     // Activation adds the pair in a fixed order: first the worker of the unit's
                     // own type, then the kind-80 worker.
                     this.addWorker(this.units[unit][2], this.units[unit][0] * 22, this.units[unit][1] * 22, unit);
@@ -162,10 +160,8 @@ public class GameState {
                 {
                     if (unitType == 16 && this.units[unit][6] >= 5)
                     {
-                        final byte[] unitData = this.units[unit];
-                        final int inputSlot = 6;
-                        unitData[inputSlot] -= 5;
-                        this.global.controller.score += 50;
+                        this.units[unit][6] -= 5;
+                        this.score += 50;
                     }
                 }
                 else
@@ -180,15 +176,9 @@ public class GameState {
                     // and 2 in slot 7, it consumes both and adds 2 to slot 5.
                     if (producedType > 0 && this.units[unit][6] >= input1Amount && this.units[unit][7] >= input2Amount)
                     {
-                        final byte[] input1Data = this.units[unit];
-                        final int input1Slot = 6;
-                        input1Data[input1Slot] -= input1Amount;
-                        final byte[] input2Data = this.units[unit];
-                        final int input2Slot = 7;
-                        input2Data[input2Slot] -= input2Amount;
-                        final byte[] outputData = this.units[unit];
-                        final int outputSlot = 5;
-                        outputData[outputSlot] += producedAmount;
+                        this.units[unit][6] -= input1Amount;
+                        this.units[unit][7] -= input2Amount;
+                        this.units[unit][5] += producedAmount;
                     }
                 }
             }
@@ -203,7 +193,7 @@ public class GameState {
                 if (this.typeCounts[1] >= 1 && this.typeCounts[2] >= 1 && this.typeCounts[0] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -213,7 +203,7 @@ public class GameState {
                 if (this.typeCounts[3] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -223,7 +213,7 @@ public class GameState {
                 if (resources[2] >= 10)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -244,7 +234,7 @@ public class GameState {
                 if (this.typeCounts[7] >= 1 && this.typeCounts[8] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -254,7 +244,7 @@ public class GameState {
                 if (resources[9] >= 5 && resources[10] >= 5)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -275,7 +265,7 @@ public class GameState {
                 if (this.typeCounts[12] >= 1 && this.typeCounts[4] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -285,7 +275,7 @@ public class GameState {
                 if (this.typeCounts[13] >= 1 && this.typeCounts[14] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -295,7 +285,7 @@ public class GameState {
                 if (this.typeCounts[15] >= 1)
                 {
                     ++this.progress;
-                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.global.controller.progress]);
+                    this.global.canvas.showTip(GameText.expansionAdvice[this.global.text.localeIndex][this.progress]);
                     break;
                 }
                 break;
@@ -306,7 +296,7 @@ public class GameState {
                 {
                     this.stage = 4;
                     ++this.progress;
-                    this.global.canvas.showMessage(this.global.canvas.regionName, String.valueOf(GameText.survivalThreat[this.global.text.localeIndex]) + " " + GameText.threatTexts[this.global.text.localeIndex][this.global.canvas.mapChoice]);
+                    this.global.canvas.showMessage(this.global.canvas.regionName, GameText.survivalThreat[this.global.text.localeIndex] + " " + GameText.threatTexts[this.global.text.localeIndex][this.global.canvas.mapChoice]);
                     break;
                 }
                 break;
@@ -324,9 +314,7 @@ public class GameState {
             // not handled below stay in state 5 while the timer keeps counting.
             if (this.workers[worker][9] == 5)
             {
-                final short[] timerData = this.workers[worker];
-                final int timerSlot = 4;
-                ++timerData[timerSlot];
+                ++this.workers[worker][4];
                 if (this.workers[worker][4] == 3)
                 {
                     short kind = this.workers[worker][8];
@@ -348,9 +336,7 @@ public class GameState {
                     }
                     else if (kind == 0 && this.global.map.cells[this.workers[worker][11]][this.workers[worker][10]] == 5 && this.global.map.cellData[this.workers[worker][11]][this.workers[worker][10]] > 0)
                     {
-                        final byte[] dataRow = this.global.map.cellData[this.workers[worker][11]];
-                        final short dataCol = this.workers[worker][10];
-                        dataRow[dataCol]--;
+                        this.global.map.cellData[this.workers[worker][11]][this.workers[worker][10]]--;
                     }
                     // Kinds that worked a tile head back to their unit in state 6, carrying their
                     // own kind as the resource.
@@ -361,7 +347,7 @@ public class GameState {
                         this.workers[worker][6] = (short)(this.units[unitIdx][1] * 22);
                         this.workers[worker][9] = 6;
                         this.workers[worker][7] = 0;
-                        this.workers[worker][2] = (short)kind;
+                        this.workers[worker][2] = kind;
                     }
                 }
             }
@@ -392,7 +378,7 @@ public class GameState {
                     this.workers[worker][5] = (short)(this.units[unitIdx2][0] * 22);
                     this.workers[worker][6] = (short)(this.units[unitIdx2][1] * 22);
                     this.workers[worker][7] = 0;
-                    this.workers[worker][2] = (short)chosen;
+                    this.workers[worker][2] = chosen;
                     // Resource 16 is the sum of 7, 8 and 14, so taking one from it also takes one
                     // from the first of those that has stock. This keeps the sum in step until the
                     // next recompute.
@@ -400,26 +386,18 @@ public class GameState {
                     {
                         if (resources[7] > 0)
                         {
-                            final short[] stock = resources;
-                            final int slot = 7;
-                            --stock[slot];
+                            --resources[7];
                         }
                         else if (resources[8] > 0)
                         {
-                            final short[] stock = resources;
-                            final int slot = 8;
-                            --stock[slot];
+                            --resources[8];
                         }
                         else if (resources[14] > 0)
                         {
-                            final short[] stock = resources;
-                            final int slot = 14;
-                            --stock[slot];
+                            --resources[14];
                         }
                     }
-                    final short[] stock = resources;
-                    final int slot = chosen;
-                    --stock[slot];
+                    --resources[chosen];
                 }
                 else if (this.units[this.workers[worker][3]][5] > 0)
                 {
@@ -666,11 +644,11 @@ public class GameState {
         // byHurricane selects the resource-loss text; otherwise the text depends on mapChoice.
         if (this.byHurricane)
         {
-            this.global.canvas.showMessage(this.global.text.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.text.localeIndex]) + " " + GameText.resourceLossMessage[this.global.text.localeIndex]);
+            this.global.canvas.showMessage(this.global.text.localize("Game Over"), GameText.gameOverFailure[this.global.text.localeIndex] + " " + GameText.resourceLossMessage[this.global.text.localeIndex]);
         }
         else
         {
-            this.global.canvas.showMessage(this.global.text.localize("Game Over"), String.valueOf(GameText.gameOverFailure[this.global.text.localeIndex]) + " " + GameText.lossMessages[this.global.text.localeIndex][this.global.canvas.mapChoice]);
+            this.global.canvas.showMessage(this.global.text.localize("Game Over"), GameText.gameOverFailure[this.global.text.localeIndex] + " " + GameText.lossMessages[this.global.text.localeIndex][this.global.canvas.mapChoice]);
         }
     }
 
@@ -689,9 +667,7 @@ public class GameState {
         else
         {
             this.global.canvas.showMessage(this.global.text.localize("Congratulations!"), GameText.endingWin[this.global.text.localeIndex]);
-            final Global owner = this.global;
-            final GameCanvas gameCanvas = owner.canvas;
-            ++gameCanvas.mapChoice;
+            ++this.global.canvas.mapChoice;
             if (this.global.canvas.mapChoice > 2)
             {
                 this.global.canvas.mapChoice = 0;
@@ -732,30 +708,22 @@ public class GameState {
             {
                 case 0:
                 {
-                    final short[] workerData = this.workers[worker];
-                    final int coord = 1;
-                    workerData[coord] += 2;
+                    this.workers[worker][1] += 2;
                     break;
                 }
                 case 1:
                 {
-                    final short[] workerData = this.workers[worker];
-                    final int coord = 0;
-                    workerData[coord] += 2;
+                    this.workers[worker][0] += 2;
                     break;
                 }
                 case 2:
                 {
-                    final short[] workerData = this.workers[worker];
-                    final int coord = 1;
-                    workerData[coord] -= 2;
+                    this.workers[worker][1] -= 2;
                     break;
                 }
                 case 3:
                 {
-                    final short[] workerData = this.workers[worker];
-                    final int coord = 0;
-                    workerData[coord] -= 2;
+                    this.workers[worker][0] -= 2;
                     break;
                 }
             }
@@ -777,14 +745,12 @@ public class GameState {
             this.units[this.unitCount][2] = (byte)this.global.canvas.buildType;
             this.units[this.unitCount][3] = 0;
             this.units[this.unitCount][4] = 0;
-            final byte[] flagRow = this.global.map.cellFlags[this.global.canvas.cursorRow];
-            final int cursorCol = this.global.canvas.cursorCol;
-            flagRow[cursorCol] |= 0x4;
+            this.global.map.cellFlags[this.global.canvas.cursorRow][this.global.canvas.cursorCol] |= 0x4;
             this.units[this.unitCount][5] = 0;
             this.units[this.unitCount][6] = 0;
             this.units[this.unitCount][7] = 0;
             ++this.unitCount;
-            this.global.controller.score += 10;
+            this.score += 10;
         }
     }
 
@@ -880,7 +846,7 @@ public class GameState {
                 this.global.canvas.hurricaneY = dataIn.readInt();
                 this.global.canvas.driftX = dataIn.readInt();
                 this.global.canvas.driftY = dataIn.readInt();
-                this.global.controller.score = dataIn.readInt();
+                this.score = dataIn.readInt();
                 this.global.canvas.quakeActive = dataIn.readBoolean();
                 this.global.canvas.quakeTimer = dataIn.readInt();
                 // Shake is not stored; every load restarts it at 4.
@@ -983,7 +949,7 @@ public class GameState {
             dataOut.writeInt(this.global.canvas.hurricaneY);
             dataOut.writeInt(this.global.canvas.driftX);
             dataOut.writeInt(this.global.canvas.driftY);
-            dataOut.writeInt(this.global.controller.score);
+            dataOut.writeInt(this.score);
             dataOut.writeBoolean(this.global.canvas.quakeActive);
             dataOut.writeInt(this.global.canvas.quakeTimer);
             final byte[] data = byteStream.toByteArray();
@@ -1076,11 +1042,8 @@ public class GameState {
         // arrival cell gets bit 0x4.
         if (dx < 22 && dy < 22)
         {
-            final int arrived = 4;
-            final byte[] flagRow = this.global.map.cellFlags[this.workers[worker][11]];
-            final int col = this.workers[worker][10];
-            flagRow[col] |= 0x4;
-            this.workers[worker][7] = (short)arrived;
+            this.global.map.cellFlags[this.workers[worker][11]][this.workers[worker][10]] |= 0x4;
+            this.workers[worker][7] = 4;
             return true;
         }
         int direction;
@@ -1176,9 +1139,7 @@ public class GameState {
             // unprocessed and the bit cleared.
             for (int worker = this.workerCount - 1; worker >= 0; worker--)
             {
-                final byte[] flagRow = this.global.map.cellFlags[this.workers[worker][11]];
-                final short col = this.workers[worker][10];
-                flagRow[col] &= (byte)253;
+                this.global.map.cellFlags[this.workers[worker][11]][this.workers[worker][10]] &= 0xFD;
             }
             for (int worker = this.workerCount - 1; worker >= 0; worker--)
             {
@@ -1228,15 +1189,11 @@ public class GameState {
                             {
                                 if (item == GameState.unitRecipes[unitType][1][0])
                                 {
-                                    final byte[] unitData = this.units[unitIdx];
-                                    final int slot = 6;
-                                    ++unitData[slot];
+                                    ++this.units[unitIdx][6];
                                 }
                                 else if (item == GameState.unitRecipes[unitType][2][0])
                                 {
-                                    final byte[] unitData = this.units[unitIdx];
-                                    final int slot = 7;
-                                    ++unitData[slot];
+                                    ++this.units[unitIdx][7];
                                 }
                                 this.workers[worker][2] = 0;
                             }
@@ -1251,9 +1208,7 @@ public class GameState {
                                 this.workers[worker][6] = (short)(this.global.canvas.startRow * 22);
                                 this.workers[worker][2] = (short)GameState.unitProducts[this.units[unitIdx][2]];
                                 this.workers[worker][7] = 0;
-                                final byte[] unitData = this.units[unitIdx];
-                                final int slot = 5;
-                                --unitData[slot];
+                                --this.units[unitIdx][5];
                                 break;
                             }
                             if (this.units[unitIdx][6] >= GameState.unitRecipes[unitType][1][1] && this.units[unitIdx][7] >= GameState.unitRecipes[unitType][2][1])
@@ -1321,9 +1276,7 @@ public class GameState {
                             // found. They look for tiles of level kind - 6, so 1 to 3.
                             if (this.units[unitIdx][6] > 0)
                             {
-                                final byte[] unitData = this.units[unitIdx];
-                                final int slot = 6;
-                                --unitData[slot];
+                                --this.units[unitIdx][6];
                                 cellSearch = this.findTileWithFlag(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1], kind - 6);
                                 if (cellSearch != 0)
                                 {
@@ -1362,9 +1315,7 @@ public class GameState {
                             // Back at the unit: one more output, then search again.
                             this.workers[worker][9] = 3;
                             unitIdx = this.workers[worker][3];
-                            final byte[] unitData = this.units[unitIdx];
-                            final int slot = 5;
-                            ++unitData[slot];
+                            ++this.units[unitIdx][5];
                             break;
                         }
                         break;
@@ -1374,9 +1325,7 @@ public class GameState {
                         if (this.moveWorker(worker))
                         {
                             unitIdx = this.workers[worker][3];
-                            final short[] stock = this.resources;
-                            final int resourceType = this.workers[worker][2];
-                            ++stock[resourceType];
+                            ++this.resources[this.workers[worker][2]];
                             // Slot 16 is the sum of 7, 8 and 14, and is recomputed only here.
                             this.resources[16] = (short)(this.resources[7] + this.resources[8] + this.resources[14]);
                             if (this.units[unitIdx][5] > 0)
@@ -1397,9 +1346,7 @@ public class GameState {
             }
             for (int worker = this.workerCount - 1; worker >= 0; worker--)
             {
-                final byte[] flagRow = this.global.map.cellFlags[this.workers[worker][11]];
-                final short col = this.workers[worker][10];
-                flagRow[col] |= 0x2;
+                this.global.map.cellFlags[this.workers[worker][11]][this.workers[worker][10]] |= 0x2;
             }
         }
         catch (Exception ex) {}

@@ -66,8 +66,6 @@ public class Global extends MIDlet {
 		
 			if (currentScreen == this.canvas) {
 				this.canvas.screenState = 1;
-				
-				this.canvas.screenState = 1;
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class LevelGenerator {
 							}
 	
 							if (upward) {
-								this.cells[row][column] = (byte) 11;
+								this.cells[row][column] = 11;
 								this.cellData[row][column] = 0;
 								this.seaEdge[column] = (byte) row;
 								column--;
@@ -256,7 +256,7 @@ public class LevelGenerator {
 		// buildAt is given the row and the column the other way round; at the start cell they
 		// are equal.
 		this.game.controller.buildAt(this.game.canvas.cursorRow, this.game.canvas.cursorCol);
-		this.game.map.cells[this.game.canvas.cursorRow][this.game.canvas.cursorCol] = 60;
+		this.cells[this.game.canvas.cursorRow][this.game.canvas.cursorCol] = 60;
 	}
 	
 	public void placeGlacier() {
@@ -387,11 +387,11 @@ public class LevelGenerator {
 		// happens when glacierEdge[x] is 0.
 		for (; x < 63; x++) {
 			try {
-				byte tmp = this.game.map.cells[x - 1][this.glacierEdge[x] - 1];
+				byte aboveLeftCellState = this.cells[x - 1][this.glacierEdge[x] - 1];
 				
 				// A column advances only where its edge is above the right neighbour's, at odds
 				// 64/256, and only if the cell above-left is not 48 or 45.
-				if (this.glacierEdge[x] > this.glacierEdge[x + 1] && tmp != 48 && tmp != 45) {
+				if (this.glacierEdge[x] > this.glacierEdge[x + 1] && aboveLeftCellState != 48 && aboveLeftCellState != 45) {
 					if ((this.game.canvas.random.nextInt() & 255) < 64) {
 						try {
 							byte cellState = this.cells[x][this.glacierEdge[x]];
@@ -424,7 +424,7 @@ public class LevelGenerator {
 									this.cells[x - 1][this.glacierEdge[x]] = 13;
 								}
 								
-								byte aboveCellState = this.cells[x - 1][(int)this.glacierEdge[x] - 1];
+								byte aboveCellState = this.cells[x - 1][this.glacierEdge[x] - 1];
 								
 								// Values above 40 include 41, 42, 43 and the start cell 60. The
 								// unit there is removed before the cell can become 14.
@@ -454,7 +454,7 @@ public class LevelGenerator {
 		
 		// The last column has no right neighbour to compare with
 		try {
-			if (this.game.map.cells[x - 1][this.glacierEdge[x] - 1] != 48 && (this.game.canvas.random.nextInt() & 255) < 64) {
+			if (this.cells[x - 1][this.glacierEdge[x] - 1] != 48 && (this.game.canvas.random.nextInt() & 255) < 64) {
 				try {
 					byte cellState = this.cells[x][this.glacierEdge[x]];
 					
@@ -477,15 +477,15 @@ public class LevelGenerator {
 							this.cells[x - 1][this.glacierEdge[x]] = 13;
 						}
 						
-						byte cellState2 = this.cells[x - 1][this.glacierEdge[x] - 1];
+						byte aboveCellState = this.cells[x - 1][this.glacierEdge[x] - 1];
 						
-						if (cellState2 > 40) {
+						if (aboveCellState > 40) {
 							
 							this.game.controller.byHurricane = false;
 							this.game.controller.removeUnitAt((this.glacierEdge[x] - 1), (x - 1));
 						}
 						
-						if (cellState2 == 3 || cellState2 == 4 || cellState2 == 7 || cellState2 == 8 || cellState2 == 11 || cellState2 == 12) {
+						if (aboveCellState == 3 || aboveCellState == 4 || aboveCellState == 7 || aboveCellState == 8 || aboveCellState == 11 || aboveCellState == 12) {
 							
 						} else {
 							this.cells[x - 1][this.glacierEdge[x] - 1] = 14;
@@ -539,7 +539,7 @@ public class LevelGenerator {
 			for (x = 1; x < 63; x++) {
 				try {
 					// seaEdge[x] + 1 can reach 64. The throw then skips only this column.
-					byte aboveLeftCellState = this.game.map.cells[this.seaEdge[x] + 1][x - 1];
+					byte aboveLeftCellState = this.cells[this.seaEdge[x] + 1][x - 1];
 					
 					if (this.seaEdge[x] < this.seaEdge[x + 1] && aboveLeftCellState != 47) {
 						if ((this.game.canvas.random.nextInt() & 255) < 64) {
@@ -591,7 +591,7 @@ public class LevelGenerator {
 			}
 			
 			// After the loop x is 63, the last column.
-			if (this.game.map.cells[this.seaEdge[x] + 1][x - 1] != 47 && (this.game.canvas.random.nextInt() & 255) < 64) {
+			if (this.cells[this.seaEdge[x] + 1][x - 1] != 47 && (this.game.canvas.random.nextInt() & 255) < 64) {
 				try {
 					byte cellState = this.cells[this.seaEdge[x]][x];
 					
@@ -633,19 +633,19 @@ public class LevelGenerator {
 	
 	public void advanceDesert() {
 		for (int x = 63; x >= 0; x--) {
-			int tmpRow;
+			int neighbourEdge;
 			
 			if (x > 0) {
 				// At x 0 the column is compared with its own value plus one, so the test always
 				// holds there.
-				tmpRow = this.desertEdge[x - 1];
+				neighbourEdge = this.desertEdge[x - 1];
 			} else {
-				tmpRow = this.desertEdge[x] + 1;
+				neighbourEdge = this.desertEdge[x] + 1;
 			}
 			
-			byte aboveCellState = this.game.map.cells[x][this.desertEdge[x] + 1];
+			byte aboveCellState = this.cells[x][this.desertEdge[x] + 1];
 			
-			if (this.desertEdge[x] < tmpRow && aboveCellState != 51 && aboveCellState != 45) {
+			if (this.desertEdge[x] < neighbourEdge && aboveCellState != 51 && aboveCellState != 45) {
 				if ((this.game.canvas.random.nextInt() & 255) < 64) {
 					try {
 						if (this.desertEdge[x] < 62) {
