@@ -789,8 +789,8 @@ public class GameCanvas extends Canvas  {
 			firstItem = 0;
 		}
 		selectedItem = firstItem;
-		// 400 is Player.STARTED, so the music is only started when it is not already playing.
-		if(soundEnabled && music.getState() != 400) {
+		// The music is only started when it is not already playing.
+		if(soundEnabled && music.getState() != Player.STARTED) {
 			try {
 				music.start();
 			} catch(Exception e) {
@@ -829,34 +829,34 @@ public class GameCanvas extends Canvas  {
 			/* Multi-tap text entry: repeated presses of a digit cycle through its letters */
 			pressedDigit = -1;
 			switch(keyCode) {
-			case 48:
+			case KEY_NUM0:
 				pressedDigit = 0;
 				break;
-			case 49:
+			case KEY_NUM1:
 				pressedDigit = 1;
 				break;
-			case 50:
+			case KEY_NUM2:
 				pressedDigit = 2;
 				break;
-			case 51:
+			case KEY_NUM3:
 				pressedDigit = 3;
 				break;
-			case 52:
+			case KEY_NUM4:
 				pressedDigit = 4;
 				break;
-			case 53:
+			case KEY_NUM5:
 				pressedDigit = 5;
 				break;
-			case 54:
+			case KEY_NUM6:
 				pressedDigit = 6;
 				break;
-			case 55:
+			case KEY_NUM7:
 				pressedDigit = 7;
 				break;
-			case 56:
+			case KEY_NUM8:
 				pressedDigit = 8;
 				break;
-			case 57:
+			case KEY_NUM9:
 				pressedDigit = 9;
 				break;
 			case -6:
@@ -880,21 +880,21 @@ public class GameCanvas extends Canvas  {
 			default:
 				gameAction = getGameAction(keyCode);
 				switch(gameAction) {
-				case 2:
+				case LEFT:
 					if(caretPos > 0) {
 						caretPos--;
 						caretBlink = -1;
 						letterIndex = 0;
 					}
 					break;
-				case 5:
+				case RIGHT:
 					if(caretPos < inputText.length()) {
 						caretPos++;
 						caretBlink = -1;
 						letterIndex = 0;
 					}
 					break;
-				case 8:
+				case FIRE:
 					submitName();
 				}
 			}
@@ -932,20 +932,20 @@ public class GameCanvas extends Canvas  {
 				/* Map game actions onto the numeric keypad codes */
 				gameAction = getGameAction(keyCode);
 				switch(gameAction) {
-				case 1:
-					lastKey = 50;
+				case UP:
+					lastKey = KEY_NUM2;
 					break;
-				case 2:
-					lastKey = 52;
+				case LEFT:
+					lastKey = KEY_NUM4;
 					break;
-				case 5:
-					lastKey = 54;
+				case RIGHT:
+					lastKey = KEY_NUM6;
 					break;
-				case 6:
-					lastKey = 56;
+				case DOWN:
+					lastKey = KEY_NUM8;
 					break;
-				case 8:
-					lastKey = 53;
+				case FIRE:
+					lastKey = KEY_NUM5;
 					break;
 				default:
 					lastKey = keyCode;
@@ -1009,36 +1009,36 @@ public class GameCanvas extends Canvas  {
 					tempCol = cursorCol;
 					tempRow = cursorRow;
 					switch(lastKey) {
-					case 35:
+					case KEY_POUND:
 						mapDirty = true;
 						playPhase = 4;
 						lastKey = 0;
 						break;
-					case 42:
+					case KEY_STAR:
 						playPhase = 5;
 						lastKey = 0;
 						break;
-					case 48:
+					case KEY_NUM0:
 						playPhase = 3;
 						lastKey = 0;
 						break;
-					case 49:
+					case KEY_NUM1:
 						if(cursorRow < 63) {
 							tempRow = cursorRow + 1;
 						}
 						break;
-					case 50:
+					case KEY_NUM2:
 						if(cursorCol < 63 && cursorRow < 63) {
 							tempCol = cursorCol + 1;
 							tempRow = cursorRow + 1;
 						}
 						break;
-					case 51:
+					case KEY_NUM3:
 						if(cursorCol < 63) {
 							tempCol = cursorCol + 1;
 						}
 						break;
-					case 52:
+					case KEY_NUM4:
 						// Keys 4 and 6 alternate by cell parity between a column step and a row
 						// step. This zigzags so the cursor moves straight across the screen on
 						// average.
@@ -1052,12 +1052,12 @@ public class GameCanvas extends Canvas  {
 							}
 						}
 						break;
-					case 53:
+					case KEY_NUM5:
 						if(game.map.cells[cursorRow][cursorCol] == 1) {
 							playPhase = 2;
 						}
 						break;
-					case 54:
+					case KEY_NUM6:
 						if((cursorCol & 1) == (cursorRow & 1)) {
 							if(cursorRow > 0) {
 								tempRow = cursorRow - 1;
@@ -1068,18 +1068,18 @@ public class GameCanvas extends Canvas  {
 							}
 						}
 						break;
-					case 55:
+					case KEY_NUM7:
 						if(cursorCol > 0) {
 							tempCol = cursorCol - 1;
 						}
 						break;
-					case 56:
+					case KEY_NUM8:
 						if(cursorCol > 0 && cursorRow > 0) {
 							tempCol = cursorCol - 1;
 							tempRow = cursorRow - 1;
 						}
 						break;
-					case 57:
+					case KEY_NUM9:
 						if(cursorRow > 0) {
 							tempRow = cursorRow - 1;
 						}
@@ -1107,18 +1107,18 @@ public class GameCanvas extends Canvas  {
 						playPhase = 1;
 					}
 					break;
-				case 52:
+				case KEY_NUM4:
 					if(buildType > 0) {
 						buildType--;
 					}
 					break;
-				case 53:
+				case KEY_NUM5:
 					if(affordable) {
 						game.controller.buildAt(cursorCol, cursorRow);
 					}
 					playPhase = 1;
 					break;
-				case 54:
+				case KEY_NUM6:
 					if(buildType < 16) {
 						buildType++;
 					}
@@ -1127,22 +1127,22 @@ public class GameCanvas extends Canvas  {
 					break;
 				}
 			} else if(playPhase == 4) {
-				if(lastKey == -6 || lastKey == 53 || lastKey == 35) {
+				if(lastKey == -6 || lastKey == KEY_NUM5 || lastKey == KEY_POUND) {
 					playPhase = 1;
 				}
 			} else if(playPhase == 3) {
 				switch(lastKey) {
 				case -6:
-				case 48:
-				case 53:
+				case KEY_NUM0:
+				case KEY_NUM5:
 					playPhase = 1;
 					break;
-				case 50:
+				case KEY_NUM2:
 					if(storageScroll < 0) {
 						storageScroll += 40;
 					}
 					break;
-				case 56:
+				case KEY_NUM8:
 					if(storageScroll > -(400 - screenHeight)) {
 						storageScroll -= 40;
 					}
@@ -1153,16 +1153,16 @@ public class GameCanvas extends Canvas  {
 			} else if(playPhase == 5) {
 				switch(lastKey) {
 				case -6:
-				case 42:
-				case 53:
+				case KEY_STAR:
+				case KEY_NUM5:
 					playPhase = 1;
 					break;
-				case 50:
+				case KEY_NUM2:
 					if(buildScroll < 0) {
 						buildScroll += 40;
 					}
 					break;
-				case 56:
+				case KEY_NUM8:
 					if(buildScroll > -(440 - screenHeight)) {
 						buildScroll -= 40;
 					}
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas  {
 				}
 			}
 		} else if(screenState == 3) {
-			if(lastKey == -6 || lastKey == 53) {
+			if(lastKey == -6 || lastKey == KEY_NUM5) {
 				if(!game.controller.ended) {
 					enterGame();
 				} else {
@@ -1180,15 +1180,15 @@ public class GameCanvas extends Canvas  {
 				}
 			}
 		} else if(screenState == 4) {
-			if(lastKey == 50) {
+			if(lastKey == KEY_NUM2) {
 				if(selectedItem > firstItem) {
 					selectedItem--;
 				}
-			} else if(lastKey == 56) {
+			} else if(lastKey == KEY_NUM8) {
 				if(selectedItem < itemCount - 1) {
 					selectedItem++;
 				}
-			} else if(lastKey == 53 || lastKey == -6) {
+			} else if(lastKey == KEY_NUM5 || lastKey == -6) {
 				if(menuId == 0) {
 					switch(selectedItem) {
 					case 0:
@@ -1237,7 +1237,7 @@ public class GameCanvas extends Canvas  {
 					mapChoice = selectedItem;
 					startGame();
 				}
-			} else if(lastKey == -7 || lastKey == 52) {
+			} else if(lastKey == -7 || lastKey == KEY_NUM4) {
 				if(menuId == 1) {
 					menuId = 0;
 					titleText = "菜单";
@@ -1261,15 +1261,15 @@ public class GameCanvas extends Canvas  {
 				}
 			}
 		} else if(screenState == 5) {
-			if(lastKey == 50) {
+			if(lastKey == KEY_NUM2) {
 				if(textScroll < 0) {
 					textScroll += lineSpacing;
 				}
-			} else if(lastKey == 56) {
+			} else if(lastKey == KEY_NUM8) {
 				if(textScroll > -(entryCount * lineHeight - 136)) {
 					textScroll -= lineSpacing;
 				}
-			} else if(lastKey == 53 || lastKey == -6) {
+			} else if(lastKey == KEY_NUM5 || lastKey == -6) {
 				if(fromList) {
 					screenState = 4;
 					menuId = 0;
@@ -1280,7 +1280,7 @@ public class GameCanvas extends Canvas  {
 				}
 			}
 		} else if(screenState == 8) {
-			if(lastKey == 53 || lastKey == -6) {
+			if(lastKey == KEY_NUM5 || lastKey == -6) {
 				if(!finished) {
 					openLoading();
 				} else {
@@ -1468,9 +1468,9 @@ public class GameCanvas extends Canvas  {
 				graphics.setClip(x - 42 - 14, y, 14, 14);
 				if(i == 0) {
 					if(soundEnabled) {
-						graphics.drawImage(checkImage, x - 42 - 14 - 14, y, 20);
+						graphics.drawImage(checkImage, x - 42 - 14 - 14, y, Graphics.LEFT | Graphics.TOP);
 					} else {
-						graphics.drawImage(checkImage, x - 42 - 14, y, 20);
+						graphics.drawImage(checkImage, x - 42 - 14, y, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -1493,7 +1493,7 @@ public class GameCanvas extends Canvas  {
 		if(i > 0) {
 			i--;
 			graphics.setClip(x, y, 32, 32);
-			graphics.drawImage(bigResourcesImage, x - 32 * (i & 3), y - 32 * (i >> 2), 20);
+			graphics.drawImage(bigResourcesImage, x - 32 * (i & 3), y - 32 * (i >> 2), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -1508,7 +1508,7 @@ public class GameCanvas extends Canvas  {
 			textY = y - 2;
 			/* Draw small resource icon */
 			graphics.setClip(iconX + shadowOffset, y + shadowOffset, 8, 8);
-			graphics.drawImage(resourcesImage, iconX - 8 * i + shadowOffset, y + shadowOffset, 20);
+			graphics.drawImage(resourcesImage, iconX - 8 * i + shadowOffset, y + shadowOffset, Graphics.LEFT | Graphics.TOP);
 			/* Draw number with shadow */
 			graphics.setClip(textX + shadowOffset, textY + shadowOffset, 32, 16);
 			graphics.setFont(smallFont);
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas  {
 			frameRow = select + (game.loop.tickCounter & 1);
 		}
 		/* Draw sprite frame for this worker */
-		graphics.drawImage(peopleImage, x - 12 * frameCol + shadowOffset, y - 12 * frameRow + shadowOffset, 20);
+		graphics.drawImage(peopleImage, x - 12 * frameCol + shadowOffset, y - 12 * frameRow + shadowOffset, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public void drawTile(int tile, int x, int y, boolean useAnim) {
@@ -1583,15 +1583,15 @@ public class GameCanvas extends Canvas  {
 		}
 		dstY = y - topOffset;
 		graphics.setClip(x - 22 + shadowOffset, dstY + shadowOffset, 44, tileHeight);
-		graphics.drawImage(img, (x - 22) - (44 * ((tile - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((tile - 1) >> 2)) + shadowOffset, 20);
+		graphics.drawImage(img, (x - 22) - (44 * ((tile - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((tile - 1) >> 2)) + shadowOffset, Graphics.LEFT | Graphics.TOP);
 		if(overlay > 0) {
-			graphics.drawImage(animImage, (x - 22) - (44 * (overlay - 1)) + shadowOffset, (dstY) - (tileHeight * 3) + shadowOffset, 20);
+			graphics.drawImage(animImage, (x - 22) - (44 * (overlay - 1)) + shadowOffset, (dstY) - (tileHeight * 3) + shadowOffset, Graphics.LEFT | Graphics.TOP);
 		}
 		if(frame > 0) {
 			if(useAnim) {
 				frame += game.loop.blinkPhase;
 			}
-			graphics.drawImage(animImage, (x - 22) - (44 * ((frame - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((frame - 1) >> 2)) + shadowOffset, 20);
+			graphics.drawImage(animImage, (x - 22) - (44 * ((frame - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((frame - 1) >> 2)) + shadowOffset, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
