@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas  {
 	public Graphics graphics;
 	public static final int[] cycleSteps = {1, 2, 3, 4, 3, 2};
 	public boolean ready;
-	public int shadowOffset = 4;
+	public int shakeMargin = 4;
 	public int canvasPad = 8;
 	public int bottomY;
 	public int footerY;
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas  {
 	public int lineSpacing;
 	public boolean allowSubmit;
 	public int quakeIndex;
-	public int tipX;
+	public int tipEndX;
 	public int storageScroll;
 	/**
 	 * Each row is one menuId. handleKey's switch on selectedItem relies on the order of row 0.
@@ -200,14 +200,14 @@ public class GameCanvas extends Canvas  {
 	public void startQuake() {
 		// (0..255)*50 >> 8 gives 0..49. Example: 200 → 39, so quakeIndex 3 and quakeTimer 69. The
 		// disaster text table needs at least five levels per locale.
-		int eventRand = (random.nextInt() & 255) * 50 >> 8;
-		quakeIndex = eventRand / 10;
-		quakeTimer = 30 + eventRand;
+		int quakeRand = (random.nextInt() & 255) * 50 >> 8;
+		quakeIndex = quakeRand / 10;
+		quakeTimer = 30 + quakeRand;
 		quakeActive = true;
 	}
 	
 	/**
-	 * Shake 4 cancels shadowOffset, which returns the map to its unshaken position.
+	 * Shake 4 cancels shakeMargin, which returns the map to its unshaken position.
 	 */
 	public void stopQuake() {
 		quakeActive = false;
@@ -254,9 +254,9 @@ public class GameCanvas extends Canvas  {
 		tipText = s;
 		// The tip starts just past the right edge (176) and scrolls 3 px per frame. It ends once
 		// its right end is 10 px left of the day text. Example: dayTextWidth 40 and text width 100
-		// give tipX -70, which takes 84 frames.
+		// give tipEndX -70, which takes 84 frames.
 		tipPosX = 182;
-		tipX = dayTextWidth - smallFont.stringWidth(s) - 10;
+		tipEndX = dayTextWidth - smallFont.stringWidth(s) - 10;
 		tipVisible = true;
 	}
 	
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas  {
 		} else {
 			drawHurricane();
 		}
-		graphics.setClip(shadowOffset, screenHeight - 20 + shadowOffset, screenWidth, 20);
+		graphics.setClip(shakeMargin, screenHeight - 20 + shakeMargin, screenWidth, 20);
 		graphics.setColor(2952193);
 		graphics.setFont(smallFont);
 		if(quakeActive) {
@@ -467,16 +467,16 @@ public class GameCanvas extends Canvas  {
 				quakeText = game.text.localize("地震") + GameText.disasterLevels[game.text.localeIndex][quakeIndex];
 			}
 			graphics.setColor(0);
-			graphics.drawString(quakeText, (screenWidth >> 1) + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawString(quakeText, (screenWidth >> 1) + shakeMargin, screenHeight + shakeMargin, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.setColor(0xffffff);
-			graphics.drawString(quakeText, (screenWidth >> 1) - 1 + shadowOffset, screenHeight - 1 + shadowOffset, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawString(quakeText, (screenWidth >> 1) - 1 + shakeMargin, screenHeight - 1 + shakeMargin, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			String dayText = game.text.localize("第") + " " + dayCount + " " + game.text.localize("天");
 			dayTextWidth = 4 + smallFont.stringWidth(dayText);
 			graphics.setColor(0);
-			graphics.drawString(dayText, 1 + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString(dayText, 1 + shakeMargin, screenHeight + shakeMargin, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor(0xffffff);
-			graphics.drawString(dayText, shadowOffset, screenHeight - 1 + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString(dayText, shakeMargin, screenHeight - 1 + shakeMargin, Graphics.BOTTOM | Graphics.LEFT);
 			if(tipVisible) {
 				drawTip();
 			}
@@ -485,16 +485,16 @@ public class GameCanvas extends Canvas  {
 	
 	public void drawTip() {
 		tipPosX -= scrollStep;
-		if(tipPosX < tipX) {
+		if(tipPosX < tipEndX) {
 			tipVisible = false;
 			return;
 		}
 		// The clip starts after the day text, so the tip never covers it.
-		graphics.setClip(dayTextWidth + shadowOffset, screenHeight - 20 + shadowOffset, 172 - dayTextWidth, 21);
+		graphics.setClip(dayTextWidth + shakeMargin, screenHeight - 20 + shakeMargin, 172 - dayTextWidth, 21);
 		graphics.setColor(0);
-		graphics.drawString(tipText, tipPosX + shadowOffset, screenHeight + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(tipText, tipPosX + shakeMargin, screenHeight + shakeMargin, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setColor(0xffffff);
-		graphics.drawString(tipText, tipPosX - 1 + shadowOffset, screenHeight - 1 + shadowOffset, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(tipText, tipPosX - 1 + shakeMargin, screenHeight - 1 + shakeMargin, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
 	public void drawHurricane() {
@@ -1507,15 +1507,15 @@ public class GameCanvas extends Canvas  {
 			textX = x + 2;
 			textY = y - 2;
 			/* Draw small resource icon */
-			graphics.setClip(iconX + shadowOffset, y + shadowOffset, 8, 8);
-			graphics.drawImage(resourcesImage, iconX - 8 * i + shadowOffset, y + shadowOffset, Graphics.LEFT | Graphics.TOP);
+			graphics.setClip(iconX + shakeMargin, y + shakeMargin, 8, 8);
+			graphics.drawImage(resourcesImage, iconX - 8 * i + shakeMargin, y + shakeMargin, Graphics.LEFT | Graphics.TOP);
 			/* Draw number with shadow */
-			graphics.setClip(textX + shadowOffset, textY + shadowOffset, 32, 16);
+			graphics.setClip(textX + shakeMargin, textY + shakeMargin, 32, 16);
 			graphics.setFont(smallFont);
 			graphics.setColor(0);
-			graphics.drawString(String.valueOf(value), textX + 1 + shadowOffset, textY + 1 + shadowOffset, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(String.valueOf(value), textX + 1 + shakeMargin, textY + 1 + shakeMargin, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xffffff);
-			graphics.drawString(String.valueOf(value), textX + shadowOffset, textY + shadowOffset, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(String.valueOf(value), textX + shakeMargin, textY + shakeMargin, Graphics.TOP | Graphics.LEFT);
 		} catch(Exception e) {
 		}
 	}
@@ -1525,7 +1525,7 @@ public class GameCanvas extends Canvas  {
 		int frameCol;
 		x -= 6;
 		y -= 2;
-		graphics.setClip(x + shadowOffset, y + shadowOffset, 12, 12);
+		graphics.setClip(x + shakeMargin, y + shakeMargin, 12, 12);
 		int select = 0;
 		/* Decide which sprite group to draw */
 		if(game.controller.workers[id][9] == 5) {
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas  {
 			frameRow = select + (game.loop.tickCounter & 1);
 		}
 		/* Draw sprite frame for this worker */
-		graphics.drawImage(peopleImage, x - 12 * frameCol + shadowOffset, y - 12 * frameRow + shadowOffset, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(peopleImage, x - 12 * frameCol + shakeMargin, y - 12 * frameRow + shakeMargin, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public void drawTile(int tile, int x, int y, boolean useAnim) {
@@ -1582,16 +1582,16 @@ public class GameCanvas extends Canvas  {
 			topOffset = 33;
 		}
 		dstY = y - topOffset;
-		graphics.setClip(x - 22 + shadowOffset, dstY + shadowOffset, 44, tileHeight);
-		graphics.drawImage(img, (x - 22) - (44 * ((tile - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((tile - 1) >> 2)) + shadowOffset, Graphics.LEFT | Graphics.TOP);
+		graphics.setClip(x - 22 + shakeMargin, dstY + shakeMargin, 44, tileHeight);
+		graphics.drawImage(img, (x - 22) - (44 * ((tile - 1) & 3)) + shakeMargin, (dstY) - (tileHeight * ((tile - 1) >> 2)) + shakeMargin, Graphics.LEFT | Graphics.TOP);
 		if(overlay > 0) {
-			graphics.drawImage(animImage, (x - 22) - (44 * (overlay - 1)) + shadowOffset, (dstY) - (tileHeight * 3) + shadowOffset, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(animImage, (x - 22) - (44 * (overlay - 1)) + shakeMargin, (dstY) - (tileHeight * 3) + shakeMargin, Graphics.LEFT | Graphics.TOP);
 		}
 		if(frame > 0) {
 			if(useAnim) {
 				frame += game.loop.blinkPhase;
 			}
-			graphics.drawImage(animImage, (x - 22) - (44 * ((frame - 1) & 3)) + shadowOffset, (dstY) - (tileHeight * ((frame - 1) >> 2)) + shadowOffset, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(animImage, (x - 22) - (44 * ((frame - 1) & 3)) + shakeMargin, (dstY) - (tileHeight * ((frame - 1) >> 2)) + shakeMargin, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -1608,7 +1608,7 @@ public class GameCanvas extends Canvas  {
 	
 	/**
 	 * The back buffer is drawn at minus the shake offset only while the map is in play phase 1.
-	 * Map content is drawn at +shadowOffset (4), so the resting shake of 4 lands it exactly at the
+	 * Map content is drawn at +shakeMargin (4), so the resting shake of 4 lands it exactly at the
 	 * screen origin. Shake values of 0..7 then jitter the map by up to ±4 px.
 	 */
 	public void paint(Graphics targetG) {

@@ -353,13 +353,13 @@ public class GameState {
             }
             else if (this.workers[worker][8] == 80 && this.workers[worker][9] == 0)
             {
-                final short unitIdx2 = this.workers[worker][3];
-                final byte need1Type = GameState.unitRecipes[this.units[unitIdx2][2]][1][0];
-                final byte need1Amount = GameState.unitRecipes[this.units[unitIdx2][2]][1][1];
-                final byte need2Type = GameState.unitRecipes[this.units[unitIdx2][2]][2][0];
-                final byte need2Amount = GameState.unitRecipes[this.units[unitIdx2][2]][2][1];
-                final byte stored1 = this.units[unitIdx2][6];
-                final byte stored2 = this.units[unitIdx2][7];
+                final short unitIdx = this.workers[worker][3];
+                final byte need1Type = GameState.unitRecipes[this.units[unitIdx][2]][1][0];
+                final byte need1Amount = GameState.unitRecipes[this.units[unitIdx][2]][1][1];
+                final byte need2Type = GameState.unitRecipes[this.units[unitIdx][2]][2][0];
+                final byte need2Amount = GameState.unitRecipes[this.units[unitIdx][2]][2][1];
+                final byte stored1 = this.units[unitIdx][6];
+                final byte stored2 = this.units[unitIdx][7];
                 byte chosen = 0;
                 if (need1Type > 0)
                 {
@@ -375,8 +375,8 @@ public class GameState {
                 if (chosen > 0)
                 {
                     this.workers[worker][9] = 2;
-                    this.workers[worker][5] = (short)(this.units[unitIdx2][0] * 22);
-                    this.workers[worker][6] = (short)(this.units[unitIdx2][1] * 22);
+                    this.workers[worker][5] = (short)(this.units[unitIdx][0] * 22);
+                    this.workers[worker][6] = (short)(this.units[unitIdx][1] * 22);
                     this.workers[worker][7] = 0;
                     this.workers[worker][2] = chosen;
                     // Resource 16 is the sum of 7, 8 and 14, so taking one from it also takes one
@@ -402,8 +402,8 @@ public class GameState {
                 else if (this.units[this.workers[worker][3]][5] > 0)
                 {
                     this.workers[worker][9] = 2;
-                    this.workers[worker][5] = (short)(this.units[unitIdx2][0] * 22);
-                    this.workers[worker][6] = (short)(this.units[unitIdx2][1] * 22);
+                    this.workers[worker][5] = (short)(this.units[unitIdx][0] * 22);
+                    this.workers[worker][6] = (short)(this.units[unitIdx][1] * 22);
                     this.workers[worker][7] = 0;
                     this.workers[worker][2] = 0;
                 }
@@ -550,7 +550,7 @@ public class GameState {
         return 0;
     }
 
-    public int findTileWithFlag(final int col, final int row, final int level)
+    public int findTileOfLevel(final int col, final int row, final int level)
     {
         for (int dy = -3; dy <= 3; dy++)
         {
@@ -1277,7 +1277,7 @@ public class GameState {
                             if (this.units[unitIdx][6] > 0)
                             {
                                 --this.units[unitIdx][6];
-                                cellSearch = this.findTileWithFlag(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1], kind - 6);
+                                cellSearch = this.findTileOfLevel(this.units[this.workers[worker][3]][0], this.units[this.workers[worker][3]][1], kind - 6);
                                 if (cellSearch != 0)
                                 {
                                     this.workers[worker][9] = 4;

@@ -51,14 +51,14 @@ public class LevelGenerator {
 						this.cellData[ii][column] = 0;
 					}
 					
-					boolean raiseChamber = ((this.game.canvas.random.nextInt() & 1) == 1);
+					boolean rise = ((this.game.canvas.random.nextInt() & 1) == 1);
 	
 					// There is no rise on the first column or at row 0.
 					if (column == 63 || row == 0) {
-						raiseChamber = false;
+						rise = false;
 					}
 					
-					if (raiseChamber) {
+					if (rise) {
 						this.cells[row][column] = 7;
 						this.cellData[row][column] = 0;
 						this.seaEdge[column] = (byte) row;
@@ -69,13 +69,13 @@ public class LevelGenerator {
 						// moves one column left. At row 0 only 8 is possible, so the next
 						// decrement ends the carve.
 						do {
-							boolean upward = ((this.game.canvas.random.nextInt() & 1) == 1);
+							boolean endClimb = ((this.game.canvas.random.nextInt() & 1) == 1);
 	
 							if (row == 0) {
-								upward = false;
+								endClimb = false;
 							}
 	
-							if (upward) {
+							if (endClimb) {
 								this.cells[row][column] = 11;
 								this.cellData[row][column] = 0;
 								this.seaEdge[column] = (byte) row;
@@ -117,7 +117,7 @@ public class LevelGenerator {
 					this.desertEdge[row] = (byte) column;
 				} catch (Exception e) {}
 				
-    			// Fills upward from the boundary with 6 at odds 32/256, else 2. Sea cells are
+    			// Fills endClimb from the boundary with 6 at odds 32/256, else 2. Sea cells are
     			// kept.
     			for (int ii = row; ii >= 0; ii--) {
     				byte cellState = this.cells[ii][column];
