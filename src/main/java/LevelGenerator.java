@@ -117,7 +117,7 @@ public class LevelGenerator {
 					this.desertEdge[row] = (byte) column;
 				} catch (Exception e) {}
 				
-    			// Fills endClimb from the boundary with 6 at odds 32/256, else 2. Sea cells are
+    			// Fills upward from the boundary with 6 at odds 32/256, else 2. Sea cells are
     			// kept.
     			for (int ii = row; ii >= 0; ii--) {
     				byte cellState = this.cells[ii][column];
