@@ -812,7 +812,7 @@ public class GameState {
                 {
                     this.global.map.desertEdge[index] = dataIn.readByte();
                     this.global.map.glacierEdge[index] = dataIn.readByte();
-                    this.global.map.ceilingRow[index] = dataIn.readByte();
+                    this.global.map.seaEdge[index] = dataIn.readByte();
                 }
                 this.unitCount = dataIn.readShort();
                 for (int unit = 0; unit < this.unitCount; unit++)
@@ -917,7 +917,7 @@ public class GameState {
             {
                 dataOut.writeByte(this.global.map.desertEdge[index]);
                 dataOut.writeByte(this.global.map.glacierEdge[index]);
-                dataOut.writeByte(this.global.map.ceilingRow[index]);
+                dataOut.writeByte(this.global.map.seaEdge[index]);
             }
             dataOut.writeShort(this.unitCount);
             for (int unit = 0; unit < this.unitCount; unit++)

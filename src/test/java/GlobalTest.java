@@ -346,6 +346,7 @@ public class GlobalTest {
 			cells[row] = game.map.cells[row].clone();
 		}
 		short[] resources = state.resources.clone();
+		byte[] seaEdge = game.map.seaEdge.clone();
 		int day = canvas.dayCount;
 		Phone.press(game, 56, 56, 56, 56);
 		// The ended MIDlet's thread waits on its display for good, so no frame follows the key.
@@ -366,6 +367,7 @@ public class GlobalTest {
 			assertArrayEquals(cells[row], next.map.cells[row]);
 		}
 		assertArrayEquals(resources, next.controller.resources);
+		assertArrayEquals("the sea's edge", seaEdge, next.map.seaEdge);
 		assertEquals(2, next.controller.unitCount);
 		assertArrayEquals(state.units[1], next.controller.units[1]);
 		assertEquals(day, next.canvas.dayCount);
